@@ -1,0 +1,10 @@
+package app.callback;
+
+/**
+ * onDockChanged is a separate notification from docked and undocked.
+ */
+public interface DockListener {
+	void onDockUndocked();
+	void onDockDocked();
+	void onDockChanged();
+}

@@ -1,0 +1,12 @@
+package app.callback;
+
+/**
+ * Start and stop pair that ListenerRegistry requires of its listeners.
+ */
+public interface Lifecycle {
+
+	public void onStart();
+
+	public void onStop();
+	
+}

@@ -1,0 +1,12 @@
+package app.callback;
+
+/**
+ * Receives the name of the provider that was enabled or disabled.
+ */
+public interface LocationListener2 {
+
+	public void onProviderDisabled(String provider);
+	
+	public void onProviderEnabled(String provider);
+	
+}

@@ -1,0 +1,11 @@
+package app.callback;
+
+/**
+ * Notified separately when power connects and when it disconnects.
+ */
+public interface PowerListener {
+
+	void onPowerConnected();
+	void onPowerDisconnected();
+	
+}

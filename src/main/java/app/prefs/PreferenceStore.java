@@ -1,0 +1,14 @@
+package app.prefs;
+
+import android.content.Context;
+
+/**
+ * Read access to cached preferences, plus registration of change listeners.
+ */
+public interface PreferenceStore {
+	<T> T getPreference(String key);
+	void stopListening(Context context);
+	void restoreDefaults(Context context);
+	void addProfileListener(ProfileListener listener);
+	void removeProfileListener(ProfileListener listener);
+}

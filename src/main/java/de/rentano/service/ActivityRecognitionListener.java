@@ -1,0 +1,334 @@
+package de.rentano.service;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import app.callback.ConnectionCallbacks;
+import app.logging.LogFactory;
+import app.logging.TaggedLogger;
+import app.prefs.PreferenceStore;
+import app.prefs.ProfileListener;
+import app.receiver.ActivityRecognitionReceiver;
+import vendor.play.services.base.tasks.OnFailureListener;
+import app.tasks.OnSuccessListener;
+import app.tasks.Task;
+import de.rennovan.android.app.NotificationHelper;
+
+import de.rentano.R;
+import de.rentano.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps at most one activity recognition registration, driven by KEY_ENABLE_BLUETOOTH_ON_LOCATION.
+ * The registration exists exactly when pendingIntent is non-null, and the listener is initialized
+ * exactly when receiver is non-null.
+ */
+public class ActivityRecognitionListener implements ConnectionCallbacks, ProfileListener {
+
+    /**
+     * True only while onPreferenceChanged runs enableLocationUpdates2, so that any
+     * enableRecognition reached during that call is skipped.
+     */
+    private boolean disabling;
+    private final NotifyingService service;
+    private ActivityRecognitionReceiver receiver;
+    private PendingIntent pendingIntent;
+    private final TaggedLogger logger = LogFactory.getObjectLogger(this);
+
+    @Override
+    public void onConnectStart() {
+        logger.verboseMessage("onEnterUnknown()");
+    }
+
+    public ActivityRecognitionListener(NotifyingService service) {
+        this.service = service;
+    }
+
+    /**
+     * @return Should skip enable activity recognition.
+     */
+    private boolean shouldSkipEnable() {
+        // Enabling needs mode "4", no active Bluetooth veto and no disable in progress. "4".equals
+        // also treats a null preference as a reason to skip.
+        return disabling || !"4".equals(service.getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION")) || service.checkBluetoothVeto();
+    }
+
+    @Override
+    public void onPreferenceChanged(PreferenceStore store, String key, Object oldValue, Object newValue) {
+        if ("KEY_ENABLE_BLUETOOTH_ON_LOCATION".equals(key)) {
+            if ("4".equals(newValue)) {
+                if (!shouldSkipEnable()) {
+                    // Location updates are turned off before recognition is registered, so the two
+                    // are not active together.
+                    service.disableLocationUpdates2();
+                    enableRecognition();
+                }
+            } else {
+                // disable
+                disableRecognition();
+                disabling = true;
+                try {
+                    service.enableLocationUpdates2();
+                } finally {
+                    disabling = false;
+                }
+            }
+            logger.debugFormat2("{0} handled by {1}", key, ActivityRecognitionListener.class.getSimpleName());
+        }
+    }
+
+    @Override
+    public void onConnectListenerAdded(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onRunning({0})", recognition);
+    }
+
+    @Override
+    public void onConnectStop() {
+        logger.verboseMessage("onEnterWalking()");
+    }
+
+    @Override
+    public void onConnectListenerRemoved(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onWalking({0})", recognition);
+    }
+
+    @Override
+    public void onPauseRequested() {
+        logger.verboseMessage("onExitWalking()");
+    }
+
+    @Override
+    public void onPauseListenerAdded(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onStill({0})", recognition);
+    }
+
+    @Override
+    public void onResumeRequested() {
+        logger.verboseMessage("onEnterOnFoot()");
+    }
+
+    @Override
+    public void onResumeListenerAdded(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onOnFoot({0})", recognition);
+    }
+
+    @Override
+    public void onReset() {
+        logger.verboseMessage("onEnterOnBicycle()");
+    }
+
+    @Override
+    public void onResetListenerAdded(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onOnBicycle({0})", recognition);
+    }
+
+    @Override
+    public void onRefresh() {
+        logger.verboseMessage("onExitOnFoot()");
+    }
+
+    @Override
+    public void onRefreshListenerAdded(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onInVehicle({0})", recognition);
+        logger.info("Car activity detected.");
+        // The threshold is inclusive: a value of exactly 50 already enables Bluetooth.
+        if (recognition.b() >= 50) {
+            service.bluetooth.enableWithTimeoutSetting();
+        }
+    }
+
+    @Override
+    public void onUpdate() {
+        logger.verboseMessage("onEnterStill()");
+    }
+
+    @Override
+    public void onUpdateListenerAdded(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onTilting({0})", recognition);
+    }
+
+    @Override
+    public void onFinish() {
+        logger.verboseMessage("onEnterInVehicle()");
+        logger.info("Car activity detected.");
+        // Unlike onRefreshListenerAdded, this path enables Bluetooth with no threshold check.
+        service.bluetooth.enableWithTimeoutSetting();
+    }
+
+    @Override
+    public void onFinishListenerAdded(com.google.android.gms.location.h recognition) {
+        logger.verboseFormatOne("onUnknown({0})", recognition);
+    }
+
+    @Override
+    public void onSync() {
+        logger.verboseMessage("onExitOnBicycle()");
+    }
+
+    @Override
+    public void onClear() {
+        logger.verboseMessage("onExitInVehicle()");
+    }
+
+    @Override
+    public void onSave() {
+        logger.verboseMessage("onExitRunning()");
+    }
+
+    @Override
+    public void onLoad() {
+        logger.verboseMessage("onEnterTilting()");
+    }
+
+    @Override
+    public void onStartScan() {
+        logger.verboseMessage("onExitTilting()");
+    }
+
+    @Override
+    public void onStopScan() {
+        logger.verboseMessage("onExitStill()");
+    }
+
+    @Override
+    public void onPrepare() {
+        logger.verboseMessage("onEnterRunning()");
+    }
+
+    @Override
+    public void onCancel() {
+        logger.verboseMessage("onExitUnknown()");
+    }
+
+    /**
+     * Unregister activity recognition pending intent.
+     */
+    public void disableRecognition() {
+        logger.verboseMessage("disable()");
+        // Does nothing when not registered, so repeated calls are harmless.
+        if (isRegistered()) {
+            // The registration is removed before the intent is cancelled and the field cleared.
+            // Clearing the field is what lets enableRecognition register again.
+            com.google.android.gms.location.a_2.a(service).a(pendingIntent);
+            pendingIntent.cancel();
+            pendingIntent = null;
+            String message = service.getString(R.string.NOTIFICATION_ACTIVITY_RECOGNITION_DISABLED);
+            service.notifyMessage(message);
+            logger.info(message);
+        }
+    }
+
+    /**
+     * Register pending intent for activity recognition.
+     */
+    public void enableRecognition() {
+        logger.verboseMessage("enable()");
+        // This guard prevents a second registration while one exists or is still pending.
+        if (!isRegistered() && !shouldSkipEnable()) {
+            logger.debug("Registering for activity recognition.");
+            NotificationHelper.takePendingNotification();
+            Intent intent = new Intent();
+            intent.setAction(ActivityRecognitionReceiver.ACTION);
+            // Request code 0 with a fixed action always yields the same PendingIntent identity.
+            // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another.
+            pendingIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            List<com.google.android.gms.location.d> requests = buildDetectionRequests();
+            com.google.android.gms.location.f request = new com.google.android.gms.location.f(requests);
+            // pendingIntent is set before the task completes, so isRegistered() is already true
+            // while the request is pending.
+            final Task<Void> task = com.google.android.gms.location.a_2.a(service).a(request, pendingIntent);
+            task.addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                    String message = service.getString(R.string.NOTIFICATION_ACTIVITY_RECOGNITION_ENABLED);
+                    service.notifyMessage(message);
+                    logger.info(message);
+                }
+            });
+            task.addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+                    logger.errorThrowable(exception);
+                    // Clearing the field on failure makes isRegistered() false, so a later
+                    // enableRecognition can retry.
+                    pendingIntent.cancel();
+                    pendingIntent = null;
+                    String message = service.getString(R.string.NOTIFICATION_ACTIVITY_RECOGNITION_FAILURE_ENABLING, exception.getMessage());
+                    // For this exception type, the PendingIntent it carries is passed to
+                    // MainActivity as the "pendingIntent" extra. The activity is also started
+                    // immediately. Other failures only produce a notification.
+                    if (exception instanceof com.google.android.gms.common.api.i) {
+                        // This local shadows the field, which was already cleared above.
+                        PendingIntent pendingIntent = ((com.google.android.gms.common.api.i) exception).a();
+                        Intent intent = new Intent(service.getApplicationContext(), MainActivity.class);
+                        intent.putExtra("pendingIntent", pendingIntent);
+                        intent.setFlags(272629760);
+                        service.notifyMessageWithIntent(message, intent);
+                        service.startActivity(intent);
+                    } else {
+                        service.notifyMessage(message);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Removes only the receiver. Any recognition registration stays until disableRecognition is
+     * called.
+     */
+    public void destroy() {
+        if (isInitialized()) {
+            logger.debug("Finalizing ActivityRecognitionListener.");
+            service.removeListener(receiver);
+            receiver = null;
+        }
+    }
+
+    /**
+     * Idempotent, because it is guarded by receiver being non-null. The receiver and this listener
+     * are both added to the service.
+     */
+    public void initialize() {
+        if (!isInitialized()) {
+            logger.debug("Initializing ActivityRecognitionListener.");
+            receiver = new ActivityRecognitionReceiver(this);
+            service.addListener(receiver);
+            service.addListener(this);
+        }
+    }
+
+    /**
+     * @return Is intent registered.
+     */
+    public boolean isRegistered() {
+        return pendingIntent != null;
+    }
+
+    /**
+     * @return Is initialized.
+     */
+    public boolean isInitialized() {
+        return receiver != null;
+    }
+
+    /**
+     * Build detection requests.
+     */
+    protected List<com.google.android.gms.location.d> buildDetectionRequests() {
+        // A fresh builder is used for each request, so the second request does not inherit the
+        // first one's settings.
+        List<com.google.android.gms.location.d> list = new ArrayList<com.google.android.gms.location.d>();
+        com.google.android.gms.location.d.a_2 builder = new com.google.android.gms.location.d.a_2();
+        builder.b(0);
+        builder.a(0);
+        list.add(builder.a());
+        builder = new com.google.android.gms.location.d.a_2();
+        builder.b(0);
+        builder.a(1);
+        list.add(builder.a());
+        return list;
+    }
+}

@@ -1,0 +1,34 @@
+package de.rentano.service;
+
+import android.bluetooth.BluetoothDevice;
+
+import common.base.app.callback.ListenerRegistry;
+import app.cell.CellGroup;
+import common.base.app.cell.CellRecord;
+
+import java.util.List;
+
+/**
+ * Bluetooth device state and device history, and also a registry for listeners of type L.
+ */
+public interface BluetoothStatus<L extends ServiceListener> extends ListenerRegistry<L> {
+
+  void disconnect();
+
+  BluetoothDevice getBluetoothDevice();
+
+  int getState();
+
+  List<CellRecord> getDevices();
+
+  long getStartTime();
+
+  List<CellGroup> getDeviceHistory();
+
+  List<String> getNames();
+
+  long getInterval();
+
+  void reset();
+
+}

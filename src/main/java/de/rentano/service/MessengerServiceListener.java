@@ -1,0 +1,271 @@
+package de.rentano.service;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Bundle;
+import android.os.Messenger;
+
+import app.cell.CellGroup;
+import app.cell.CellInfo;
+import app.ipc.MessengerClient;
+
+/**
+ * Marshaller implementation of {@link ServiceListener} over an {@link Messenger}.
+ *
+ * @see ListenerBroadcaster
+ */
+public class MessengerServiceListener extends MessengerClient implements ServiceListener {
+
+	/**
+	 * Only this field takes part in equals and hashCode; the messenger does not.
+	 */
+	private String name;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param messenger Messenger the events are sent to.
+	 * @param name Initial value for {@link #name}.
+	 */
+	public MessengerServiceListener(final Messenger messenger, final String name) {
+		// The messenger passed here is the target of every send call below.
+		super(messenger);
+		setName(name);
+	}
+
+	@Override
+	public void onPhonePowerOff2() {
+		send(141);
+	}
+
+	@Override
+	public void onWifiConnected2() {
+		send(122);
+	}
+
+	@Override
+	public void onPhoneRinging2() {
+		send(117);
+	}
+
+	@Override
+	public void onWifiDisabled2() {
+		send(121);
+	}
+
+	@Override
+	public void onDeviceDisconnected3(final BluetoothDevice device) {
+		send(105, device);
+	}
+
+	@Override
+	public void onConnecting3(final BluetoothDevice device, final String name) {
+		final Bundle arguments = new Bundle();
+		// The keys "arg1" and "arg2" are how the receiving side tells the device and the name
+		// apart in the bundle.
+		arguments.putParcelable("arg1", device);
+		arguments.putString("arg2", name);
+		sendBundle(1055, arguments);
+	}
+
+	@Override
+	public void onCellLocationChanged2(final CellInfo cell) {
+		send(106, cell);
+	}
+
+	@Override
+	public void onLeave2(final CellGroup group, final CellInfo cell) {
+		send(110, group, cell);
+	}
+
+	/**
+	 * Setter method for {@link #name}.
+	 *
+	 * @param name New value for {@link #name}.
+	 */
+	public void setName(final String name) {
+		this.name = name;
+	}
+
+	@Override
+	public void onHeadsetPlugged2(final String name, final boolean value) {
+		final Bundle arguments = new Bundle();
+		arguments.putString("arg1", name);
+		arguments.putBoolean("arg2", value);
+		sendBundle(134, arguments);
+	}
+
+	@Override
+	public void onPhoneEmergencyOnly2() {
+		send(140);
+	}
+
+	@Override
+	public void onAbortConnecting3(final BluetoothDevice device) {
+		send(1056, device);
+	}
+
+	@Override
+	public void onHeadsetUnplugged2(final String name, final boolean value) {
+		final Bundle arguments = new Bundle();
+		arguments.putString("arg1", name);
+		arguments.putBoolean("arg2", value);
+		sendBundle(135, arguments);
+	}
+
+	@Override
+	public void onAddRadioCell2(final CellGroup group, final CellInfo cell) {
+		send(108, group, cell);
+	}
+
+	@Override
+	public void onDeviceConnected3(final BluetoothDevice device) {
+		send(104, device);
+	}
+
+	@Override
+	public void onNewRadioCellList2(final CellGroup group, final CellInfo cell) {
+		send(107, group, cell);
+	}
+
+	@Override
+	public void onHeadsetButtonPressed2() {
+		send(136);
+	}
+
+	@Override
+	public void onStartup() {
+		send(100);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#equals(java.lang.Object)
+	 */
+	@Override
+	public boolean equals(final Object object) {
+
+		if (this == object) {
+			return true;
+		}
+		if (object == null) {
+			return false;
+		}
+		// An exact class match is required, so an instance of a subclass never equals an instance
+		// of this class.
+		if (MessengerServiceListener.class != object.getClass()) {
+			return false;
+		}
+
+		final MessengerServiceListener that = (MessengerServiceListener) object;
+
+		// Two listeners with the same name are equal even when they wrap different messengers.
+		// That is how a listener built only from the name in an incoming remove request matches
+		// the registered one. Two null names are also equal.
+		if (name == null) {
+			if (that.name != null) {
+				return false;
+			}
+		} else if (!name.equals(that.name)) {
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public void onPhoneIdle2() {
+		send(119);
+	}
+
+	@Override
+	public void onPhoneOutOfService2() {
+		send(139);
+	}
+
+	@Override
+	public void onShutdown() {
+		send(101);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+
+		final int prime = 31;
+		int result = 1;
+		// This stays consistent with equals because it hashes the name alone. For example, a null
+		// name gives 31 * 1 + 0 = 31.
+		result = (prime * result) + ((name == null) ? 0
+				: name.hashCode());
+		return result;
+	}
+
+	@Override
+	public void onBluetoothEnabled4() {
+		send(102);
+	}
+
+	@Override
+	public void onWifiDisconnected2() {
+		send(123);
+	}
+
+	@Override
+	public void onHeadsetButtonLongPressed2() {
+		send(137);
+	}
+
+	@Override
+	public void onCarDockOn2() {
+		send(131);
+	}
+
+	@Override
+	public void onBluetoothDisabled3() {
+		send(103);
+	}
+
+	@Override
+	public void onPhoneOffHook2() {
+		send(118);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#toString()
+	 */
+	@Override
+	public String toString() {
+		return "NotifyingServiceListenerImpl [name=" + name + "]";
+	}
+
+	@Override
+	public void onDeskDockOn2() {
+		send(132);
+	}
+
+	@Override
+	public void onDockOff2() {
+		send(133);
+	}
+
+	@Override
+	public void onPowerOn2() {
+		send(113);
+	}
+
+	@Override
+	public void onWifiEnabled2() {
+		send(120);
+	}
+
+	@Override
+	public void onPowerOff2() {
+		send(114);
+	}
+
+	@Override
+	public void onPhoneInService2() {
+		send(138);
+	}
+}

@@ -1,0 +1,106 @@
+package de.rentano.service;
+
+import android.os.Handler;
+import android.os.Message;
+
+import app.logging.LogFactory;
+import app.logging.TaggedLogger;
+import app.ipc.BundleCodec;
+import app.ipc.MessengerClient;
+
+import java.util.List;
+
+/**
+ * Handle incoming requests from clients.
+ */
+public class ServiceHandler extends Handler {
+
+	private final BluetoothStatus<ServiceListener> service;
+	private final TaggedLogger logger = LogFactory.getObjectLogger(this);
+
+	/**
+	 * Constructor.
+	 *
+	 * @param service
+	 *            Initial value for {@link #service}.
+	 */
+	public ServiceHandler(final BluetoothStatus<ServiceListener> service) {
+		super();
+		this.service = service;
+	}
+
+	/* (non-Javadoc)
+	 * @see android.os.Handler#handleMessage(android.os.Message)
+	 */
+	@Override
+	public void handleMessage(final Message msg) {
+
+		final int what = msg.what;
+		switch (what) {
+		case 1:
+			// Add a listener
+			final String name = (String) BundleCodec.fromBundle(msg.getData());
+			logger.debug("Message.replyTo: {0}", msg.replyTo);
+			// The requester's replyTo messenger becomes the channel through which this listener
+			// receives events.
+			final MessengerServiceListener listener = new MessengerServiceListener(msg.replyTo, name);
+			service.addListener(listener);
+			break;
+		case 2:
+			// Remove a listener
+			final String name1 = (String) BundleCodec.fromBundle(msg.getData());
+			// A new instance is built only to match against the registered one. Since equality
+			// uses the name alone, replyTo does not need to match.
+			final MessengerServiceListener listener1 = new MessengerServiceListener(msg.replyTo, name1);
+			service.removeListener(listener1);
+			break;
+		case 3:
+			service.reset();
+			break;
+		case 4:
+			msg.arg1 = service.getState();
+			// The reply is a copy of the incoming message carrying the result, and it goes back to
+			// the sender's replyTo. The incoming message stays with the handler's dispatch.
+			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
+			break;
+		case 5:
+			msg.obj = service.getBluetoothDevice();
+			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
+			break;
+		case 6:
+			final Object history = service.getDeviceHistory();
+			msg.setData(BundleCodec.toBundle(history));
+			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
+			break;
+		case 7:
+			final Object startTime = service.getStartTime();
+			msg.setData(BundleCodec.toBundle(startTime));
+			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
+			break;
+		case 8:
+			final Object interval = service.getInterval();
+			msg.setData(BundleCodec.toBundle(interval));
+			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
+			break;
+		case 9:
+			final Object devices = service.getDevices();
+			msg.setData(BundleCodec.toBundle(devices));
+			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
+			break;
+		case 10:
+			final List<String> names1 = service.getNames();
+			// The list is turned into a String array before it is encoded into the bundle.
+			final Object names2 = names1.toArray(new String[names1.size()]);
+			msg.setData(BundleCodec.toBundle(names2));
+			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
+			break;
+		case 11:
+			service.disconnect();
+			break;
+		default:
+			// An unknown code is logged and then handed to the default Handler behaviour.
+			logger.errorFormat("Received unknown message: {0}", Integer.valueOf(what));
+			super.handleMessage(msg);
+		}
+	}
+}
