@@ -93,6 +93,10 @@ public abstract class PreferenceCache implements SharedPreferences.OnSharedPrefe
 	 */
 	protected abstract void onLoaded();
 
+	public void startListening(final Context context) {
+		PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
+	}
+
 	public void stopListening(final Context context) {
 		final SharedPreferences sharedPreferences;
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -7,6 +7,7 @@ import android.content.Context;
  */
 public interface PreferenceStore {
 	<T> T getPreference(String key);
+	void startListening(Context context);
 	void stopListening(Context context);
 	void restoreDefaults(Context context);
 	void addProfileListener(ProfileListener listener);

@@ -243,12 +243,12 @@ public class MainActivity extends BaseActivity {
     target.setEnabled(false);
     // A non-null service means the activity is currently bound.
     if (service != null) {
-      ServiceController.unbind();
-      ServiceController.stop();
+      lifecycleHelper.unbindServices();
+      lifecycleHelper.stopServices();
     }
     else {
-      ServiceController.start();
-      ServiceController.bind();
+      lifecycleHelper.startServices();
+      lifecycleHelper.bindServices();
     }
   }
 
@@ -435,11 +435,11 @@ public class MainActivity extends BaseActivity {
       if (LocationUtils.isAnyProviderEnabled(this)) {
         NotificationHelper.takePendingNotification();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String location = SharedPreferencesUtils.getString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        String location = SharedPreferencesUtils.getOrSetString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
         // Writing "0" before the saved value forces the key to change, so the setting is applied
         // anew now that a provider is enabled.
-        SharedPreferencesUtils.putString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-        SharedPreferencesUtils.putString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", location);
+        SharedPreferencesUtils.putStringCommit(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        SharedPreferencesUtils.putStringCommit(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", location);
         continueStartup();
         return;
       }
@@ -576,9 +576,9 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                       Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
                       // store the value again so that it is applied anew
                       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                      String location = SharedPreferencesUtils.getString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-                      SharedPreferencesUtils.putString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-                      SharedPreferencesUtils.putString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", location);
+                      String location = SharedPreferencesUtils.getOrSetString(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+                      SharedPreferencesUtils.putStringCommit(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+                      SharedPreferencesUtils.putStringCommit(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", location);
                   }
                   else if (Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
                       NotificationHelper.sendNotification(this, R.string.service_name, NotificationHelper.getNotification(R.string.service_name), false);

@@ -43,7 +43,7 @@ public class PreferencesActivityBluetoothOff extends BasePreferenceActivity impl
         super.registerPreferenceListener(savedInstanceState);
         // Registers after the base class listener, so that this screen also hears profile-driven
         // changes.
-        carRentaNo.addListener(this);
+        carRentaNo.registerListener(this);
     }
 
     @Override

@@ -91,9 +91,9 @@ public class PreferencesActivityBluetoothOn extends BasePreferenceActivity imple
                     // "0", or the key is missing so the default "0" applies, neither write is
                     // reported.
                     String value =
-                            SharedPreferencesUtils.getString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-                    SharedPreferencesUtils.putString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-                    SharedPreferencesUtils.putString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", value);
+                            SharedPreferencesUtils.getOrSetString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+                    SharedPreferencesUtils.putStringCommit(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+                    SharedPreferencesUtils.putStringCommit(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", value);
                 } else if (Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
                     // A granted phone-state permission posts the service notification again.
                     NotificationHelper.showNotification(

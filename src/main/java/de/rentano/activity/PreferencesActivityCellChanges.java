@@ -65,7 +65,7 @@ public class PreferencesActivityCellChanges extends BasePreferenceActivity
         } else if ("KEY_AGGRESSIVE_CELL_UPDATES".equals(key)) {
             // The stored value is read instead of newValue, so it must be a Boolean.
             this.preferenceAggressiveCellUpdatesTimeout
-            .setEnabled((Boolean) this.rentaNo.getPreferenceStore().getValue("KEY_AGGRESSIVE_CELL_UPDATES"));
+            .setEnabled((Boolean) this.rentaNo.getModel().getPreference("KEY_AGGRESSIVE_CELL_UPDATES"));
         }
     }
 
@@ -74,9 +74,9 @@ public class PreferencesActivityCellChanges extends BasePreferenceActivity
         super.onResume();
         // The store must hold a value for this key, because equals is called on the result and
         // would throw if the result were null.
-        this.preferenceCategoryCellChanges.setEnabled(this.rentaNo.getPreferenceStore()
-                .getValue("KEY_ENABLE_BLUETOOTH_ON_LOCATION").equals("1"));
+        this.preferenceCategoryCellChanges.setEnabled(this.rentaNo.getModel()
+                .getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION").equals("1"));
         this.preferenceAggressiveCellUpdatesTimeout
-        .setEnabled((Boolean) this.rentaNo.getPreferenceStore().getValue("KEY_AGGRESSIVE_CELL_UPDATES"));
+        .setEnabled((Boolean) this.rentaNo.getModel().getPreference("KEY_AGGRESSIVE_CELL_UPDATES"));
     }
 }

@@ -116,9 +116,9 @@ public class PreferencesActivityLocationChanges extends BasePreferenceActivity
                 // example, a stored "3" goes to "0" and back to "3". A stored or default "0"
                 // produces no event.
                 String value =
-                        SharedPreferencesUtils.getString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-                SharedPreferencesUtils.putString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-                SharedPreferencesUtils.putString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", value);
+                        SharedPreferencesUtils.getOrSetString(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+                SharedPreferencesUtils.putStringCommit(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+                SharedPreferencesUtils.putStringCommit(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", value);
                 break;
 
             default:
@@ -160,7 +160,7 @@ public class PreferencesActivityLocationChanges extends BasePreferenceActivity
         super.onResume();
         // The stored value must be a String or null. A null or any value other than "2" or "3"
         // disables all three preferences.
-        String value = (String) this.rentaNo.getPreferenceStore().getValue("KEY_ENABLE_BLUETOOTH_ON_LOCATION");
+        String value = (String) this.rentaNo.getModel().getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION");
         this.preferenceCategoryLocationChanges.setEnabled("2".equals(value) || "3".equals(value));
         this.preferenceKeyLocationUpadtesGps.setEnabled("2".equals(value));
         this.preferenceKeyFusedLocationPriority.setEnabled("3".equals(value));

@@ -26,7 +26,7 @@ import de.rennovan.android.app.binding.ListBinding;
 import de.rennovan.android.app.binding.ServiceBinding;
 import de.rennovan.android.app.binding.ViewClick;
 import de.rennovan.android.app.binding.ViewField;
-import lib.android.common.util.AppUtils;
+import app.util.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,7 +51,7 @@ public class TimerListActivity extends BaseActivity {
 		public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
 			final int itemId = menuItem.getItemId();
 			if (itemId == R.id.delete) {
-				AppUtils.showConfirmDialog(TimerListActivity.this, getString(
+				DialogUtils.showDialogWithPositive(TimerListActivity.this, getString(
 						R.string.MESSAGE_REALLY_DELETE,
 						editedTimeRange.formatTimeRange()), new Runnable() {
 
@@ -294,7 +294,7 @@ public class TimerListActivity extends BaseActivity {
 				timeRange = data.getParcelableExtra("dailyTimeRange");
 				if (overlapsExisting(timeRange)) {
 					// An overlap only asks for confirmation; confirming still saves the schedule.
-					AppUtils.showConfirmDialog(TimerListActivity.this,
+					DialogUtils.showDialogWithPositive(TimerListActivity.this,
 							getString(R.string.MESSAGE_OVERLAPPING_DAILY_TIME_RANGE),
 							new Runnable() {
 

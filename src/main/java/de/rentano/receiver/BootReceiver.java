@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import lib.android.common.util.AppUtils;
+import app.util.DialogUtils;
 
 import de.rentano.CarRentaNo;
 import de.rentano.service.NotifyingService;
@@ -35,7 +35,7 @@ public class BootReceiver extends BaseReceiver {
 			// Lets onStartCommand stop the service again when starting at boot is switched off.
 			service.putExtra("PARAM_STARTED_FROM_BOOT_RECEIVER",
                     true);
-            AppUtils.startServiceCompat(context, service);
+            DialogUtils.startServiceCompat(context, service);
 		}
 	}
 }

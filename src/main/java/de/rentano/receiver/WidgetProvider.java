@@ -11,7 +11,7 @@ import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.ipc.MessengerClient;
 import app.ipc.ObjectBinder;
-import lib.android.common.util.AppUtils;
+import app.util.DialogUtils;
 import app.widget.WidgetClickUpdater;
 
 import de.rentano.R;
@@ -62,7 +62,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     R.layout.widget,
                     R.id.trafficLightWidget,
                     R.drawable.traffic_light_black,
-                    AppUtils.createServicePendingIntent(context, 0, intent, 0));
+                    DialogUtils.createServicePendingIntent(context, 0, intent, 0));
 
         } else  if (serviceBinder instanceof ObjectBinder) {
             // A binder in the same process exposes the service object, so reset() is called

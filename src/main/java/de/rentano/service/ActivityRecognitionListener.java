@@ -52,7 +52,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     private boolean shouldSkipEnable() {
         // Enabling needs mode "4", no active Bluetooth veto and no disable in progress. "4".equals
         // also treats a null preference as a reason to skip.
-        return disabling || !"4".equals(service.getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION")) || service.checkBluetoothVeto();
+        return disabling || !"4".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION")) || service.checkBluetoothVeto();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     public void destroy() {
         if (isInitialized()) {
             logger.debug("Finalizing ActivityRecognitionListener.");
-            service.removeListener(receiver);
+            service.removeReceiverEntry(receiver);
             receiver = null;
         }
     }
@@ -295,7 +295,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
         if (!isInitialized()) {
             logger.debug("Initializing ActivityRecognitionListener.");
             receiver = new ActivityRecognitionReceiver(this);
-            service.addListener(receiver);
+            service.addReceiverEntry(receiver);
             service.addListener(this);
         }
     }

@@ -26,14 +26,14 @@ public class AlarmListener {
      */
     public void stop() {
         logger.debug("Finalizing AlarmListener.");
-        ((BluetoothSettings) service.getSettings()).startWakeupAlarm(service.getApplicationContext());
+        ((BluetoothSettings) service.getController()).startWakeupAlarm(service.getApplicationContext());
         service.unregisterReceiver(receiver);
         receiver = null;
     }
 
     public void start() {
         logger.debug("Initializing AlarmListener.");
-        BluetoothSettings alarm = (BluetoothSettings) service.getSettings();
+        BluetoothSettings alarm = (BluetoothSettings) service.getController();
         // Any earlier shutdown alarm is cancelled first. The receiver is registered before the new
         // alarm is armed, so its broadcast has a listener.
         alarm.cancelShutdownAlarm(service);

@@ -80,15 +80,15 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         // will go ahead.
         connectedDevices.clear();
         // Should disable Bluetooth right away?
-        if ((Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_HFP_DEVICE_DISCONNECTED") && BluetoothDeviceUtils.isHandsFreeDevice(device) ||
-                (Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_HEADSET_DEVICE_DISCONNECTED") && BluetoothDeviceUtils.isHeadsetDevice(device) ||
-                (Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_OTHER_DEVICES_DISCONNECTED") && !BluetoothDeviceUtils.isHandsFreeDevice(device) && !BluetoothDeviceUtils.isHeadsetDevice(device)) {
+        if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_HFP_DEVICE_DISCONNECTED") && BluetoothDeviceUtils.isHandsFreeDevice(device) ||
+                (Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_HEADSET_DEVICE_DISCONNECTED") && BluetoothDeviceUtils.isHeadsetDevice(device) ||
+                (Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_OTHER_DEVICES_DISCONNECTED") && !BluetoothDeviceUtils.isHandsFreeDevice(device) && !BluetoothDeviceUtils.isHeadsetDevice(device)) {
             disableIfNoDevicesConnected();
         } else {
             startAlarm();
         }
         service.notifyMessageWithSound("NOTIFICATION_CHANNEL_ID_BLUETOOTH_DISCONNECT", service.getString(R.string.NOTIFICATION_BLUETOOTH_DISCONNECTED,
-                BluetoothDeviceUtils.getDisplayName(device)), (Uri) service.getPreference("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT"));
+                BluetoothDeviceUtils.getDisplayName(device)), (Uri) service.lookup("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT"));
         service.reset();
         service.listeners.onDeviceDisconnected(device);
     }
@@ -175,7 +175,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             // Disable location updates
             service.disableLocationUpdates2();
             service.notifyMessageWithSound("NOTIFICATION_CHANNEL_ID_BLUETOOTH_CONNECT", service.getString(R.string.NOTIFICATION_BLUETOOTH_CONNECTED,
-                    BluetoothDeviceUtils.getDisplayName(device)), (Uri) service.getPreference("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT"));
+                    BluetoothDeviceUtils.getDisplayName(device)), (Uri) service.lookup("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT"));
             service.reset();
             service.listeners.onDeviceConnected(device);
         }
@@ -205,15 +205,15 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
      * @return Was successful.
      */
     public boolean enableWithTimeoutSetting() {
-        return enableBluetooth((Long) service.getPreference("KEY_BLUETOOTH_ON_TIMEOUT"));
+        return enableBluetooth((Long) service.lookup("KEY_BLUETOOTH_ON_TIMEOUT"));
     }
 
     public void destroy() {
         logger.debug("Finalizing BluetoothListener.");
         releaseWakeLock();
         cancelAlarm();
-        service.removeListener(bluetoothReceiver);
-        service.removeListener(alarmReceiver);
+        service.removeReceiverEntry(bluetoothReceiver);
+        service.removeReceiverEntry(alarmReceiver);
         bluetoothReceiver = null;
         alarmReceiver = null;
         // Bluetooth is turned off only if nothing is connected, after the receivers are gone.
@@ -290,8 +290,8 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         cancelAlarm();
         bluetoothReceiver = new BluetoothReceiver(this);
         alarmReceiver = new DefaultActionReceiver(this);
-        service.addListener(bluetoothReceiver);
-        service.addListener(alarmReceiver);
+        service.addReceiverEntry(bluetoothReceiver);
+        service.addReceiverEntry(alarmReceiver);
         new ConnectedProfileConnector().start();
     }
 
@@ -345,7 +345,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             BluetoothDevice device = connectedDevices.iterator().next();
             connectedDevices.clear();
             service.notifyMessageWithSound("NOTIFICATION_CHANNEL_ID_BLUETOOTH_DISCONNECT", service.getString(R.string.NOTIFICATION_BLUETOOTH_DISCONNECTED,
-                    BluetoothDeviceUtils.getDisplayName(device)), (Uri) service.getPreference("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT"));
+                    BluetoothDeviceUtils.getDisplayName(device)), (Uri) service.lookup("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT"));
         }
         service.reset();
         service.notifyMessageOn("NOTIFICATION_CHANNEL_ID_BLUETOOTH_ON", service.getString(R.string.NOTIFICATION_BLUETOOTH_DISABLED));
@@ -381,7 +381,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             long timeout2 = timeout;
             if (isBluetoothEnabledByUser2()) {
                 // Adjust timeout
-                timeout2 = (Long) service.getPreference("KEY_BLUETOOTH_ON_TIMEOUT");
+                timeout2 = (Long) service.lookup("KEY_BLUETOOTH_ON_TIMEOUT");
                 logger.debugFormat("Bluetooth was enabled by user or another app. Timer is set to {0} seconds.", timeout2 / DateUtils.SECOND_IN_MILLIS);
             }
             createAlarmIntent();
@@ -456,8 +456,8 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             // profileIndex.
             while (adapter.isEnabled() && !hasConnectedDevices() && profileIndex < profileTypes.length - 1) {
                 int profile = profileTypes[++profileIndex];
-                if (profile == android.bluetooth.BluetoothProfile.HEADSET && (Boolean) service.getPreference("KEY_FORCE_CONNECT_BLUETOOTH_TO_HFP_DEVICES") ||
-                        profile == BluetoothProfile.A2DP && (Boolean) service.getPreference("KEY_FORCE_CONNECT_BLUETOOTH_TO_HEADSET_DEVICES")) {
+                if (profile == android.bluetooth.BluetoothProfile.HEADSET && (Boolean) service.lookup("KEY_FORCE_CONNECT_BLUETOOTH_TO_HFP_DEVICES") ||
+                        profile == BluetoothProfile.A2DP && (Boolean) service.lookup("KEY_FORCE_CONNECT_BLUETOOTH_TO_HEADSET_DEVICES")) {
                     acquireWakeLock();
                     // True means the proxy arrives later through onServiceConnected. False moves
                     // on to the next profile.

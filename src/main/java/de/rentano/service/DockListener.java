@@ -35,11 +35,11 @@ public class DockListener implements DockCallback, ProfileListener {
 
   private boolean isDisableOnCarDock() {
     // The preference is cast straight to Boolean, so a missing value throws NullPointerException.
-    return carDocked && (Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK");
+    return carDocked && (Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK");
   }
 
   private boolean isDisableOnDeskDock() {
-    return deskDocked && (Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK");
+    return deskDocked && (Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK");
   }
 
   private void notifyCarDockConnected() {
@@ -59,9 +59,9 @@ public class DockListener implements DockCallback, ProfileListener {
 
   public void release() {
     log.debug("Finalizing DockListener.");
-    service.removeReceiver(receiver);
+    service.removeReceiverEntry(receiver);
     this.receiver = null;
-    service.removePreferenceListener(this);
+    service.removeListener(this);
   }
 
   @Override
@@ -73,14 +73,14 @@ public class DockListener implements DockCallback, ProfileListener {
       // A change while undocked does nothing here; onCarDockOn() reads the new value at the next
       // dock event.
       if (!carDocked) return;
-      if ((Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_CAR_DOCK")) {
+      if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_CAR_DOCK")) {
         service.bluetooth.enableWithTimeoutSetting();
       } else {
         // Turning the option off only resumes location updates. Bluetooth is not switched off.
         service.resumeLocationUpdates();
       }
     } else if ("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK".equals(key)) {
-      if (!carDocked || !(Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK")) {
+      if (!carDocked || !(Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK")) {
         return;
       }
 
@@ -90,7 +90,7 @@ public class DockListener implements DockCallback, ProfileListener {
       service.suspendLocationUpdates();
       notifyCarDockConnected();
     } else if ("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK".equals(key)) {
-      if (!deskDocked || !(Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK")) {
+      if (!deskDocked || !(Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK")) {
         return;
       }
 
@@ -105,8 +105,8 @@ public class DockListener implements DockCallback, ProfileListener {
   public void register() {
     log.debug("Initializing DockListener.");
     receiver = new DockReceiver(this);
-    service.addReceiver(receiver);
-    service.addPreferenceListener(this);
+    service.addReceiverEntry(receiver);
+    service.addListener(this);
   }
 
   /**
@@ -135,9 +135,9 @@ public class DockListener implements DockCallback, ProfileListener {
     carDocked = true;
     // Enable takes precedence: if both car-dock options are set, Bluetooth is enabled and the
     // disable branch never runs.
-    if ((Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_CAR_DOCK")) {
+    if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_CAR_DOCK")) {
       service.bluetooth.enableWithTimeoutSetting();
-    } else if ((Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK")) {
+    } else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK")) {
       service.bluetooth.disableIfNoDevicesConnected();
       service.suspendLocationUpdates();
       notifyCarDockConnected();
@@ -152,7 +152,7 @@ public class DockListener implements DockCallback, ProfileListener {
     log.debug("Desk dock on.");
 
     deskDocked = true;
-    if ((Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK")) {
+    if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK")) {
       service.bluetooth.disableIfNoDevicesConnected();
       service.suspendLocationUpdates();
       notifyDeskDockConnected();
@@ -167,7 +167,7 @@ public class DockListener implements DockCallback, ProfileListener {
 
     // This undoes the enable from onCarDockOn(). Location updates were not suspended on that path,
     // so none are resumed here.
-    if (carDocked && (Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_CAR_DOCK")) {
+    if (carDocked && (Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_CAR_DOCK")) {
       carDocked = false;
       deskDocked = false;
       service.bluetooth.disableIfNoDevicesConnected();

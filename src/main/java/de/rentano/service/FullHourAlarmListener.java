@@ -56,10 +56,10 @@ public class FullHourAlarmListener implements AlarmCallback, ProfileListener {
     // The non-null alarmIntent guard stops a second alarm being scheduled, so callers must cancel
     // first to reschedule.
     if (!hasReceiver() || alarmIntent != null
-        || !(Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_FULL_HOUR")) return;
+        || !(Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_FULL_HOUR")) return;
 
     // Interval in milliseconds; the debug line shows it in hours by dividing by INTERVAL_HOUR.
-    final long interval = (Long) service.getPreference("KEY_FULL_HOUR_INTERVAL");
+    final long interval = (Long) service.lookup("KEY_FULL_HOUR_INTERVAL");
     // Hours count from the epoch, so this is a full UTC hour. E.g. 20 min past: 3,600,000 -
     // 1,200,000 = 2,400,000 ms. Exactly on the hour gives a whole hour, never zero.
     final long currentTimeMillis = System.currentTimeMillis();
@@ -80,9 +80,9 @@ public class FullHourAlarmListener implements AlarmCallback, ProfileListener {
   public void release() {
     log.debug("Finalizing FullHourAlarmListener.");
     cancelAlarm();
-    service.removeReceiver(alarmReceiver);
+    service.removeReceiverEntry(alarmReceiver);
     alarmReceiver = null;
-    service.removePreferenceListener(this);
+    service.removeListener(this);
   }
 
   // --------------------------- AlarmCallback interface ---------------------------
@@ -128,9 +128,9 @@ public class FullHourAlarmListener implements AlarmCallback, ProfileListener {
     log.debug("Initializing FullHourAlarmListener.");
     // The receiver must exist before scheduleAlarm(), which returns early without it.
     alarmReceiver = new ConfigurableReceiver(service, this);
-    service.addReceiver(alarmReceiver);
+    service.addReceiverEntry(alarmReceiver);
 
-    service.addPreferenceListener(this);
+    service.addListener(this);
 
     scheduleAlarm();
   }

@@ -27,7 +27,7 @@ import app.prefs.PreferenceStore;
 import app.prefs.ProfileListener;
 import app.receiver.LocationReceiver;
 import app.util.PermissionUtils;
-import de.rennovan.android.app.TraceHelper;
+import de.rennovan.android.app.NotificationHelper;
 import de.rentano.R;
 import de.rentano.activity.MainActivity;
 
@@ -74,7 +74,7 @@ public class FusedLocationListener extends LocationCallback implements
   }
 
   public static String getPriorityName(final Context context, final PreferenceStore prefStore) {
-    final String priority = (String) prefStore.getValue("KEY_FUSED_LOCATION_PRIORITY");
+    final String priority = (String) prefStore.getPreference("KEY_FUSED_LOCATION_PRIORITY");
     int resourceId;
     // Throws NumberFormatException on a non-numeric value. Unknown numbers return null, which is
     // then passed into the notification text.
@@ -98,7 +98,7 @@ public class FusedLocationListener extends LocationCallback implements
   }
 
   private int getFusedPriority() {
-    final String priority = (String) service.getPreference("KEY_FUSED_LOCATION_PRIORITY");
+    final String priority = (String) service.lookup("KEY_FUSED_LOCATION_PRIORITY");
     switch (Integer.parseInt(priority)) {
       case 0:
         return LocationRequest.PRIORITY_HIGH_ACCURACY;
@@ -123,7 +123,7 @@ public class FusedLocationListener extends LocationCallback implements
     // While suppressed is set, every enable attempt is vetoed. This lets the reset in
     // onPreferenceChanged() run without this listener registering again.
     return suppressed
-        || !"3".equals(service.getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
+        || !"3".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
         || service.locationTracker.isTrackingVetoActive() || service.checkBluetoothVeto();
   }
 
@@ -198,13 +198,13 @@ public class FusedLocationListener extends LocationCallback implements
       if (lastLocation == null) {
         log.debugFormat("New FLP location: {0}", newLocation);
       } else {
-        final int updateMinDistance = (Integer) service.getPreference("KEY_LOCATION_UPDATES_DISTANCE");
+        final int updateMinDistance = (Integer) service.lookup("KEY_LOCATION_UPDATES_DISTANCE");
         final int distance = distanceTo(newLocation);
         // The distance is measured from the last fix, not from the first. Many small moves each
         // below the minimum never trigger.
         if (distance >= updateMinDistance) {
           if (newLocation.hasSpeed()) {
-            final int updateMinSpeed = (Integer) service.getPreference("KEY_LOCATION_UPDATES_SPEED");
+            final int updateMinSpeed = (Integer) service.lookup("KEY_LOCATION_UPDATES_SPEED");
             // Converts m/s to km/h, e.g. 10 m/s gives 36 km/h; the result is truncated.
             final int speed = (int) (newLocation.getSpeed() * 3.6f);
             log.debugFormat2("FLP location changed: {0}, speed: {1} km/h.", distance, speed);
@@ -249,10 +249,10 @@ public class FusedLocationListener extends LocationCallback implements
 
     final String permission = service.getLocationPermission();
     if (PermissionUtils.hasPermission(service, permission)) {
-      TraceHelper.takePendingExceptions();
+      NotificationHelper.takePendingNotification();
 
-      final long updateTimeout = (Long) service.getPreference("KEY_LOCATION_UPDATES_TIMEOUT");
-      final int updateDistance = (Integer) service.getPreference("KEY_LOCATION_UPDATES_DISTANCE");
+      final long updateTimeout = (Long) service.lookup("KEY_LOCATION_UPDATES_TIMEOUT");
+      final int updateDistance = (Integer) service.lookup("KEY_LOCATION_UPDATES_DISTANCE");
       final int priority = getFusedPriority();
       log.debugFormat2("timeout: {0} sec, distance: {1} meters", updateTimeout / 1000,
           updateDistance);
@@ -280,7 +280,7 @@ public class FusedLocationListener extends LocationCallback implements
           LocationServices.getFusedLocationProviderClient(service).requestLocationUpdates(request,
               FusedLocationListener.this, null);
           final String message = service.getString(R.string.NOTIFICATION_FUSED_LOCATION_CHANGES_ENABLED,
-              FusedLocationListener.getPriorityName(service, service.getPreferenceStore()));
+              FusedLocationListener.getPriorityName(service, service.getController()));
           service.notifyMessage(message);
           log.info(message);
         }
@@ -292,7 +292,7 @@ public class FusedLocationListener extends LocationCallback implements
           log.errorThrowable(exception);
           updatesEnabled = false;
           final String message = service.getString(R.string.NOTIFICATION_FUSED_LOCATION_CHANGES_FAILURE,
-              getPriorityName(service, service.getPreferenceStore()), exception.getMessage());
+              getPriorityName(service, service.getController()), exception.getMessage());
           // A resolvable failure opens MainActivity with the resolution intent, so the user can
           // fix the setting.
           if (exception instanceof ResolvableApiException) {
@@ -319,18 +319,18 @@ public class FusedLocationListener extends LocationCallback implements
   public void release() {
     log.debug("Finalizing " + FusedLocationListener.class.getSimpleName());
     disableLocationUpdates();
-    service.removeReceiver(locationReceiver);
+    service.removeReceiverEntry(locationReceiver);
 
     locationReceiver = null;
-    service.removePreferenceListener(this);
+    service.removeListener(this);
   }
 
   public void register() {
     if (!hasReceiver()) {
       log.debug("Initializing " + FusedLocationListener.class.getSimpleName());
       locationReceiver = new LocationReceiver(this);
-      service.addReceiver(locationReceiver);
-      service.addPreferenceListener(this);
+      service.addReceiverEntry(locationReceiver);
+      service.addListener(this);
     }
   }
 

@@ -31,9 +31,9 @@ public class HeadsetListener implements HeadsetCallback, ProfileListener {
 
   public void release() {
     log.debug("Finalizing HeadsetListener.");
-    service.removeReceiver(receiver);
+    service.removeReceiverEntry(receiver);
     this.receiver = null;
-    service.removePreferenceListener(this);
+    service.removeListener(this);
   }
 
   // --------------------------- ProfileListener interface ---------------------------
@@ -43,7 +43,7 @@ public class HeadsetListener implements HeadsetCallback, ProfileListener {
       final Object oldValue, final Object newValue) {
     // Only acts while a headset is plugged in; otherwise the next plug event reads the preference.
     if ("KEY_ENABLE_BLUETOOTH_ON_HEADSET".equals(key) && headsetPlugged) {
-      if ((Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_HEADSET")) {
+      if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_HEADSET")) {
         service.bluetooth.enableWithTimeoutSetting();
       } else {
         // Turning the option off while plugged in switches Bluetooth off only if no device is
@@ -57,8 +57,8 @@ public class HeadsetListener implements HeadsetCallback, ProfileListener {
   public void register() {
     log.debug("Initializing HeadsetListener.");
     receiver = new HeadsetReceiver(this);
-    service.addReceiver(receiver);
-    service.addPreferenceListener(this);
+    service.addReceiverEntry(receiver);
+    service.addListener(this);
   }
 
   // --------------------------- HeadsetCallback interface ---------------------------
@@ -82,7 +82,7 @@ public class HeadsetListener implements HeadsetCallback, ProfileListener {
     // The plugged state is kept even when the option is off, so a later preference change can act
     // on it.
     headsetPlugged = true;
-    if ((Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_HEADSET")) {
+    if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_HEADSET")) {
       service.bluetooth.enableWithTimeoutSetting();
     }
 
@@ -96,7 +96,7 @@ public class HeadsetListener implements HeadsetCallback, ProfileListener {
 
     headsetPlugged = false;
     // Only users with the option set get Bluetooth switched off on unplug.
-    if ((Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_HEADSET")) {
+    if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_HEADSET")) {
       service.bluetooth.disableIfNoDevicesConnected();
     }
 

@@ -32,7 +32,7 @@ import app.cell.CellGroup;
 import app.cell.CellInfo;
 import app.prefs.PreferenceStore;
 import app.prefs.ProfileListener;
-import lib.android.common.util.AppUtils;
+import app.util.DialogUtils;
 import app.widget.WidgetClickUpdater;
 
 import java.util.ArrayList;
@@ -446,7 +446,7 @@ public class NotifyingService extends BaseService implements
     protected void onPrepare() {
         // Registers the receiver for STOP_SERVICE_ACTION, which the widget sends while the service
         // runs.
-        addReceiver(new StopServiceAction());
+        addReceiverEntry(new StopServiceAction());
     }
 
     @Override
@@ -485,7 +485,7 @@ public class NotifyingService extends BaseService implements
         vetoController.initialize();
 
         // Registered after all monitors are running, and unregistered first in onStopWork.
-        application.registerPreferenceListener(this);
+        application.registerListener(this);
 
         // Only when Bluetooth is off at startup: it is either switched on using the timeout
         // setting or location updates are started instead.
@@ -505,7 +505,7 @@ public class NotifyingService extends BaseService implements
     protected void onStopWork() {
         log.info(getString(R.string.SERVICE_STOPPED));
 
-        application.unregisterPreferenceListener(this);
+        application.unregisterListener(this);
 
         stateMonitor.stop();
 
@@ -531,7 +531,7 @@ public class NotifyingService extends BaseService implements
 
         // The black light's tap intent starts the service, matching what WidgetProvider shows when
         // the service is not running.
-        updateWidget(AppUtils.createServicePendingIntent(getApplicationContext(), 0,
+        updateWidget(DialogUtils.createServicePendingIntent(getApplicationContext(), 0,
                 new Intent(getApplicationContext(), NotifyingService.class),
                 0), R.drawable.traffic_light_black);
 

@@ -14,7 +14,7 @@ import app.prefs.PreferenceStore;
 import app.prefs.ProfileListener;
 import app.receiver.LocationReceiver;
 import app.util.PermissionUtils;
-import de.rennovan.android.app.TraceHelper;
+import de.rennovan.android.app.NotificationHelper;
 import de.rentano.R;
 import de.rentano.activity.MainActivity;
 
@@ -63,7 +63,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
   private boolean isUpdatesVetoed() {
     // suppressed vetoes every enable attempt during the reset in onPreferenceChanged().
     return suppressed
-        || !"2".equals(service.getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
+        || !"2".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
         || service.screenMonitor.isScreenVetoActive() || service.locationTracker.isTrackingVetoActive()
         || service.checkBluetoothVeto();
   }
@@ -130,10 +130,10 @@ public class PlatformLocationListener implements LocationListener, LocationListe
 
       final String permission = service.getLocationPermission();
       if (PermissionUtils.hasPermission(service, permission)) {
-        TraceHelper.takePendingExceptions();
+        NotificationHelper.takePendingNotification();
 
-        final long updateTimeout = (Long) service.getPreference("KEY_LOCATION_UPDATES_TIMEOUT");
-        final int updateDistance = (Integer) service.getPreference("KEY_LOCATION_UPDATES_DISTANCE");
+        final long updateTimeout = (Long) service.lookup("KEY_LOCATION_UPDATES_TIMEOUT");
+        final int updateDistance = (Integer) service.lookup("KEY_LOCATION_UPDATES_DISTANCE");
         log.debugFormat2("timeout: {0} sec, distance: {1} meters", updateTimeout / 1000,
             updateDistance);
 
@@ -169,9 +169,9 @@ public class PlatformLocationListener implements LocationListener, LocationListe
   public void release() {
     log.debug("Finalizing " + PlatformLocationListener.class.getSimpleName());
     disableLocationUpdates();
-    service.removeReceiver(locationReceiver);
+    service.removeReceiverEntry(locationReceiver);
     locationReceiver = null;
-    service.removePreferenceListener(this);
+    service.removeListener(this);
   }
 
   public void register() {
@@ -179,8 +179,8 @@ public class PlatformLocationListener implements LocationListener, LocationListe
       log.debug("Initializing " + PlatformLocationListener.class.getSimpleName());
       locationReceiver = new LocationReceiver(this);
 
-      service.addReceiver(locationReceiver);
-      service.addPreferenceListener(this);
+      service.addReceiverEntry(locationReceiver);
+      service.addListener(this);
     }
   }
 
@@ -204,13 +204,13 @@ public class PlatformLocationListener implements LocationListener, LocationListe
       } else {
         service.notifyMessage("Location update: " + location);
 
-        final int updateMinDistance = (Integer) service.getPreference("KEY_LOCATION_UPDATES_DISTANCE");
+        final int updateMinDistance = (Integer) service.lookup("KEY_LOCATION_UPDATES_DISTANCE");
         final int distance = distanceTo(location);
         // Compared against the previous fix, so a series of short moves never reaches the
         // threshold.
         if (distance >= updateMinDistance) {
           if (location.hasSpeed()) {
-            final int updateMinSpeed = (Integer) service.getPreference("KEY_LOCATION_UPDATES_SPEED");
+            final int updateMinSpeed = (Integer) service.lookup("KEY_LOCATION_UPDATES_SPEED");
             // m/s to km/h, truncated: 10 m/s gives 36 km/h.
             final int speed = (int) (location.getSpeed() * 3.6f);
             log.debugFormat2("Location changed: {0}, speed: {1} km/h.", distance, speed);

@@ -127,7 +127,7 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 		// The timeout executor exists only while aggressive updates are on. Its presence switches
 		// startListening to a timed listen and lets onCellLocationChanged wait for a second
 		// update.
-		if ((Boolean) service.getPreference("KEY_AGGRESSIVE_CELL_UPDATES")) {
+		if ((Boolean) service.lookup("KEY_AGGRESSIVE_CELL_UPDATES")) {
 			startExecutor();
 		}
 	}
@@ -246,11 +246,11 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 			acquireWakeLock();
 
 			if (isExecutorRunning()) {
-				final long aggressiveTimeout = (Long) service.getPreferenceStore().getValue("KEY_AGGRESSIVE_CELL_UPDATES_TIMEOUT");
+				final long aggressiveTimeout = (Long) service.getController().getPreference("KEY_AGGRESSIVE_CELL_UPDATES_TIMEOUT");
 				// The listen lasts the shorter of the aggressive timeout and the standby interval
 				// minus 5 s. For example, with a 60000 ms standby and a 90000 ms aggressive
 				// timeout it is 55000 ms, which ends before the next standby alarm.
-				final long standbyTimeout = (Long) service.getPreferenceStore().getValue("KEY_STANDBY_TIMEOUT") - 5000L;
+				final long standbyTimeout = (Long) service.getController().getPreference("KEY_STANDBY_TIMEOUT") - 5000L;
 				final long timeout = aggressiveTimeout > standbyTimeout ? standbyTimeout : aggressiveTimeout;
 				timeoutFuture = timeoutExecutor.schedule(timeoutTask, timeout, TimeUnit.MILLISECONDS);
 
@@ -286,14 +286,14 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 	private boolean isLocationSaturated(CellInfo info) {
 		// Saturated means the group already holds at least KEY_DEVICE_LOCATION_SIZE matching
 		// cells. This is always false while there is no current group.
-		return currentLocation != null && currentLocation.countMatching(info) >= (Integer) service.getPreference("KEY_DEVICE_LOCATION_SIZE");
+		return currentLocation != null && currentLocation.countMatching(info) >= (Integer) service.lookup("KEY_DEVICE_LOCATION_SIZE");
 	}
 
 	private void acquireWakeLock() {
 		if (wakeLock == null) {
 			// ACQUIRE_CAUSES_WAKEUP turns the screen on with each cell update when the flash
 			// preference is set. The lock is created only once until it is released.
-			final int mode = (Boolean) service.getPreference("KEY_FLASH_ON_CELL_UPDATES")
+			final int mode = (Boolean) service.lookup("KEY_FLASH_ON_CELL_UPDATES")
 					? PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
 					: PowerManager.FULL_WAKE_LOCK;
 			wakeLock = service.powerManager.newWakeLock(mode, logger.getTag());
@@ -325,7 +325,7 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 	private boolean isBluetoothVetoed() {
 		// Any one of these states blocks cell listening. Bluetooth is only driven by cell changes
 		// when the preference is "1" and nothing else is using the screen or location.
-		return airplaneModeOn || !"1".equals(service.getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION")) || service.locationUpdates.isRequested()
+		return airplaneModeOn || !"1".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION")) || service.locationUpdates.isRequested()
 				|| service.screenMonitor.isScreenOn() || service.locationTracker.isTracking() || service.checkBluetoothVeto();
 	}
 
@@ -375,11 +375,11 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 
 			// Shrinks the current group to the new size right away instead of waiting for the next
 			// cell.
-			currentLocation.prune((Integer) service.getPreference("KEY_DEVICE_LOCATION_SIZE"));
+			currentLocation.prune((Integer) service.lookup("KEY_DEVICE_LOCATION_SIZE"));
 		} else if ("KEY_AGGRESSIVE_CELL_UPDATES".equals(key) || "KEY_AGGRESSIVE_CELL_UPDATES_TIMEOUT".equals(key)) {
 			// A timeout change only starts or stops the executor. The new timeout value is read at
 			// the next startListening.
-			if ((Boolean) service.getPreference("KEY_AGGRESSIVE_CELL_UPDATES")) {
+			if ((Boolean) service.lookup("KEY_AGGRESSIVE_CELL_UPDATES")) {
 				startExecutor();
 			} else {
 				stopExecutor();
@@ -391,7 +391,7 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 				disableCellUpdates();
 			}
 		} else if ("KEY_MAX_CELL_LOCATION_HISTORY_SIZE".equals(key)) {
-			final int newMaxSize = (Integer) service.getPreference("KEY_MAX_CELL_LOCATION_HISTORY_SIZE");
+			final int newMaxSize = (Integer) service.lookup("KEY_MAX_CELL_LOCATION_HISTORY_SIZE");
 
 			if (cellHistory.size() > 0) {
 				// Removes entries from the end, which holds the oldest, down to the new maximum.
@@ -461,7 +461,7 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 					// as a fresh CellInfo.
 					if (!cellLocation.equals(lastCellLocation)) {
 						lastCellLocation = cellLocation;
-						final int maxSize = (Integer) service.getPreference("KEY_MAX_CELL_LOCATION_HISTORY_SIZE");
+						final int maxSize = (Integer) service.lookup("KEY_MAX_CELL_LOCATION_HISTORY_SIZE");
 						// The history is ordered most recent first and capped at maxSize. A
 						// maxSize of 0 or less disables it completely.
 						CellInfo foundInfo = maxSize > 0 ? CellLocationUtil.findCell(cellHistory, cellLocation) : null;

@@ -114,7 +114,7 @@ public class StandByAlarmListener implements AlarmCallback, ProfileListener {
 		// Before initialize there is no receiver, so listeners added early get no alarm until the
 		// next addListener or timeout change.
 		if (hasAlarmReceiver() && alarmIntent == null && !listeners.isEmpty()) {
-			final long interval = (Long) service.getPreference("KEY_STANDBY_TIMEOUT");
+			final long interval = (Long) service.lookup("KEY_STANDBY_TIMEOUT");
 			// The first alarm fires one interval after now, measured in elapsed realtime, and then
 			// repeats at the same interval.
 			alarmIntent = alarmReceiver.scheduleAlarm(service, SystemClock.elapsedRealtime() + interval, interval, true, false, true, Integer.MAX_VALUE);

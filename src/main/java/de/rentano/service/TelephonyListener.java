@@ -54,7 +54,7 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 		logger.debug("Phone ringing.");
 		phoneRinging = true;
 
-		if ((Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_PHONE_CALL")) {
+		if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_PHONE_CALL")) {
 			service.bluetooth.enableWithTimeoutSetting();
 		}
 
@@ -74,7 +74,7 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			// A preference change takes effect only during the matching kind of call. Otherwise it
 			// returns without logging.
 			if (phoneRinging) {
-				if (!(Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_PHONE_CALL")) {
+				if (!(Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_PHONE_CALL")) {
 					service.bluetooth.disableIfNoDevicesConnected();
 				} else {
 					service.bluetooth.enableWithTimeoutSetting();
@@ -84,7 +84,7 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			}
 		} else if ("KEY_ENABLE_BLUETOOTH_ON_OUTGOING_CALL".equals(key)) {
 			if (outgoingCall) {
-				if (!(Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_OUTGOING_CALL")) {
+				if (!(Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_OUTGOING_CALL")) {
 					service.bluetooth.disableIfNoDevicesConnected();
 				} else {
 					service.bluetooth.enableWithTimeoutSetting();
@@ -128,18 +128,18 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 
 		// Force-disable wins over the conditional disable. With neither set, location updates are
 		// re-enabled instead.
-		if ((Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_FORCE_ON_PHONE_HANGING_UP")) {
+		if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_FORCE_ON_PHONE_HANGING_UP")) {
 			service.bluetooth.forceDisableBluetooth2();
-		} else if ((Boolean) service.getPreference("KEY_DISABLE_BLUETOOTH_ON_PHONE_HANGING_UP")) {
+		} else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_PHONE_HANGING_UP")) {
 			service.bluetooth.disableIfNoDevicesConnected();
 
-			if ((Boolean) service.getPreference("KEY_DISCONNECT_BLUETOOTH_FROM_ALL_HEADSET_DEVICES_ON_PHONE_HANGING_UP")) {
+			if ((Boolean) service.lookup("KEY_DISCONNECT_BLUETOOTH_FROM_ALL_HEADSET_DEVICES_ON_PHONE_HANGING_UP")) {
 				service.bluetooth.disconnectAllHeadsetDevices2();
 			}
 		} else {
 			service.enableLocationUpdates2();
 
-			if ((Boolean) service.getPreference("KEY_DISCONNECT_BLUETOOTH_FROM_ALL_HEADSET_DEVICES_ON_PHONE_HANGING_UP")) {
+			if ((Boolean) service.lookup("KEY_DISCONNECT_BLUETOOTH_FROM_ALL_HEADSET_DEVICES_ON_PHONE_HANGING_UP")) {
 				service.bluetooth.disconnectAllHeadsetDevices2();
 			}
 		}
@@ -158,8 +158,8 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 		}
 
 		// && binds tighter than ||, so each call type is paired with its own preference.
-		if (phoneRinging && (Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_PHONE_CALL") || outgoingCall
-				&& (Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_OUTGOING_CALL")) {
+		if (phoneRinging && (Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_PHONE_CALL") || outgoingCall
+				&& (Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_OUTGOING_CALL")) {
 			service.bluetooth.enableWithTimeoutSetting();
 		}
 

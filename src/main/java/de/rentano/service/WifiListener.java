@@ -52,7 +52,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 			wifiEnabled = true;
 			logger.debug("Wifi enabled.");
 
-			if ((Boolean) service.getPreference("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK")) {
+			if ((Boolean) service.lookup("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK")) {
 				service.startupAction.register(this);
 			}
 
@@ -89,7 +89,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 	}
 
 	private void notifyWifiDisconnected() {
-		if ((Boolean) service.getPreference("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED") && !service.bluetooth.hasConnectedDevices()) {
+		if ((Boolean) service.lookup("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED") && !service.bluetooth.hasConnectedDevices()) {
 			if (service.isSoundEnabled()) {
 				service.notifyMessageWithSound("NOTIFICATION_CHANNEL_ID_BLUETOOTH_ON",
 						service.getString(R.string.NOTIFICATION_WIFI_DISCONNECTED), RawResourceUri.build(service, R.raw.wifi_disconnect));
@@ -115,7 +115,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 
 			logger.debugFormat("Wifi connected to {0}", ssid);
 
-			if ((Boolean) service.getPreference("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED")) {
+			if ((Boolean) service.lookup("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED")) {
 				service.bluetooth.disableIfNoDevicesConnected();
 				service.disableLocationUpdates2();
 				notifyWifiConnected();
@@ -132,10 +132,10 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 			logger.debug("Wifi disconnected.");
 			notifyWifiDisconnected();
 
-			if ((Boolean) service.getPreference("KEY_ENABLE_BLUETOOTH_ON_WIFI_DISCONNECTED")) {
+			if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_WIFI_DISCONNECTED")) {
 				// Uses the Wifi-specific Bluetooth timeout. Without that preference, location
 				// updates are re-enabled instead.
-				service.bluetooth.enableBluetooth((Long) service.getPreference("KEY_BLUETOOTH_ON_TIMEOUT_WHEN_WIFI_DISCONNECTED"));
+				service.bluetooth.enableBluetooth((Long) service.lookup("KEY_BLUETOOTH_ON_TIMEOUT_WHEN_WIFI_DISCONNECTED"));
 			} else {
 				service.enableLocationUpdates2();
 			}
@@ -164,7 +164,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 			// notification is shown.
 			wifiConnected = isWifiConnected();
 
-			if (isWifiConnected() && (Boolean) service.getPreference("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED")) {
+			if (isWifiConnected() && (Boolean) service.lookup("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED")) {
 				notifyWifiConnected();
 			}
 		}
@@ -174,7 +174,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 		logger.verboseMessage("isBluetoothVetoed()");
 
 		// Re-posts the Wifi notification each time the veto is consulted.
-		if (isInitialized() && (Boolean) service.getPreference("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED") && wifiConnected) {
+		if (isInitialized() && (Boolean) service.lookup("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED") && wifiConnected) {
 			notifyWifiConnected();
 			return true;
 		}

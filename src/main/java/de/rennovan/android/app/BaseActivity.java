@@ -57,7 +57,7 @@ public abstract class BaseActivity extends Activity {
 		lifecycleHelper = new Injector(this);
 		if (!isSkipped()) {
 			lifecycleHelper.startServices();
-			lifecycleHelper.bindServices2(false);
+			lifecycleHelper.bindServices(false);
 			onPostInit();
 			onSetup(savedInstanceState);
 		}

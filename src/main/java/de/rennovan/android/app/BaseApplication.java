@@ -76,7 +76,7 @@ public abstract class BaseApplication extends Application {
 		lifecycleHelper = new Injector(this);
 		if (!isSkipped()) {
 			lifecycleHelper.startServices();
-			lifecycleHelper.bindServices3();
+			lifecycleHelper.bindServices();
 			if (debug) {
 				installCrashHandler();
 			}

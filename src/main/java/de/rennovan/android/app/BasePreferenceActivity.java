@@ -65,7 +65,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
 		lifecycleHelper = new PreferenceBinder(this);
 		if (!isSkipped()) {
 			lifecycleHelper.startServices();
-			lifecycleHelper.bindServices2(false);
+			lifecycleHelper.bindServices(false);
 			onInitHook();
 			registerPreferenceListener(savedInstanceState);
 		}

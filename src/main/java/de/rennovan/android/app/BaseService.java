@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import de.rennovan.android.app.binding.Injector;
-import common.lib.app.Messages;
+import app.resources.StringRes;
 import app.ipc.ObjectBinder;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
@@ -164,7 +164,7 @@ public abstract class BaseService extends Service {
 		log.verboseMessage("onDestroy()");
 		release();
 		super.onDestroy();
-		Toast.makeText(getApplicationContext(), Messages.SERVICE_STOPPED, Toast.LENGTH_LONG).show();
+		Toast.makeText(getApplicationContext(), StringRes.SERVICE_STOPPED, Toast.LENGTH_LONG).show();
 		log.debug("Service destroyed.");
 	}
 
@@ -181,7 +181,7 @@ public abstract class BaseService extends Service {
 		// then runs although onStartWork never did.
 		if (!isSkipped()) {
 			annotationBinder.startServices();
-			annotationBinder.bindServices3();
+			annotationBinder.bindServices();
 			onPrepare();
 			onStartWork();
 		} else {

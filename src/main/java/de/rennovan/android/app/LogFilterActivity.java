@@ -56,7 +56,7 @@ public class LogFilterActivity extends BaseActivity {
 		for (String tag : tags) {
 			CheckBox checkBox = new CheckBox(this);
 			checkBox.setText(tag);
-			boolean checked = SharedPreferencesUtils.getBoolean(sharedPreferences,
+			boolean checked = SharedPreferencesUtils.getOrSetBoolean(sharedPreferences,
 					LogViewerActivity.getTagKey(tag), false);
 			checkBox.setChecked(checked);
 			layoutView.addView(checkBox);

@@ -122,7 +122,7 @@ public class LogViewerActivity extends BaseActivity {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(LogViewerActivity.this);
 		for (String tag : tags) {
-			if (SharedPreferencesUtils.getBoolean(sharedPreferences, getTagKey(tag),
+			if (SharedPreferencesUtils.getOrSetBoolean(sharedPreferences, getTagKey(tag),
 					false)) {
 				checkedTags.add(tag);
 			}
@@ -178,7 +178,7 @@ public class LogViewerActivity extends BaseActivity {
 				// reader restarted.
 				logLevel = (String) parent.getItemAtPosition(pos);
 				logger.debugFormat("Log level selected: {0}", logLevel);
-				SharedPreferencesUtils.putString(
+				SharedPreferencesUtils.putStringCommit(
 						PreferenceManager.getDefaultSharedPreferences(LogViewerActivity.this),
 						"KEY_LOG_LEVEL", logLevel);
 				restartReadLogs(getCheckedTags());
@@ -189,13 +189,13 @@ public class LogViewerActivity extends BaseActivity {
 				logger.verboseMessage("onNothingSelected()");
 				// Falls back to VERBOSE without restarting the reader.
 				logLevel = "VERBOSE";
-				SharedPreferencesUtils.putString(
+				SharedPreferencesUtils.putStringCommit(
 						PreferenceManager.getDefaultSharedPreferences(LogViewerActivity.this),
 						"KEY_LOG_LEVEL", logLevel);
 			}
 		});
 
-		logLevel = SharedPreferencesUtils.getString(
+		logLevel = SharedPreferencesUtils.getOrSetString(
 				PreferenceManager.getDefaultSharedPreferences(LogViewerActivity.this), "KEY_LOG_LEVEL",
 				"VERBOSE");
 		int position = ArrayUtils.indexOf(getResources().getTextArray(IntegerRes.LOG_LEVELS), logLevel);

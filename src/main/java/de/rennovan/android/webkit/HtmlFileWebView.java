@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.url.UrlParams;
-import app.common.android.util.AssetUriUtils;
+import app.util.AssetUtils;
 import app.util.AssetUtils;
 import app.text.RegexUtils;
 
@@ -183,7 +183,7 @@ public class HtmlFileWebView extends WebView {
 	 * Replaces the URL prefix with the asset URI of the localized file prefix.
 	 */
 	private String rewriteUrlPrefix(final String url) {
-		return url.replace(urlPrefix, AssetUriUtils.toAssetUri(localizedFilePrefix));
+		return url.replace(urlPrefix, AssetUtils.toAssetUri(localizedFilePrefix));
 	}
 
 	/**

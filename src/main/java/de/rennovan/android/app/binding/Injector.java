@@ -49,7 +49,7 @@ import app.ipc.MessengerClient;
 import app.ipc.ObjectBinder;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
-import lib.base.app.util.ServiceLauncher;
+import app.util.DialogUtils;
 import lib.core.PermissionFilter;
 import lib.core.ReflectionUtils;
 
@@ -268,7 +268,7 @@ public class Injector {
 
 			Intent intent = new Intent();
 			intent.setComponent(e.getKey());
-			ServiceLauncher.startServiceCompat(appContext, intent);
+			DialogUtils.startServiceCompat(appContext, intent);
 		}
 	}
 
