@@ -3,13 +3,13 @@ package app.callback;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * The overload with a profile also names which profile connected.
+ * Connecting carries the name of the device, which may be null.
  */
 public interface BluetoothStateListener {
 	void onDeviceConnected(BluetoothDevice device);
-	void onDeviceConnected(BluetoothDevice device, String profile);
+	void onConnecting(BluetoothDevice device, String name);
 	void onDeviceDisconnected(BluetoothDevice device);
-	void onDeviceBonded(BluetoothDevice device);
-	void onBluetoothOn();
-	void onBluetoothOff();
+	void onAbortConnecting(BluetoothDevice device);
+	void onBluetoothEnabled();
+	void onBluetoothDisabled();
 }

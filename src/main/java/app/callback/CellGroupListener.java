@@ -9,9 +9,9 @@ public interface CellGroupListener {
 	/**
 	 * Each event passes both the owning group and the affected cell.
 	 */
-	public void onCellAdded(CellGroup group, CellInfo cell);
+	public void onAddRadioCell(CellGroup group, CellInfo cell);
 	
-	public void onCellUpdated(CellGroup group, CellInfo cell);
+	public void onNewRadioCellList(CellGroup group, CellInfo cell);
 
-	public void onCellRemoved(CellGroup group, CellInfo cell);
+	public void onLeave(CellGroup group, CellInfo cell);
 }

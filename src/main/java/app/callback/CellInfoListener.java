@@ -8,5 +8,5 @@ public interface CellInfoListener {
 	/**
 	 * Receives only the single changed cell, with no group passed.
 	 */
-	public void onCellInfoChanged(CellInfo cell);
+	public void onCellLocationChanged(CellInfo cell);
 }

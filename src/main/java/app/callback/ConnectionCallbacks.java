@@ -1,32 +1,34 @@
 package app.callback;
 
+import com.google.android.gms.location.DetectedActivity;
+
 /**
  * Most events have a matching ListenerAdded callback that receives the listener involved. onSync
  * through onCancel have none.
  */
 public interface ConnectionCallbacks {
 	void onConnectStart();
-	void onConnectListenerAdded(com.google.android.gms.location.h listener);
+	void onConnectListenerAdded(DetectedActivity listener);
 	void onConnectStop();
-	void onConnectListenerRemoved(com.google.android.gms.location.h listener);
+	void onConnectListenerRemoved(DetectedActivity listener);
 	
 	void onPauseRequested();
-	void onPauseListenerAdded(com.google.android.gms.location.h listener);
+	void onPauseListenerAdded(DetectedActivity listener);
 	
 	void onResumeRequested();
-	void onResumeListenerAdded(com.google.android.gms.location.h listener);
+	void onResumeListenerAdded(DetectedActivity listener);
 	
-	void onResetRequested();
-	void onResetListenerAdded(com.google.android.gms.location.h listener);
+	void onReset();
+	void onResetListenerAdded(DetectedActivity listener);
 	
 	void onRefresh();
-	void onRefreshListenerAdded(com.google.android.gms.location.h listener);
+	void onRefreshListenerAdded(DetectedActivity listener);
 
 	void onUpdate();
-	void onUpdateListenerAdded(com.google.android.gms.location.h listener);
+	void onUpdateListenerAdded(DetectedActivity listener);
 	
 	void onFinish();
-	void onFinishListenerAdded(com.google.android.gms.location.h listener);
+	void onFinishListenerAdded(DetectedActivity listener);
 	
 	void onSync();
 	

@@ -1,10 +1,10 @@
 package app.callback;
 
 /**
- * onDockChanged is a separate notification from docked and undocked.
+ * Car and desk docks are told apart; any undock is onDockOff.
  */
 public interface DockListener {
-	void onDockUndocked();
-	void onDockDocked();
-	void onDockChanged();
+	void onCarDockOn();
+	void onDeskDockOn();
+	void onDockOff();
 }

@@ -1,19 +1,19 @@
 package app.callback;
 
 /**
- * Callback interface for headset state, connect, disconnect and reset.
+ * Callback interface for headset buttons, plug and unplug.
  */
 
 public interface HeadsetListener {
 	
-	void onHeadsetStateChanged();
+	void onHeadsetButtonPressed();
 	
 	/**
-	 * Connect and disconnect both carry the name and microphone flag.
+	 * Plug and unplug both carry the name and microphone flag.
 	 */
-	void onHeadsetConnected(String name, boolean hasMicrophone);
+	void onHeadsetPlugged(String name, boolean hasMicrophone);
 	
-	void onHeadsetDisconnected(String name, boolean hasMicrophone);
+	void onHeadsetUnplugged(String name, boolean hasMicrophone);
 	
-	void onHeadsetReset();
+	void onHeadsetButtonLongPressed();
 }

@@ -5,8 +5,8 @@ package app.callback;
  */
 public interface Lifecycle {
 
-	public void onStart();
+	public void onStartup();
 
-	public void onStop();
+	public void onShutdown();
 	
 }

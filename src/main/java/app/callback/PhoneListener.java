@@ -7,20 +7,17 @@ package app.callback;
 
 public interface PhoneListener {
 
-	/**
-	 * Only idle and offhook call states have callbacks here, with no ringing.
-	 */
-	public void onCallStateIdle();
+	public void onPhoneIdle();
 
-	public void onCallStateOffhook();
+	public void onPhoneOffHook();
 
-	public void onServiceStateChanged();
+	public void onPhoneRinging();
 	
-	public void onSignalChanged();
+	public void onPhoneInService();
 	
-	public void onDataActivity();
+	public void onPhoneOutOfService();
 	
-	public void onDataConnected();
+	public void onPhoneEmergencyOnly();
 
-	public void onCellLocationChanged();
+	public void onPhonePowerOff();
 }

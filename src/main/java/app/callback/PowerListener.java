@@ -5,7 +5,7 @@ package app.callback;
  */
 public interface PowerListener {
 
-	void onPowerConnected();
-	void onPowerDisconnected();
+	void onPowerOn();
+	void onPowerOff();
 	
 }

@@ -6,6 +6,6 @@ package app.callback;
 public interface WifiListener {
 	void onWifiEnabled();
 	void onWifiDisabled();
-	void onWifiScanResults();
+	void onWifiDisconnected();
 	void onWifiConnected();
 }

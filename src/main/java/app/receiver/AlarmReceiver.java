@@ -125,7 +125,7 @@ public abstract class AlarmReceiver extends BaseReceiver {
 						alarmManager.set(alarmType, startTime + delay, pendingIntent);
 					} else {
 						alarmManager.cancel(pendingIntent);
-						callback.onAlarmCompleted(context, intent);
+						callback.onAlarmCancelled(context, intent);
 					}
 				}
 			} else {

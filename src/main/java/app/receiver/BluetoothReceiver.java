@@ -45,10 +45,10 @@ public class BluetoothReceiver extends BaseReceiver {
 
 				switch (state) {
 				case BluetoothAdapter.STATE_OFF:
-					listener.onBluetoothOff();
+					listener.onBluetoothDisabled();
 					break;
 				case BluetoothAdapter.STATE_ON:
-					listener.onBluetoothOn();
+					listener.onBluetoothEnabled();
 					break;
 				// Transitional states produce no callback, so listeners see only the settled OFF
 				// and ON states.
@@ -95,13 +95,13 @@ public class BluetoothReceiver extends BaseReceiver {
 					listener.onDeviceConnected(device);
 				} else if (state == BluetoothProfile.STATE_CONNECTING) {
 					// The second argument is always null here.
-					listener.onDeviceConnecting(device, null);
+					listener.onConnecting(device, null);
 				} else if (previousState == BluetoothProfile.STATE_CONNECTED
 						&& (state == BluetoothProfile.STATE_DISCONNECTING || state == BluetoothProfile.STATE_DISCONNECTED)) {
 					listener.onDeviceDisconnected(device);
 				} else if (previousState == BluetoothProfile.STATE_CONNECTING
 						&& (state == BluetoothProfile.STATE_DISCONNECTING || state == BluetoothProfile.STATE_DISCONNECTED)) {
-					listener.onDeviceConnectFailed(device);
+					listener.onAbortConnecting(device);
 				}
 			}
 		});

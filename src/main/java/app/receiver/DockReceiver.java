@@ -22,18 +22,18 @@ public class DockReceiver extends BaseReceiver {
 
 				switch (state) {
 				case Intent.EXTRA_DOCK_STATE_UNDOCKED:
-					listener.onUndocked();
+					listener.onDockOff();
 					break;
 				case Intent.EXTRA_DOCK_STATE_CAR:
-					listener.onDockCar();
+					listener.onCarDockOn();
 					break;
-				// Every desk dock variant is reported the same way, as onDocked.
+				// Every desk dock variant is reported the same way, as onDeskDockOn.
 				case Intent.EXTRA_DOCK_STATE_DESK:
 					// no break
 				case Intent.EXTRA_DOCK_STATE_LE_DESK:
 					// no break
 				case Intent.EXTRA_DOCK_STATE_HE_DESK:
-					listener.onDocked();
+					listener.onDeskDockOn();
 					break;
 				}
 			}

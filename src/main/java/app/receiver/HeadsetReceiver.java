@@ -53,9 +53,9 @@ public class HeadsetReceiver extends BaseReceiver {
 				}
 
 				if ((keyEvent.getFlags() & KeyEvent.FLAG_LONG_PRESS) == KeyEvent.FLAG_LONG_PRESS) {
-					listener.onLongPress();
+					listener.onHeadsetButtonLongPressed();
 				} else {
-					listener.onMediaButton();
+					listener.onHeadsetButtonPressed();
 				}
 			}
 		});

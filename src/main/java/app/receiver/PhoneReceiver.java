@@ -22,11 +22,11 @@ public class PhoneReceiver extends BaseReceiver {
 				// The constant is the receiver of equals(), so a null state matches nothing and no
 				// callback fires.
 				if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-					listener.onIdle();
+					listener.onPhoneIdle();
 				} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
-					listener.onOffHook();
+					listener.onPhoneOffHook();
 				} else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-					listener.onRinging();
+					listener.onPhoneRinging();
 				}
 			}
 		});
@@ -40,16 +40,16 @@ public class PhoneReceiver extends BaseReceiver {
 
 				switch (state) {
 				case ServiceState.STATE_IN_SERVICE:
-					listener.onInService();
+					listener.onPhoneInService();
 					break;
 				case ServiceState.STATE_EMERGENCY_ONLY:
-					listener.onEmergencyOnly();
+					listener.onPhoneEmergencyOnly();
 					break;
 				case ServiceState.STATE_OUT_OF_SERVICE:
-					listener.onOutOfService();
+					listener.onPhoneOutOfService();
 					break;
 				case ServiceState.STATE_POWER_OFF:
-					listener.onPowerOff();
+					listener.onPhonePowerOff();
 					break;
 				}
 			}

@@ -16,14 +16,14 @@ public class PowerReceiver extends BaseReceiver {
 		register(new ReceiverAction(Intent.ACTION_POWER_CONNECTED) {
 			@Override
 			protected void handle(Context context, Intent intent) {
-				listener.onPowerConnected();
+				listener.onPowerOn();
 			}
 		});
 
 		register(new ReceiverAction(Intent.ACTION_POWER_DISCONNECTED) {
 			@Override
 			protected void handle(Context context, Intent intent) {
-				listener.onPowerDisconnected();
+				listener.onPowerOff();
 			}
 		});
 	}

@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onListenerRegistered() {
+    public void onStartup() {
       logger.debug("onListenerRegistered()");
       // The service may not be bound yet, in which case only the buttons are updated.
       if (service != null) {
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onListenerUnRegistered() {
+    public void onShutdown() {
       logger.debug("onListenerUnRegistered()");
       buttonStartStopService.setText(R.string.BUTTON_SERVICE_START);
       buttonStartStopService.setEnabled(true);

@@ -64,7 +64,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
      * Handle bluetooth on alarm.
      */
     @Override
-    public void onBluetoothOnAlarm() {
+    public void onAction() {
         logger.verboseMessage("onBluetoothOnAlarm()");
         if (adapter.isEnabled()) {
             // Disable, if no devices are connected

@@ -88,11 +88,11 @@ public class FullHourAlarmListener implements AlarmCallback, ProfileListener {
   // --------------------------- AlarmCallback interface ---------------------------
 
   @Override
-  public void onAlarmCanceled(final Context context, final Intent intent) {
+  public void onAlarmCancelled(final Context context, final Intent intent) {
   }
 
   @Override
-  public void handleAlarm(final Context context, final Intent intent) {
+  public void onAlarm(final Context context, final Intent intent) {
     log.debug("Full hour alarm.");
 
     service.bluetooth.enableWithTimeoutSetting();

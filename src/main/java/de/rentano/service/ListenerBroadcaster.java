@@ -38,7 +38,7 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPhonePowerOff2() {
+	public void onPhonePowerOff() {
 		// The event goes into the service history before any listener is called. It is recorded
 		// even when no listener is registered, and even when a listener later fails.
 		service.addNotificationHistory("onPhonePowerOff()");
@@ -46,7 +46,7 @@ public class ListenerBroadcaster implements ServiceListener {
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPhonePowerOff2();
+				listener.onPhonePowerOff();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					// A call that failed with a RemoteException as its cause means the remote side
@@ -63,12 +63,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onWifiConnected2() {
+	public void onWifiConnected() {
 		service.addNotificationHistory("onWifiConnected()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onWifiConnected2();
+				listener.onWifiConnected();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -79,12 +79,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPhoneRinging2() {
+	public void onPhoneRinging() {
 		service.addNotificationHistory("onPhoneRinging()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPhoneRinging2();
+				listener.onPhoneRinging();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -95,12 +95,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onWifiDisabled2() {
+	public void onWifiDisabled() {
 		service.addNotificationHistory("onWifiDisabled()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onWifiDisabled2();
+				listener.onWifiDisabled();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -111,12 +111,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onDeviceDisconnected3(final BluetoothDevice device) {
+	public void onDeviceDisconnected(final BluetoothDevice device) {
 		service.addNotificationHistory("onDeviceDisconnected(" + BluetoothDeviceUtils.getDisplayName(device) + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onDeviceDisconnected3(device);
+				listener.onDeviceDisconnected(device);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -127,13 +127,13 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onConnecting3(final BluetoothDevice device, final String name) {
+	public void onConnecting(final BluetoothDevice device, final String name) {
 		// A null name is written into the history as the text "null".
 		service.addNotificationHistory("onConnecting(" + BluetoothDeviceUtils.getDisplayName(device) + ", " + name + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onConnecting3(device, name);
+				listener.onConnecting(device, name);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -144,14 +144,14 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onCellLocationChanged2(final CellInfo cell) {
+	public void onCellLocationChanged(final CellInfo cell) {
 		// The cell must not be null. Reading its location happens before dispatch, so a null cell
 		// throws and no listener is notified.
 		service.addNotificationHistory("onCellLocationChanged(" + cell.getLocation() + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onCellLocationChanged2(cell);
+				listener.onCellLocationChanged(cell);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -162,14 +162,14 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onLeave2(final CellGroup group, final CellInfo cell) {
+	public void onLeave(final CellGroup group, final CellInfo cell) {
 		// Only the cell location goes into the history. The group is passed to the listeners but
 		// is not recorded.
 		service.addNotificationHistory("onLeave(" + cell.getLocation() + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onLeave2(group, cell);
+				listener.onLeave(group, cell);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -191,12 +191,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onHeadsetPlugged2(final String name, final boolean value) {
+	public void onHeadsetPlugged(final String name, final boolean value) {
 		service.addNotificationHistory("onHeadsetPlugged(" + name + "," + value + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onHeadsetPlugged2(name, value);
+				listener.onHeadsetPlugged(name, value);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -207,12 +207,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPhoneEmergencyOnly2() {
+	public void onPhoneEmergencyOnly() {
 		service.addNotificationHistory("onPhoneEmergencyOnly()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPhoneEmergencyOnly2();
+				listener.onPhoneEmergencyOnly();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -223,12 +223,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onAbortConnecting3(final BluetoothDevice device) {
+	public void onAbortConnecting(final BluetoothDevice device) {
 		service.addNotificationHistory("onAbortConnecting(" + BluetoothDeviceUtils.getDisplayName(device) + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onAbortConnecting3(device);
+				listener.onAbortConnecting(device);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -239,12 +239,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onAddRadioCell2(final CellGroup group, final CellInfo cell) {
+	public void onAddRadioCell(final CellGroup group, final CellInfo cell) {
 		service.addNotificationHistory("onAddRadioCell(" + cell.getLocation() + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onAddRadioCell2(group, cell);
+				listener.onAddRadioCell(group, cell);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -267,12 +267,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onHeadsetUnplugged2(final String name, final boolean value) {
+	public void onHeadsetUnplugged(final String name, final boolean value) {
 		service.addNotificationHistory("onHeadsetUnplugged(" + name + "," + value + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onHeadsetUnplugged2(name, value);
+				listener.onHeadsetUnplugged(name, value);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -283,12 +283,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onDeviceConnected3(final BluetoothDevice device) {
+	public void onDeviceConnected(final BluetoothDevice device) {
 		service.addNotificationHistory("onDeviceConnected(" + BluetoothDeviceUtils.getDisplayName(device) + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onDeviceConnected3(device);
+				listener.onDeviceConnected(device);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -299,12 +299,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onNewRadioCellList2(final CellGroup group, final CellInfo cell) {
+	public void onNewRadioCellList(final CellGroup group, final CellInfo cell) {
 		service.addNotificationHistory("onNewRadioCellList(" + cell.getLocation() + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onNewRadioCellList2(group, cell);
+				listener.onNewRadioCellList(group, cell);
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -315,12 +315,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onHeadsetButtonPressed2() {
+	public void onHeadsetButtonPressed() {
 		service.addNotificationHistory("onHeadsetButtonPressed()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onHeadsetButtonPressed2();
+				listener.onHeadsetButtonPressed();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -337,12 +337,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPhoneIdle2() {
+	public void onPhoneIdle() {
 		service.addNotificationHistory("onPhoneIdle()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPhoneIdle2();
+				listener.onPhoneIdle();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -353,12 +353,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPhoneOutOfService2() {
+	public void onPhoneOutOfService() {
 		service.addNotificationHistory("onPhoneOutOfService()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPhoneOutOfService2();
+				listener.onPhoneOutOfService();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -375,14 +375,14 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onBluetoothEnabled4() {
+	public void onBluetoothEnabled() {
 		// The history records the service interval, not anything carried by the event. The same
 		// applies to onBluetoothDisabled3.
 		service.addNotificationHistory("onBluetoothEnabled(" + service.getInterval() + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onBluetoothEnabled4();
+				listener.onBluetoothEnabled();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -393,12 +393,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onWifiDisconnected2() {
+	public void onWifiDisconnected() {
 		service.addNotificationHistory("onWifiDisconnected()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onWifiDisconnected2();
+				listener.onWifiDisconnected();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -409,12 +409,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onHeadsetButtonLongPressed2() {
+	public void onHeadsetButtonLongPressed() {
 		service.addNotificationHistory("onHeadsetButtonLongPressed()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onHeadsetButtonLongPressed2();
+				listener.onHeadsetButtonLongPressed();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -425,12 +425,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onCarDockOn2() {
+	public void onCarDockOn() {
 		service.addNotificationHistory("onCarDockOn()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onCarDockOn2();
+				listener.onCarDockOn();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -441,12 +441,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onBluetoothDisabled3() {
+	public void onBluetoothDisabled() {
 		service.addNotificationHistory("onBluetoothDisabled(" + service.getInterval() + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onBluetoothDisabled3();
+				listener.onBluetoothDisabled();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -457,12 +457,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPhoneOffHook2() {
+	public void onPhoneOffHook() {
 		service.addNotificationHistory("onPhoneOffHook()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPhoneOffHook2();
+				listener.onPhoneOffHook();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -473,12 +473,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onDeskDockOn2() {
+	public void onDeskDockOn() {
 		service.addNotificationHistory("onDeskDockOn()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onDeskDockOn2();
+				listener.onDeskDockOn();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -489,12 +489,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onDockOff2() {
+	public void onDockOff() {
 		service.addNotificationHistory("onDockOff()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onDockOff2();
+				listener.onDockOff();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -505,12 +505,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPowerOn2() {
+	public void onPowerOn() {
 		service.addNotificationHistory("onPowerOn()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPowerOn2();
+				listener.onPowerOn();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -521,12 +521,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onWifiEnabled2() {
+	public void onWifiEnabled() {
 		service.addNotificationHistory("onWifiEnabled()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onWifiEnabled2();
+				listener.onWifiEnabled();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -537,12 +537,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPowerOff2() {
+	public void onPowerOff() {
 		service.addNotificationHistory("onPowerOff()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPowerOff2();
+				listener.onPowerOff();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();
@@ -553,12 +553,12 @@ public class ListenerBroadcaster implements ServiceListener {
 	}
 
 	@Override
-	public void onPhoneInService2() {
+	public void onPhoneInService() {
 		service.addNotificationHistory("onPhoneInService()");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();
 			try {
-				listener.onPhoneInService2();
+				listener.onPhoneInService();
 			} catch (final RuntimeException e) {
 				if (e.getCause() instanceof RemoteException) {
 					iterator.remove();

@@ -33,32 +33,32 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onPhonePowerOff2() {
+	public void onPhonePowerOff() {
 		send(141);
 	}
 
 	@Override
-	public void onWifiConnected2() {
+	public void onWifiConnected() {
 		send(122);
 	}
 
 	@Override
-	public void onPhoneRinging2() {
+	public void onPhoneRinging() {
 		send(117);
 	}
 
 	@Override
-	public void onWifiDisabled2() {
+	public void onWifiDisabled() {
 		send(121);
 	}
 
 	@Override
-	public void onDeviceDisconnected3(final BluetoothDevice device) {
+	public void onDeviceDisconnected(final BluetoothDevice device) {
 		send(105, device);
 	}
 
 	@Override
-	public void onConnecting3(final BluetoothDevice device, final String name) {
+	public void onConnecting(final BluetoothDevice device, final String name) {
 		final Bundle arguments = new Bundle();
 		// The keys "arg1" and "arg2" are how the receiving side tells the device and the name
 		// apart in the bundle.
@@ -68,12 +68,12 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onCellLocationChanged2(final CellInfo cell) {
+	public void onCellLocationChanged(final CellInfo cell) {
 		send(106, cell);
 	}
 
 	@Override
-	public void onLeave2(final CellGroup group, final CellInfo cell) {
+	public void onLeave(final CellGroup group, final CellInfo cell) {
 		send(110, group, cell);
 	}
 
@@ -87,7 +87,7 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onHeadsetPlugged2(final String name, final boolean value) {
+	public void onHeadsetPlugged(final String name, final boolean value) {
 		final Bundle arguments = new Bundle();
 		arguments.putString("arg1", name);
 		arguments.putBoolean("arg2", value);
@@ -95,17 +95,17 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onPhoneEmergencyOnly2() {
+	public void onPhoneEmergencyOnly() {
 		send(140);
 	}
 
 	@Override
-	public void onAbortConnecting3(final BluetoothDevice device) {
+	public void onAbortConnecting(final BluetoothDevice device) {
 		send(1056, device);
 	}
 
 	@Override
-	public void onHeadsetUnplugged2(final String name, final boolean value) {
+	public void onHeadsetUnplugged(final String name, final boolean value) {
 		final Bundle arguments = new Bundle();
 		arguments.putString("arg1", name);
 		arguments.putBoolean("arg2", value);
@@ -113,22 +113,22 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onAddRadioCell2(final CellGroup group, final CellInfo cell) {
+	public void onAddRadioCell(final CellGroup group, final CellInfo cell) {
 		send(108, group, cell);
 	}
 
 	@Override
-	public void onDeviceConnected3(final BluetoothDevice device) {
+	public void onDeviceConnected(final BluetoothDevice device) {
 		send(104, device);
 	}
 
 	@Override
-	public void onNewRadioCellList2(final CellGroup group, final CellInfo cell) {
+	public void onNewRadioCellList(final CellGroup group, final CellInfo cell) {
 		send(107, group, cell);
 	}
 
 	@Override
-	public void onHeadsetButtonPressed2() {
+	public void onHeadsetButtonPressed() {
 		send(136);
 	}
 
@@ -172,12 +172,12 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onPhoneIdle2() {
+	public void onPhoneIdle() {
 		send(119);
 	}
 
 	@Override
-	public void onPhoneOutOfService2() {
+	public void onPhoneOutOfService() {
 		send(139);
 	}
 
@@ -202,32 +202,32 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onBluetoothEnabled4() {
+	public void onBluetoothEnabled() {
 		send(102);
 	}
 
 	@Override
-	public void onWifiDisconnected2() {
+	public void onWifiDisconnected() {
 		send(123);
 	}
 
 	@Override
-	public void onHeadsetButtonLongPressed2() {
+	public void onHeadsetButtonLongPressed() {
 		send(137);
 	}
 
 	@Override
-	public void onCarDockOn2() {
+	public void onCarDockOn() {
 		send(131);
 	}
 
 	@Override
-	public void onBluetoothDisabled3() {
+	public void onBluetoothDisabled() {
 		send(103);
 	}
 
 	@Override
-	public void onPhoneOffHook2() {
+	public void onPhoneOffHook() {
 		send(118);
 	}
 
@@ -240,32 +240,32 @@ public class MessengerServiceListener extends MessengerClient implements Service
 	}
 
 	@Override
-	public void onDeskDockOn2() {
+	public void onDeskDockOn() {
 		send(132);
 	}
 
 	@Override
-	public void onDockOff2() {
+	public void onDockOff() {
 		send(133);
 	}
 
 	@Override
-	public void onPowerOn2() {
+	public void onPowerOn() {
 		send(113);
 	}
 
 	@Override
-	public void onWifiEnabled2() {
+	public void onWifiEnabled() {
 		send(120);
 	}
 
 	@Override
-	public void onPowerOff2() {
+	public void onPowerOff() {
 		send(114);
 	}
 
 	@Override
-	public void onPhoneInService2() {
+	public void onPhoneInService() {
 		send(138);
 	}
 }

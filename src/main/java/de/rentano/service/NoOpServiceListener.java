@@ -1,140 +1,161 @@
 package de.rentano.service;
 
+import android.bluetooth.BluetoothDevice;
+
 import app.cell.CellGroup;
 import app.cell.CellInfo;
 
 /**
  * Minimizes the implementation effort for {@link ServiceListener}s.
  */
-public class NoOpServiceListener implements ServiceListener {
+public abstract class NoOpServiceListener implements ServiceListener {
 
 	/**
 	 * Every callback here is empty, so subclasses override only the events they handle. onStartup
 	 * and onShutdown, which the service calls on add and remove, are not overridden here.
 	 */
 	@Override
-	public void onBluetoothConnected() {
+	public void onDeviceConnected(final BluetoothDevice device) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onBluetoothDisconnected() {
+	public void onDeviceDisconnected(final BluetoothDevice device) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onStatusEvent(CellInfo state) {
-		// empty, subclasses override this
-	}
-
-	/**
-	 * The location callbacks receive the current cell group and cell for the start, each update
-	 * and the stop.
-	 */
-	@Override
-	public void onLocationStart(CellGroup currentLocation,
-			CellInfo currentPosition) {
+	public void onCellLocationChanged(final CellInfo cell) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onLocationUpdate(CellGroup currentLocation,
-			CellInfo currentPosition) {
+	public void onAddRadioCell(final CellGroup group, final CellInfo cell) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onLocationStop(CellGroup currentLocation,
-			CellInfo currentPosition) {
+	public void onNewRadioCellList(final CellGroup group, final CellInfo cell) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onPause() {
+	public void onLeave(final CellGroup group, final CellInfo cell) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onResume2() {
+	public void onConnecting(final BluetoothDevice device, final String name) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onStart() {
+	public void onAbortConnecting(final BluetoothDevice device) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onStop() {
+	public void onCarDockOn() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onBluetoothEnabled2() {
-		// empty, subclasses override this
-	}
-
-	/**
-	 * onSettingChanged and onSettingSet both take a key and a boolean; overriding one does not
-	 * receive calls to the other.
-	 */
-	@Override
-	public void onSettingChanged(final String key, final boolean value) {
+	public void onDeskDockOn() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onSettingSet(final String key, final boolean value) {
+	public void onDockOff() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onStateChange() {
+	public void onBluetoothEnabled() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onDisconnect() {
+	public void onHeadsetPlugged(final String name, final boolean value) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onConnectivityChange() {
+	public void onHeadsetUnplugged(final String name, final boolean value) {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onLocationChange() {
+	public void onHeadsetButtonPressed() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onMotionChange() {
+	public void onHeadsetButtonLongPressed() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onScreenChange() {
+	public void onPowerOn() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onTrafficLightChange() {
+	public void onPowerOff() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onPowerChange() {
+	public void onPhoneIdle() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onVeto() {
+	public void onPhoneOffHook() {
 		// empty, subclasses override this
 	}
 
 	@Override
-	public void onWifiChange() {
+	public void onPhoneRinging() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onPhoneInService() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onPhoneOutOfService() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onPhoneEmergencyOnly() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onPhonePowerOff() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onWifiEnabled() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onWifiDisabled() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onWifiConnected() {
+		// empty, subclasses override this
+	}
+
+	@Override
+	public void onWifiDisconnected() {
 		// empty, subclasses override this
 	}
 

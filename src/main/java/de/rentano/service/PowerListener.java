@@ -140,7 +140,7 @@ public class PowerListener implements PowerConnectionListener, ProfileListener {
 	}
 
 	@Override
-	public void onPowerOn2() {
+	public void onPowerOn() {
 
 		logger.debug("Power on.");
 		powerOn = true;
@@ -158,11 +158,11 @@ public class PowerListener implements PowerConnectionListener, ProfileListener {
 		}
 
 		// Remote listeners are told only after bluetooth and location updates have been adjusted.
-		service.listeners.onPowerOn2();
+		service.listeners.onPowerOn();
 	}
 
 	@Override
-	public void onPowerOff2() {
+	public void onPowerOff() {
 
 		logger.debug("Power off.");
 		powerOn = false;
@@ -179,6 +179,6 @@ public class PowerListener implements PowerConnectionListener, ProfileListener {
 		// Location updates are always turned back on when power is removed, whatever the
 		// preferences say.
 		service.enableLocationUpdates2();
-		service.listeners.onPowerOff2();
+		service.listeners.onPowerOff();
 	}
 }

@@ -357,13 +357,13 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 	@Override
 	public void onAddRadioCell(CellGroup group, CellInfo info) {
 		logger.debugFormat2("added location {0}: {1}", group.getTimestamp(), info.getLocation());
-		service.listeners.onAddRadioCell2(group, info);
+		service.listeners.onAddRadioCell(group, info);
 	}
 
 	@Override
 	public void onNewRadioCellList(CellGroup newList, CellInfo info) {
 		logger.debugFormat2("new location {0}: {1}", newList.getTimestamp(), info.getLocation());
-		service.listeners.onNewRadioCellList2(newList, info);
+		service.listeners.onNewRadioCellList(newList, info);
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 		// timeout.
 		pendingLocations.add(info);
 		service.bluetooth.enableWithTimeoutSetting();
-		service.listeners.onLeave2(group, info);
+		service.listeners.onLeave(group, info);
 	}
 
 	private class TimeoutTask implements Runnable {
@@ -487,7 +487,7 @@ public class RadioCellListener implements RadioCellCallback, PhoneListener, Airp
 						info = new CellInfo(null, cellLocation);
 					}
 
-					service.listeners.onCellLocationChanged2(info);
+					service.listeners.onCellLocationChanged(info);
 				}
 			}
 		}

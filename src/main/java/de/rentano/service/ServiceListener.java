@@ -1,20 +1,20 @@
 package de.rentano.service;
 
 import app.callback.BluetoothStateListener;
-import common.android.toolkit.callback.CellGroupListener;
-import common.android.toolkit.callback.CellLocationListener;
-import common.android.toolkit.callback.DockListener;
+import app.callback.CellGroupListener;
+import app.callback.CellInfoListener;
+import app.callback.DockListener;
 import app.callback.HeadsetListener;
 import app.callback.PhoneListener;
-import common.android.toolkit.callback.PowerConnectionListener;
-import common.android.toolkit.callback.ShutdownListener;
-import common.android.toolkit.callback.WifiListener;
+import app.callback.PowerListener;
+import app.callback.Lifecycle;
+import app.callback.WifiListener;
 
 /**
  * Combines all listener interfaces of the service.
  *
  * @see ListenerBroadcaster
  */
-public interface ServiceListener extends BluetoothStateListener, CellLocationListener, CellGroupListener, DockListener,
-		HeadsetListener, PowerConnectionListener, PhoneListener, WifiListener, ShutdownListener {
+public interface ServiceListener extends BluetoothStateListener, CellInfoListener, CellGroupListener, DockListener,
+		HeadsetListener, PowerListener, PhoneListener, WifiListener, Lifecycle {
 }

@@ -32,7 +32,7 @@ public class StandByAlarmListener implements AlarmCallback, ProfileListener {
 	}
 
 	@Override
-	public void onAlarmCancel(Context context, Intent intent) {
+	public void onAlarmCancelled(Context context, Intent intent) {
 		// Do nothing.
 	}
 

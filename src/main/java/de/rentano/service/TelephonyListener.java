@@ -58,7 +58,7 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			service.bluetooth.enableWithTimeoutSetting();
 		}
 
-		service.listeners.onPhoneRinging2();
+		service.listeners.onPhoneRinging();
 	}
 
 	public void destroy() {
@@ -144,7 +144,7 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			}
 		}
 
-		service.listeners.onPhoneIdle2();
+		service.listeners.onPhoneIdle();
 	}
 
 	@Override
@@ -163,6 +163,6 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			service.bluetooth.enableWithTimeoutSetting();
 		}
 
-		service.listeners.onPhoneOffHook2();
+		service.listeners.onPhoneOffHook();
 	}
 }

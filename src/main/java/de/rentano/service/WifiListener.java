@@ -42,7 +42,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 
 			logger.debug("Wifi disabled.");
 			service.startupAction.unregister(this);
-			service.listeners.onWifiDisabled2();
+			service.listeners.onWifiDisabled();
 		}
 	}
 
@@ -56,7 +56,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 				service.startupAction.register(this);
 			}
 
-			service.listeners.onWifiEnabled2();
+			service.listeners.onWifiEnabled();
 
 			// Wifi can already be connected by the time the enable arrives, so the connection is
 			// reported as well.
@@ -121,7 +121,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 				notifyWifiConnected();
 			}
 
-			service.listeners.onWifiConnected2();
+			service.listeners.onWifiConnected();
 		}
 	}
 
@@ -140,7 +140,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 				service.enableLocationUpdates2();
 			}
 
-			service.listeners.onWifiDisconnected2();
+			service.listeners.onWifiDisconnected();
 		}
 	}
 
