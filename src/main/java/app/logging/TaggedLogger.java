@@ -135,4 +135,35 @@ public class TaggedLogger {
 	public int warn(String message) {
 		return isLoggable(Log.WARN) ? Log.w(tag, message) : 0;
 	}
+
+	/**
+	 * The forms with parameters take a MessageFormat pattern, formatted after the level check.
+	 */
+	public int debug(String pattern, Object... parameters) {
+		return isLoggable(Log.DEBUG) ? Log.d(tag, MessageFormat.format(pattern, parameters)) : 0;
+	}
+
+	public int debugFormat(String format, Object... values) {
+		return debug(format, values);
+	}
+
+	public int info(String pattern, Object... parameters) {
+		return isLoggable(Log.INFO) ? Log.i(tag, MessageFormat.format(pattern, parameters)) : 0;
+	}
+
+	public int warning(String pattern, Object... parameters) {
+		return isLoggable(Log.WARN) ? Log.w(tag, MessageFormat.format(pattern, parameters)) : 0;
+	}
+
+	public int trace(String pattern, Object... parameters) {
+		return verbose(pattern, parameters);
+	}
+
+	public int log(String message) {
+		return debug(message);
+	}
+
+	public int error(Throwable t) {
+		return errorThrowable(t);
+	}
 }

@@ -1,12 +1,12 @@
 package de.rentano.activity;
 
 import de.rennovan.android.app.BasePreferenceActivity;
-import de.rennovan.android.app.binding.PreferenceResource;
+import de.rennovan.android.app.binding.PreferenceScreen2;
 
 /**
  * Loads the preference layout named here.
  */
-@PreferenceResource(resource = "preferences_bluetooth_connection")
+@PreferenceScreen2(resource = "preferences_bluetooth_connection")
 public class PreferencesActivityBluetoothConnection extends BasePreferenceActivity {
 
     /**

@@ -9,10 +9,12 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import b.a.a.a.b.d;
+import com.google.android.gms.common.GoogleApiAvailability;
 
+import app.logging.LogFactory;
+import app.logging.TaggedLogger;
 import app.prefs.PreferenceCache;
-import lib.android.common.resource.ResourceUtils;
+import app.url.RawResourceUri;
 import app.util.DialogUtils;
 
 import de.rentano.R;
@@ -32,6 +34,8 @@ import java.util.TreeSet;
  * Settings.
  */
 public class BluetoothSettings extends PreferenceCache {
+    private static final TaggedLogger LOG = LogFactory.getClassLogger(BluetoothSettings.class);
+
     /**
      * A null default leaves the phone number unset.
      */
@@ -274,9 +278,9 @@ public class BluetoothSettings extends PreferenceCache {
         // changes take priority over cell changes. ENTRY_VALUES_LOCATION must have at least four
         // entries for the indices used below.
         if (defaultPreferences.getBoolean("KEY_ENABLE_BLUETOOTH_ON_LOCATION_CHANGES", false)) {
-            // Index 3 is chosen when d.a().a(context) returns 0, and index 2 otherwise. The same
-            // choice is made when no older key exists.
-            locationMode = d.a().a(context) == 0?
+            // Index 3 is chosen when Google Play services are available (SUCCESS, 0), and index 2
+            // otherwise. The same choice is made when no older key exists.
+            locationMode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0?
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[3] :
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[2];
         }
@@ -288,7 +292,7 @@ public class BluetoothSettings extends PreferenceCache {
         }
         else {
             // No previous location settings stored.
-            locationMode = d.a().a(context) == 0?
+            locationMode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0?
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[3] :
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[2];
         }
@@ -341,8 +345,8 @@ public class BluetoothSettings extends PreferenceCache {
         // produces.
         defaultValues.put("KEY_NOTIFICATION_ICON", 0);
         defaultValues.put("KEY_NOTIFICATION_SOUND", Boolean.TRUE);
-        defaultValues.put("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT", ResourceUtils.getResourceUri(context, R.raw.bluetooth_connect));
-        defaultValues.put("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT", ResourceUtils.getResourceUri(context, R.raw.bluetooth_disconnect));
+        defaultValues.put("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT", RawResourceUri.build(context, R.raw.bluetooth_connect));
+        defaultValues.put("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT", RawResourceUri.build(context, R.raw.bluetooth_disconnect));
         defaultValues.put("KEY_MAX_CELL_LOCATION_HISTORY_SIZE", 0);
         defaultValues.put("KEY_MAX_NOTIFICATION_HISTORY_SIZE", 0);
         return defaultValues;
@@ -425,8 +429,8 @@ public class BluetoothSettings extends PreferenceCache {
     public void restoreDefaultSounds(Context context) {
         // The defaults are put back as resource Uris, the same values readDefaults supplies.
         // save(context) then persists them at once.
-        this.putValue("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT", ResourceUtils.getResourceUri(context, R.raw.bluetooth_connect));
-        this.putValue("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT", ResourceUtils.getResourceUri(context, R.raw.bluetooth_disconnect));
+        this.putValue("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT", RawResourceUri.build(context, R.raw.bluetooth_connect));
+        this.putValue("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT", RawResourceUri.build(context, R.raw.bluetooth_disconnect));
         this.save(context);
         LOG.info("Default notification sounds restored.");
         Toast.makeText(context, R.string.MESSAGE_DEFAULT_NOTIFICATION_SOUNDS_RESTORED, Toast.LENGTH_LONG).show();

@@ -9,9 +9,14 @@ import app.logging.TaggedLogger;
 import app.prefs.PreferenceStore;
 import app.prefs.ProfileListener;
 import app.receiver.ActivityRecognitionReceiver;
-import vendor.play.services.base.tasks.OnFailureListener;
-import app.tasks.OnSuccessListener;
-import app.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
 import de.rennovan.android.app.NotificationHelper;
 
 import de.rentano.R;
@@ -80,7 +85,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onConnectListenerAdded(com.google.android.gms.location.h recognition) {
+    public void onConnectListenerAdded(DetectedActivity recognition) {
         logger.verboseFormatOne("onRunning({0})", recognition);
     }
 
@@ -90,7 +95,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onConnectListenerRemoved(com.google.android.gms.location.h recognition) {
+    public void onConnectListenerRemoved(DetectedActivity recognition) {
         logger.verboseFormatOne("onWalking({0})", recognition);
     }
 
@@ -100,7 +105,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onPauseListenerAdded(com.google.android.gms.location.h recognition) {
+    public void onPauseListenerAdded(DetectedActivity recognition) {
         logger.verboseFormatOne("onStill({0})", recognition);
     }
 
@@ -110,7 +115,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onResumeListenerAdded(com.google.android.gms.location.h recognition) {
+    public void onResumeListenerAdded(DetectedActivity recognition) {
         logger.verboseFormatOne("onOnFoot({0})", recognition);
     }
 
@@ -120,7 +125,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onResetListenerAdded(com.google.android.gms.location.h recognition) {
+    public void onResetListenerAdded(DetectedActivity recognition) {
         logger.verboseFormatOne("onOnBicycle({0})", recognition);
     }
 
@@ -130,11 +135,11 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onRefreshListenerAdded(com.google.android.gms.location.h recognition) {
+    public void onRefreshListenerAdded(DetectedActivity recognition) {
         logger.verboseFormatOne("onInVehicle({0})", recognition);
         logger.info("Car activity detected.");
         // The threshold is inclusive: a value of exactly 50 already enables Bluetooth.
-        if (recognition.b() >= 50) {
+        if (recognition.getConfidence() >= 50) {
             service.bluetooth.enableWithTimeoutSetting();
         }
     }
@@ -145,7 +150,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onUpdateListenerAdded(com.google.android.gms.location.h recognition) {
+    public void onUpdateListenerAdded(DetectedActivity recognition) {
         logger.verboseFormatOne("onTilting({0})", recognition);
     }
 
@@ -158,7 +163,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onFinishListenerAdded(com.google.android.gms.location.h recognition) {
+    public void onFinishListenerAdded(DetectedActivity recognition) {
         logger.verboseFormatOne("onUnknown({0})", recognition);
     }
 
@@ -211,7 +216,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
         if (isRegistered()) {
             // The registration is removed before the intent is cancelled and the field cleared.
             // Clearing the field is what lets enableRecognition register again.
-            com.google.android.gms.location.a_2.a(service).a(pendingIntent);
+            ActivityRecognition.getClient(service).removeActivityTransitionUpdates(pendingIntent);
             pendingIntent.cancel();
             pendingIntent = null;
             String message = service.getString(R.string.NOTIFICATION_ACTIVITY_RECOGNITION_DISABLED);
@@ -234,11 +239,11 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
             // Request code 0 with a fixed action always yields the same PendingIntent identity.
             // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another.
             pendingIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            List<com.google.android.gms.location.d> requests = buildDetectionRequests();
-            com.google.android.gms.location.f request = new com.google.android.gms.location.f(requests);
+            List<ActivityTransition> requests = buildDetectionRequests();
+            ActivityTransitionRequest request = new ActivityTransitionRequest(requests);
             // pendingIntent is set before the task completes, so isRegistered() is already true
             // while the request is pending.
-            final Task<Void> task = com.google.android.gms.location.a_2.a(service).a(request, pendingIntent);
+            final Task<Void> task = ActivityRecognition.getClient(service).requestActivityTransitionUpdates(request, pendingIntent);
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -259,9 +264,9 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
                     // For this exception type, the PendingIntent it carries is passed to
                     // MainActivity as the "pendingIntent" extra. The activity is also started
                     // immediately. Other failures only produce a notification.
-                    if (exception instanceof com.google.android.gms.common.api.i) {
+                    if (exception instanceof ResolvableApiException) {
                         // This local shadows the field, which was already cleared above.
-                        PendingIntent pendingIntent = ((com.google.android.gms.common.api.i) exception).a();
+                        PendingIntent pendingIntent = ((ResolvableApiException) exception).getResolution();
                         Intent intent = new Intent(service.getApplicationContext(), MainActivity.class);
                         intent.putExtra("pendingIntent", pendingIntent);
                         intent.setFlags(272629760);
@@ -317,18 +322,18 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     /**
      * Build detection requests.
      */
-    protected List<com.google.android.gms.location.d> buildDetectionRequests() {
+    protected List<ActivityTransition> buildDetectionRequests() {
         // A fresh builder is used for each request, so the second request does not inherit the
         // first one's settings.
-        List<com.google.android.gms.location.d> list = new ArrayList<com.google.android.gms.location.d>();
-        com.google.android.gms.location.d.a_2 builder = new com.google.android.gms.location.d.a_2();
-        builder.b(0);
-        builder.a(0);
-        list.add(builder.a());
-        builder = new com.google.android.gms.location.d.a_2();
-        builder.b(0);
-        builder.a(1);
-        list.add(builder.a());
+        List<ActivityTransition> list = new ArrayList<ActivityTransition>();
+        ActivityTransition.Builder builder = new ActivityTransition.Builder();
+        builder.setActivityType(0);
+        builder.setActivityTransition(0);
+        list.add(builder.build());
+        builder = new ActivityTransition.Builder();
+        builder.setActivityType(0);
+        builder.setActivityTransition(1);
+        list.add(builder.build());
         return list;
     }
 }

@@ -17,7 +17,7 @@ import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.receiver.BluetoothReceiver;
 import app.receiver.DefaultActionReceiver;
-import common.android.app.resources.RawResourceUri;
+import app.url.RawResourceUri;
 import lib.core.ReflectionUtils;
 
 import de.rentano.R;
@@ -264,7 +264,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         service.reset();
         if (service.isSoundEnabled()) {
             service.notifyMessageWithSound("NOTIFICATION_CHANNEL_ID_BLUETOOTH_ON", service.getString(R.string.NOTIFICATION_BLUETOOTH_ENABLED),
-                    RawResourceUri.getUri(service, R.raw.bluetooth_enabled));
+                    RawResourceUri.build(service, R.raw.bluetooth_enabled));
         } else {
             service.notifyMessageOn("NOTIFICATION_CHANNEL_ID_BLUETOOTH_ON", service.getString(R.string.NOTIFICATION_BLUETOOTH_ENABLED));
         }

@@ -2,9 +2,9 @@ package de.rentano.service;
 
 import android.bluetooth.BluetoothDevice;
 
-import common.base.app.callback.ListenerRegistry;
+import app.callback.ListenerRegistry;
 import app.cell.CellGroup;
-import common.base.app.cell.CellRecord;
+import app.cell.CellInfo;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public interface BluetoothStatus<L extends ServiceListener> extends ListenerRegi
 
   int getState();
 
-  List<CellRecord> getDevices();
+  List<CellInfo> getDevices();
 
   long getStartTime();
 

@@ -1,6 +1,5 @@
 package de.rentano.service;
 
-import common.base.app.callback.DockCallback;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.prefs.PreferenceStore;
@@ -12,7 +11,7 @@ import de.rentano.R;
  * Listens for dock events and dock preference changes, and drives Bluetooth and location updates
  * from them. Call register() before use and release() when done.
  */
-public class DockListener implements DockCallback, ProfileListener {
+public class DockListener implements app.callback.DockListener, ProfileListener {
 
   //****************************** Instance ********************************
 
@@ -126,7 +125,7 @@ public class DockListener implements DockCallback, ProfileListener {
     return false;
   }
 
-  // --------------------------- DockCallback interface ---------------------------
+  // --------------------------- DockListener interface ---------------------------
 
   @Override
   public void onCarDockOn() {

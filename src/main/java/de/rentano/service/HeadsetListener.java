@@ -1,6 +1,5 @@
 package de.rentano.service;
 
-import common.base.app.callback.HeadsetCallback;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.prefs.PreferenceStore;
@@ -11,7 +10,7 @@ import app.receiver.HeadsetReceiver;
  * Turns Bluetooth on while a headset is plugged in and off when it is unplugged, if the headset
  * option is set.
  */
-public class HeadsetListener implements HeadsetCallback, ProfileListener {
+public class HeadsetListener implements app.callback.HeadsetListener, ProfileListener {
 
   //****************************** Instance ********************************
 
@@ -61,7 +60,7 @@ public class HeadsetListener implements HeadsetCallback, ProfileListener {
     service.addListener(this);
   }
 
-  // --------------------------- HeadsetCallback interface ---------------------------
+  // --------------------------- HeadsetListener interface ---------------------------
 
   @Override
   public void onHeadsetButtonLongPressed() {

@@ -1,6 +1,5 @@
 package de.rentano.service;
 
-import common.android.toolkit.callback.PowerConnectionListener;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.prefs.PreferenceStore;
@@ -14,7 +13,7 @@ import de.rentano.R;
  * @see R.string#NOTIFICATION_POWER_CONNECTED
  * @see R.string#NOTIFICATION_POWER_DISCONNECTED
  */
-public class PowerListener implements PowerConnectionListener, ProfileListener {
+public class PowerListener implements app.callback.PowerListener, ProfileListener {
 
 	private final NotifyingService service;
 	/**

@@ -11,7 +11,7 @@ import app.cell.CellInfo;
 import app.cell.CellLocationUtil;
 import app.callback.AirplaneListener;
 import app.callback.PhoneListener;
-import app.callback.RadioCellCallback;
+import app.callback.CellGroupListener;
 import app.callback.StandByListener;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * location. Airplane mode, a vetoed state or a missing location permission keeps the standby
  * listener unregistered.
  */
-public class RadioCellListener implements RadioCellCallback, PhoneListener, AirplaneListener, ProfileListener {
+public class RadioCellListener implements CellGroupListener, PhoneListener, AirplaneListener, ProfileListener {
 	private final TaggedLogger logger = LogFactory.getObjectLogger(this);
 	private final NotifyingService service;
 	private final List<CellInfo> cellHistory = new ArrayList<>();

@@ -61,10 +61,10 @@ public class NotificationHelper {
 
 		log.verbose("createNotification({0}, {1}, {2}, {3}, {4})", channelId, title, message, defaultUri, priority);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-		builder.b(icon);
-		builder.c(title);
-		builder.a(priority);
-		builder.a(true);
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(title);
+		builder.setPriority(priority);
+		builder.setAutoCancel(true);
 		builder.setSound(defaultUri);
 		// The message is stored as the spec's title, and build applies it to the builder when the
 		// notification is sent.

@@ -85,14 +85,13 @@ public class NotificationSpec {
 
 		PendingIntent pendingIntent = buildPendingIntent(context);
 
-		builder.b(title);
-		builder.a(new androidx.core.app.g.b_2());
-		builder.a(title);
-		builder.d(title);
-		builder.a(pendingIntent);
-		builder.a(System.currentTimeMillis());
+		builder.setContentText(title);
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
+		builder.setTicker(title);
+		builder.setContentIntent(pendingIntent);
+		builder.setWhen(System.currentTimeMillis());
 
-		notification = builder.a();
+		notification = builder.build();
 		// This assignment replaces, rather than adds to, any flags the builder set.
 		notification.flags = flags;
 

@@ -43,8 +43,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.resources.StringRes;
-import lib.base.app.callback.ServiceCallbacks;
-import lib.base.app.callback.ServiceListener;
+import app.callback.ListenerRegistry;
+import app.callback.Lifecycle;
 import app.ipc.MessengerClient;
 import app.ipc.ObjectBinder;
 import app.logging.LogFactory;
@@ -148,7 +148,7 @@ public class Injector {
 	protected TaggedLogger log = LogFactory.getObjectLogger(this);
 	protected Object target;
 	/**
-	 * RequiredField bindings collected at construction and replayed by resume().
+	 * Required bindings collected at construction and replayed by resume().
 	 */
 	private final List<FieldBinding> deferredBindings = new ArrayList<FieldBinding>();
 	/**
@@ -320,17 +320,17 @@ public class Injector {
 
 	/**
 	 * Injects all fields accepted by the filter. Fields also annotated with
-	 * {@link RequiredField} are deferred until {@link #resume()}.
+	 * {@link Required} are deferred until {@link #resume()}.
 	 */
 	private void injectFields(ReflectionUtils.FieldFilter fieldFilter) {
 		for (final Field field : getFields(target.getClass(), fieldFilter, true)) {
 			field.setAccessible(true);
 
-			// A RequiredField field is handled in resume() instead of now, with one deferred entry
+			// A Required field is handled in resume() instead of now, with one deferred entry
 			// per handled annotation on it.
 			boolean requiredField = false;
 			for (Annotation a : field.getAnnotations()) {
-				if (a.annotationType() == RequiredField.class) {
+				if (a.annotationType() == Required.class) {
 					requiredField = true;
 					break;
 				}
@@ -794,7 +794,7 @@ public class Injector {
 	private class ServiceBinding implements ServiceConnection {
 		private Field listenerField = null;
 		private Object service = null;
-		private ServiceListener listener = null;
+		private Lifecycle listener = null;
 		private final de.rennovan.android.app.binding.ServiceBinding annotation;
 		private final Field field;
 
@@ -802,7 +802,7 @@ public class Injector {
 			this.annotation = annotation;
 			this.field = field;
 			// Checked at registration, because onServiceConnected and onServiceDisconnected cast
-			// the service to ServiceCallbacks.
+			// the service to ListenerRegistry.
 			checkServiceType(field.getType());
 
 			// listenerField takes precedence. listenerClass alone creates a listener that is not
@@ -827,7 +827,7 @@ public class Injector {
 			}
 
 			listenerField.setAccessible(true);
-			listener = (ServiceListener) getFieldValueOf(listenerField,
+			listener = (Lifecycle) getFieldValueOf(listenerField,
 					target);
 			// If listener is null: create and assign
 			if (listener == null) {
@@ -847,21 +847,21 @@ public class Injector {
 		}
 
 		private void checkListenerType(Class<?> listenerType) {
-			if (!ServiceListener.class.isAssignableFrom(listenerType)) {
+			if (!Lifecycle.class.isAssignableFrom(listenerType)) {
 				String message = "Type of service listener field "
 						+ listenerField.getName()
 						+ " must be implement "
-						+ ServiceListener.class.getName();
+						+ Lifecycle.class.getName();
 				log.errorMessage(message);
 				throw new RuntimeException(message);
 			}
 		}
 
 		private void checkServiceType(Class<?> fieldType) {
-			if (!ServiceCallbacks.class.isAssignableFrom(fieldType)) {
+			if (!ListenerRegistry.class.isAssignableFrom(fieldType)) {
 				String message = "Type of service field " + field.getName()
 						+ " must implement "
-						+ ServiceCallbacks.class.getName();
+						+ ListenerRegistry.class.getName();
 				log.errorMessage(message);
 				throw new RuntimeException(message);
 			}
@@ -869,7 +869,7 @@ public class Injector {
 
 		private void instantiateListener(Class<?> listenerClass) {
 			checkListenerType(listenerClass);
-			listener = (ServiceListener) instantiate(listenerClass);
+			listener = (Lifecycle) instantiate(listenerClass);
 			log.debugFormat("Listener instantiated: {0}", listener);
 		}
 
@@ -904,7 +904,7 @@ public class Injector {
 					final Messenger listenerMessenger = new Messenger((Handler) listener);
 					((MessengerClient) service).setReplyTo(listenerMessenger);
 				}
-				((ServiceCallbacks) service).addListener(listener);
+				((ListenerRegistry) service).addListener(listener);
 			}
 		}
 
@@ -915,7 +915,7 @@ public class Injector {
 			if (service != null) {
 				log.verboseFormatOne("onServiceDisconnected({0})", name);
 				if (listener != null) {
-					((ServiceCallbacks) service).removeListener(listener);
+					((ListenerRegistry) service).removeListener(listener);
 				}
 				service = null;
 				setFieldValue(field, target, null);

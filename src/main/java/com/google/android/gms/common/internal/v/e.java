@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.r;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 import java.util.ArrayList;
 
@@ -12,7 +13,7 @@ public final class e {
 	/**
 	 * Returns null when the extra is absent; otherwise decodes the stored bytes with creator.
 	 */
-	public static <T extends d> T a(Intent intent, String name, Parcelable.Creator<T> creator) {
+	public static <T extends SafeParcelable> T a(Intent intent, String name, Parcelable.Creator<T> creator) {
 		byte[] bytes = intent.getByteArrayExtra(name);
 		if (bytes == null) {
 			return null;
@@ -21,8 +22,8 @@ public final class e {
 		return a(bytes, creator);
 	}
 
-	public static <T extends d> T a(byte[] source, Parcelable.Creator<T> creator) {
-		r.a(creator);
+	public static <T extends SafeParcelable> T a(byte[] source, Parcelable.Creator<T> creator) {
+		Preconditions.checkNotNull(creator);
 		Parcel parcel = Parcel.obtain();
 		parcel.unmarshall(source, 0, source.length);
 		// unmarshall leaves the position at the end, so it must be reset to 0 before the creator
@@ -34,7 +35,7 @@ public final class e {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T extends d> ArrayList<T> b(Intent intent, String name, Parcelable.Creator<T> creator) {
+	public static <T extends SafeParcelable> ArrayList<T> b(Intent intent, String name, Parcelable.Creator<T> creator) {
 		// Each list entry is one marshalled object, decoded in order; an absent extra gives null.
 		ArrayList<byte[]> bytes = (ArrayList<byte[]>) intent.getSerializableExtra(name);
 

@@ -1,0 +1,12 @@
+package app.tasks;
+
+/**
+ * Completes a derived {@link Task} with a result, a failure or a cancellation.
+ */
+public interface CompletionSource<TResult> {
+  void setResult(TResult result);
+
+  void setException(Exception exception);
+
+  void cancel();
+}
