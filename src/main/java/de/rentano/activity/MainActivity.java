@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity {
       }
       break;
     case 3:
-      if (PowerState.isIgnoringBatteryOptimizations(this, getPackageName())) {
+      if (PowerState.isIgnoringBatteryOptimizations2(this, getPackageName())) {
         checkDeviceIdleMode();
         return;
       }
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity {
       }
       break;
     case 5:
-      if (PowerState.isPowerSaveMode(this)) {
+      if (PowerState.isPowerSaveMode2(this)) {
         message = getString(R.string.MESSAGE_POWER_SAVE_MODE_STILL_ACTIVE);
         DialogUtils.showMessage(this, message);
       }
@@ -655,7 +655,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
   }
 
   protected boolean showPowerSaveWarning() {
-    if (LocationUtils.isLocationModeEnabled(this) && PowerState.isPowerSaveMode(this)) {
+    if (LocationUtils.isLocationModeEnabled(this) && PowerState.isPowerSaveMode2(this)) {
       String message = getString(R.string.MESSAGE_POWER_SAVE_MODE);
       DialogUtils.showMessage(this, message);
       return true;

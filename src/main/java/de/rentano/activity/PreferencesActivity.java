@@ -51,7 +51,7 @@ public class PreferencesActivity extends BasePreferenceActivity {
 
           @Override
           public void onClick(DialogInterface dialog, int id) {
-            ((CarRentaNo)getApplication()).restoreDefaults();
+            ((CarRentaNo)getApplication()).getModel().restoreDefaults(PreferencesActivity.this);
             dialog.dismiss();
             finish();
           }

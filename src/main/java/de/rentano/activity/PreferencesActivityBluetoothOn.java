@@ -51,7 +51,7 @@ public class PreferencesActivityBluetoothOn extends BasePreferenceActivity imple
         if (requestCode == 1) {
             if (LocationUtils.isAnyProviderEnabled(this)) {
                 // Code 2 sends the user's answer to onRequestPermissionsResult.
-                PermissionUtils.requestPermission(this,
+                PermissionUtils.requestPermission2(this,
                         ((CarRentaNo) getApplication()).getLocationPermission(),
                         getString(R.string.MESSAGE_LOCATION_SERVICES_RATIONALE),
                         2);
@@ -190,7 +190,7 @@ public class PreferencesActivityBluetoothOn extends BasePreferenceActivity imple
 
         // Each change starts at most one permission request, always with code 2.
         if (permission != null) {
-            PermissionUtils.requestPermission(this, permission, rationale,
+            PermissionUtils.requestPermission2(this, permission, rationale,
                     2);
         }
     }

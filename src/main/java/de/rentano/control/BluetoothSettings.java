@@ -428,10 +428,10 @@ public class BluetoothSettings extends PreferenceCache {
      */
     public void restoreDefaultSounds(Context context) {
         // The defaults are put back as resource Uris, the same values readDefaults supplies.
-        // save(context) then persists them at once.
+        // applyDefaults(context) then persists them at once.
         this.putValue("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT", RawResourceUri.build(context, R.raw.bluetooth_connect));
         this.putValue("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_DISCONNECT", RawResourceUri.build(context, R.raw.bluetooth_disconnect));
-        this.save(context);
+        this.applyDefaults(context);
         LOG.info("Default notification sounds restored.");
         Toast.makeText(context, R.string.MESSAGE_DEFAULT_NOTIFICATION_SOUNDS_RESTORED, Toast.LENGTH_LONG).show();
     }
@@ -451,7 +451,7 @@ public class BluetoothSettings extends PreferenceCache {
             SortedSet<WeeklySchedule.Occurrence> occurrences = new TreeSet<WeeklySchedule.Occurrence>();
             for (String text : startServiceByTimerEntries) {
                 WeeklySchedule schedule = new WeeklySchedule(text);
-                occurrences.addAll(schedule.nextEnds());
+                occurrences.addAll(schedule.getEnds());
             }
             // No alarm is set when no schedule yields an end time, and any earlier alarm is left
             // as it was.
@@ -474,7 +474,7 @@ public class BluetoothSettings extends PreferenceCache {
             SortedSet<WeeklySchedule.Occurrence> occurrences = new TreeSet<WeeklySchedule.Occurrence>();
             for (String text : startServiceByTimerEntries) {
                 WeeklySchedule schedule = new WeeklySchedule(text);
-                occurrences.addAll(schedule.nextStarts());
+                occurrences.addAll(schedule.getStarts());
             }
             // Nothing is scheduled when there are no start times.
             if (!occurrences.isEmpty()) {

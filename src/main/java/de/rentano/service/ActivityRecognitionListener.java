@@ -235,7 +235,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
             logger.debug("Registering for activity recognition.");
             NotificationHelper.takePendingNotification();
             Intent intent = new Intent();
-            intent.setAction(ActivityRecognitionReceiver.ACTION);
+            intent.setAction(ActivityRecognitionReceiver.action);
             // Request code 0 with a fixed action always yields the same PendingIntent identity.
             // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another.
             pendingIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

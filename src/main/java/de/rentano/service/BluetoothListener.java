@@ -338,7 +338,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         timeout = 0;
         releaseWakeLock();
         cancelAlarm();
-        service.historyController.onBluetoothDisabled();
+        service.historyController.addPendingLocations();
         if (!connectedDevices.isEmpty()) {
             // HashSet order is unspecified, so the device named in the notification is an
             // arbitrary one.
@@ -517,7 +517,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             // nothing is connected.
             super.resetProfileIndex();
             // Should we disable Bluetooth right away?
-            if (service.shouldDisableBluetooth(false)) {
+            if (service.isBluetoothVetoed2(false)) {
                 disableIfNoDevicesConnected();
             }
         }

@@ -124,7 +124,7 @@ public class FusedLocationListener extends LocationCallback implements
     // onPreferenceChanged() run without this listener registering again.
     return suppressed
         || !"3".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
-        || service.locationTracker.isTrackingVetoActive() || service.checkBluetoothVeto();
+        || service.locationTracker.isRegistered() || service.checkBluetoothVeto();
   }
 
   /** Unregister for location updates. */
@@ -157,14 +157,14 @@ public class FusedLocationListener extends LocationCallback implements
         // finally clears the flag even if resume throws, or this listener would stay vetoed for
         // good.
         try {
-          service.resumeLocationUpdates();
+          service.enableLocationUpdates2();
         } finally {
           suppressed = false;
         }
       } else if (!isUpdatesVetoed()) {
         // Service-wide updates are suspended before this listener registers; onProviderEnabled()
         // uses the same order.
-        service.suspendLocationUpdates();
+        service.disableLocationUpdates2();
         enableLocationUpdates();
       }
     } else if ("KEY_FUSED_LOCATION_PRIORITY".equals(key)
@@ -247,7 +247,7 @@ public class FusedLocationListener extends LocationCallback implements
     // Cleared so the first fix of this registration becomes a fresh baseline.
     lastLocation = null;
 
-    final String permission = service.getLocationPermission();
+    final String permission = service.getBluetoothAddress();
     if (PermissionUtils.hasPermission(service, permission)) {
       NotificationHelper.takePendingNotification();
 
@@ -258,8 +258,8 @@ public class FusedLocationListener extends LocationCallback implements
           updateDistance);
 
       final LocationRequest request = LocationRequest.create();
-      request.b(updateTimeout);
-      request.a(1000L);
+      request.setInterval(updateTimeout);
+      request.setFastestInterval(1000L);
       request.setSmallestDisplacement((float) updateDistance);
       request.setPriority(priority);
 
@@ -345,14 +345,14 @@ public class FusedLocationListener extends LocationCallback implements
     log.verboseFormatOne("onProviderDisabled({0})", provider);
     disableLocationUpdates();
     // Falls back to service-wide location updates once this provider is gone.
-    service.resumeLocationUpdates();
+    service.enableLocationUpdates2();
   }
 
   @Override
   public void onProviderEnabled(final String provider) {
     log.verboseFormatOne("onProviderEnabled({0})", provider);
     if (!isUpdatesVetoed()) {
-      service.suspendLocationUpdates();
+      service.disableLocationUpdates2();
       enableLocationUpdates();
     }
   }

@@ -34,27 +34,27 @@ public class MessengerServiceListener extends MessengerClient implements Service
 
 	@Override
 	public void onPhonePowerOff() {
-		send(141);
+		sendEmpty(141);
 	}
 
 	@Override
 	public void onWifiConnected() {
-		send(122);
+		sendEmpty(122);
 	}
 
 	@Override
 	public void onPhoneRinging() {
-		send(117);
+		sendEmpty(117);
 	}
 
 	@Override
 	public void onWifiDisabled() {
-		send(121);
+		sendEmpty(121);
 	}
 
 	@Override
 	public void onDeviceDisconnected(final BluetoothDevice device) {
-		send(105, device);
+		sendObject(105, device);
 	}
 
 	@Override
@@ -69,12 +69,12 @@ public class MessengerServiceListener extends MessengerClient implements Service
 
 	@Override
 	public void onCellLocationChanged(final CellInfo cell) {
-		send(106, cell);
+		sendObject(106, cell);
 	}
 
 	@Override
 	public void onLeave(final CellGroup group, final CellInfo cell) {
-		send(110, group, cell);
+		sendParcelables(110, group, cell);
 	}
 
 	/**
@@ -96,12 +96,12 @@ public class MessengerServiceListener extends MessengerClient implements Service
 
 	@Override
 	public void onPhoneEmergencyOnly() {
-		send(140);
+		sendEmpty(140);
 	}
 
 	@Override
 	public void onAbortConnecting(final BluetoothDevice device) {
-		send(1056, device);
+		sendObject(1056, device);
 	}
 
 	@Override
@@ -114,27 +114,27 @@ public class MessengerServiceListener extends MessengerClient implements Service
 
 	@Override
 	public void onAddRadioCell(final CellGroup group, final CellInfo cell) {
-		send(108, group, cell);
+		sendParcelables(108, group, cell);
 	}
 
 	@Override
 	public void onDeviceConnected(final BluetoothDevice device) {
-		send(104, device);
+		sendObject(104, device);
 	}
 
 	@Override
 	public void onNewRadioCellList(final CellGroup group, final CellInfo cell) {
-		send(107, group, cell);
+		sendParcelables(107, group, cell);
 	}
 
 	@Override
 	public void onHeadsetButtonPressed() {
-		send(136);
+		sendEmpty(136);
 	}
 
 	@Override
 	public void onStartup() {
-		send(100);
+		sendEmpty(100);
 	}
 
 	/* (non-Javadoc)
@@ -173,17 +173,17 @@ public class MessengerServiceListener extends MessengerClient implements Service
 
 	@Override
 	public void onPhoneIdle() {
-		send(119);
+		sendEmpty(119);
 	}
 
 	@Override
 	public void onPhoneOutOfService() {
-		send(139);
+		sendEmpty(139);
 	}
 
 	@Override
 	public void onShutdown() {
-		send(101);
+		sendEmpty(101);
 	}
 
 	/* (non-Javadoc)
@@ -203,32 +203,32 @@ public class MessengerServiceListener extends MessengerClient implements Service
 
 	@Override
 	public void onBluetoothEnabled() {
-		send(102);
+		sendEmpty(102);
 	}
 
 	@Override
 	public void onWifiDisconnected() {
-		send(123);
+		sendEmpty(123);
 	}
 
 	@Override
 	public void onHeadsetButtonLongPressed() {
-		send(137);
+		sendEmpty(137);
 	}
 
 	@Override
 	public void onCarDockOn() {
-		send(131);
+		sendEmpty(131);
 	}
 
 	@Override
 	public void onBluetoothDisabled() {
-		send(103);
+		sendEmpty(103);
 	}
 
 	@Override
 	public void onPhoneOffHook() {
-		send(118);
+		sendEmpty(118);
 	}
 
 	/* (non-Javadoc)
@@ -241,31 +241,31 @@ public class MessengerServiceListener extends MessengerClient implements Service
 
 	@Override
 	public void onDeskDockOn() {
-		send(132);
+		sendEmpty(132);
 	}
 
 	@Override
 	public void onDockOff() {
-		send(133);
+		sendEmpty(133);
 	}
 
 	@Override
 	public void onPowerOn() {
-		send(113);
+		sendEmpty(113);
 	}
 
 	@Override
 	public void onWifiEnabled() {
-		send(120);
+		sendEmpty(120);
 	}
 
 	@Override
 	public void onPowerOff() {
-		send(114);
+		sendEmpty(114);
 	}
 
 	@Override
 	public void onPhoneInService() {
-		send(138);
+		sendEmpty(138);
 	}
 }

@@ -164,8 +164,8 @@ public class NotifyingService extends BaseService implements
     public void disableLocationUpdates2() {
         log.verboseMessage("disableLocationUpdates()");
         locationTracker.disableRecognition();
-        screenMonitor.disableLocationUpdates3();
-        locationUpdates.disableLocationUpdates4();
+        screenMonitor.disableLocationUpdates();
+        locationUpdates.disableLocationUpdates();
         historyController.disableCellUpdates();
     }
 
@@ -175,8 +175,8 @@ public class NotifyingService extends BaseService implements
     public void enableLocationUpdates2() {
         log.verboseMessage("enableLocationUpdates()");
         locationTracker.enableRecognition();
-        screenMonitor.enableLocationUpdates3();
-        locationUpdates.enableLocationUpdates4();
+        screenMonitor.enableLocationUpdates();
+        locationUpdates.enableLocationUpdates();
         historyController.enableCellUpdates();
     }
 
@@ -334,7 +334,7 @@ public class NotifyingService extends BaseService implements
         // && binds tighter than ||, so an enabled adapter counts only when requireEnabled is true.
         // The three listener vetoes count on their own.
         final boolean result = requireEnabled && bluetooth.adapter.isEnabled()
-                || connectivity.isBluetoothVetoed3()
+                || connectivity.isBluetoothVetoed()
                 || wifiMonitor.isBluetoothVetoed4()
                 || vetoController.isVetoedByWifi();
 
@@ -416,6 +416,10 @@ public class NotifyingService extends BaseService implements
             final CharSequence message, final Intent notificationIntent) {
 
         showNotification(notificationChannelId, message, null, notificationIntent);
+    }
+
+    public boolean isSoundEnabled() {
+        return (Boolean) lookup("KEY_NOTIFICATION_SOUND");
     }
 
     public void notifyMessageWithSound(String notificationChannelId, CharSequence message, Uri notificationSound) {

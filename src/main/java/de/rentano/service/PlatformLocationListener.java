@@ -64,7 +64,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
     // suppressed vetoes every enable attempt during the reset in onPreferenceChanged().
     return suppressed
         || !"2".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
-        || service.screenMonitor.isScreenVetoActive() || service.locationTracker.isTrackingVetoActive()
+        || service.screenMonitor.isUpdatesEnabled() || service.locationTracker.isRegistered()
         || service.checkBluetoothVeto();
   }
 
@@ -96,12 +96,12 @@ public class PlatformLocationListener implements LocationListener, LocationListe
         suppressed = true;
         try {
           // finally clears the flag even if resume throws; otherwise this listener stays vetoed.
-          service.resumeLocationUpdates();
+          service.enableLocationUpdates2();
         } finally {
           suppressed = false;
         }
       } else if (!isUpdatesVetoed()) {
-        service.suspendLocationUpdates();
+        service.disableLocationUpdates2();
         enableLocationUpdates();
       }
     } else if ("KEY_LOCATION_UPDATES_GPS".equals(key)
@@ -124,11 +124,11 @@ public class PlatformLocationListener implements LocationListener, LocationListe
     if (isUpdatesVetoed()) return;
 
     // A null provider means no usable provider, and the user is sent to the location settings.
-    final String provider = service.getLocationProvider();
+    final String provider = service.getBluetoothLabel();
     if (provider != null) {
       lastLocation = null;
 
-      final String permission = service.getLocationPermission();
+      final String permission = service.getBluetoothAddress();
       if (PermissionUtils.hasPermission(service, permission)) {
         NotificationHelper.takePendingNotification();
 
@@ -232,14 +232,14 @@ public class PlatformLocationListener implements LocationListener, LocationListe
     log.verboseFormatOne("onProviderDisabled({0})", provider);
     disableLocationUpdates();
     // Falls back to service-wide location updates once this provider is gone.
-    service.resumeLocationUpdates();
+    service.enableLocationUpdates2();
   }
 
   @Override
   public void onProviderEnabled(final String provider) {
     log.verboseFormatOne("onProviderEnabled({0})", provider);
     if (!isUpdatesVetoed()) {
-      service.suspendLocationUpdates();
+      service.disableLocationUpdates2();
       enableLocationUpdates();
     }
   }

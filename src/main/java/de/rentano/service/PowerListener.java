@@ -36,24 +36,24 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 	}
 
 	/**
-	 * Shows the power connected notification, unless the bluetooth state is set.
+	 * Shows the power connected notification, unless a device is connected.
 	 *
 	 * @see R.string#NOTIFICATION_POWER_CONNECTED
 	 */
 	private void showPowerConnectedNotification() {
-		// The notification is skipped whenever the bluetooth state is set.
-		if (!service.bluetooth.getState()) {
+		// The notification is skipped while a device is connected, as Bluetooth stays on then anyway.
+		if (!service.bluetooth.hasConnectedDevices()) {
 			service.notifyMessage(service.getString(R.string.NOTIFICATION_POWER_CONNECTED));
 		}
 	}
 
 	/**
-	 * Shows the power disconnected notification, unless the bluetooth state is set.
+	 * Shows the power disconnected notification, unless a device is connected.
 	 *
 	 * @see R.string#NOTIFICATION_POWER_DISCONNECTED
 	 */
 	private void showPowerDisconnectedNotification() {
-		if (!service.bluetooth.getState()) {
+		if (!service.bluetooth.hasConnectedDevices()) {
 			service.notifyMessage(service.getString(R.string.NOTIFICATION_POWER_DISCONNECTED));
 		}
 	}
@@ -78,7 +78,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 			if (!powerOn) {
 				return;
 			} else if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_POWER")) {
-				service.bluetooth.enable();
+				service.bluetooth.enableWithTimeoutSetting();
 			} else {
 				service.enableLocationUpdates2();
 			}
@@ -87,7 +87,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 			if (!powerOn) {
 				return;
 			} else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_POWER")) {
-				service.bluetooth.disable();
+				service.bluetooth.disableIfNoDevicesConnected();
 				service.disableLocationUpdates2();
 				showPowerConnectedNotification();
 			} else {
@@ -147,11 +147,11 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 		// Enable bluetooth if the preferences allow it.
 		if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_POWER")) {
 
-			service.bluetooth.enable();
+			service.bluetooth.enableWithTimeoutSetting();
 			showPowerConnectedNotification();
 		} else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_POWER")) {
 
-			service.bluetooth.disable();
+			service.bluetooth.disableIfNoDevicesConnected();
 			service.disableLocationUpdates2();
 			showPowerConnectedNotification();
 		}
@@ -167,7 +167,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 		powerOn = false;
 
 		if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_POWER")) {
-			service.bluetooth.disable();
+			service.bluetooth.disableIfNoDevicesConnected();
 			showPowerDisconnectedNotification();
 		}
 

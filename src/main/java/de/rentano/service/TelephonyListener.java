@@ -129,7 +129,7 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 		// Force-disable wins over the conditional disable. With neither set, location updates are
 		// re-enabled instead.
 		if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_FORCE_ON_PHONE_HANGING_UP")) {
-			service.bluetooth.forceDisableBluetooth2();
+			service.bluetooth.forceDisableBluetooth();
 		} else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_PHONE_HANGING_UP")) {
 			service.bluetooth.disableIfNoDevicesConnected();
 

@@ -41,7 +41,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 			}
 
 			logger.debug("Wifi disabled.");
-			service.startupAction.unregister(this);
+			service.startupAction.removeListener(this);
 			service.listeners.onWifiDisabled();
 		}
 	}
@@ -53,7 +53,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 			logger.debug("Wifi enabled.");
 
 			if ((Boolean) service.lookup("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK")) {
-				service.startupAction.register(this);
+				service.startupAction.addListener(this);
 			}
 
 			service.listeners.onWifiEnabled();
@@ -147,7 +147,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 	public void destroy() {
 		if (isInitialized()) {
 			logger.debug("Finalizing WifiListener.");
-			service.startupAction.unregister(this);
+			service.startupAction.removeListener(this);
 			service.removeReceiverEntry(wifiReceiver);
 			wifiReceiver = null;
 			service.removeListener(this);
@@ -203,9 +203,9 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 				}
 			} else if ("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK".equals(key) && isWifiConnected()) {
 				if ((Boolean) newValue) {
-					service.startupAction.register(this);
+					service.startupAction.addListener(this);
 				} else {
-					service.startupAction.unregister(this);
+					service.startupAction.removeListener(this);
 				}
 			}
 		}

@@ -15,7 +15,7 @@ import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.url.UrlParams;
 import app.util.AssetUtils;
-import app.util.AssetUtils;
+import app.util.DialogUtils;
 import app.text.RegexUtils;
 
 import java.util.ArrayList;
@@ -228,7 +228,7 @@ public class HtmlFileWebView extends WebView {
 			String title = UrlParams.getQueryParam(url, "title");
 			if (title == null) {
 				String pageName = extractPageName(url);
-				String html = AssetUtils.loadHelpText(getContext(), pageName);
+				String html = DialogUtils.loadHelpText(getContext(), pageName);
 				// Only titles made of word characters, hyphens and whitespace are matched.
 				title = RegexUtils.group(html, "<title>([\\w\\-\\s]*)</title>", false, 1);
 			}

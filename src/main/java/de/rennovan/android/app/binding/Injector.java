@@ -49,6 +49,7 @@ import app.ipc.MessengerClient;
 import app.ipc.ObjectBinder;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
+import app.util.AppInfo;
 import app.util.DialogUtils;
 import lib.core.PermissionFilter;
 import lib.core.ReflectionUtils;
@@ -664,7 +665,7 @@ public class Injector {
 		// An empty applicationPackage falls back to this application's package, which also
 		// qualifies the service class name.
 		String p = resolvePackage(annotation);
-		String n = qualifyName(p, annotation.serviceClass());
+		String n = AppInfo.resolveName(p, annotation.serviceClass());
 		ComponentName cn = new ComponentName(p, n);
 
 		// Keyed by component, so a second field naming the same service replaces the earlier
@@ -887,7 +888,7 @@ public class Injector {
 					final Class<?> mcc = findClassOptional(annotation.remoteClientClass(), false);
 					// The remote client class is tried as given first, then qualified with the
 					// service's package.
-					final Class<?> messengerClientClass = mcc != null ? mcc : findClass(qualifyName(resolvePackage(annotation), annotation.remoteClientClass()));
+					final Class<?> messengerClientClass = mcc != null ? mcc : findClass(AppInfo.resolveName(resolvePackage(annotation), annotation.remoteClientClass()));
 					service = newInstanceWithArg(messengerClientClass, remoteMessenger);
 				} else {
 					// Local services must return an ObjectBinder from onBind.

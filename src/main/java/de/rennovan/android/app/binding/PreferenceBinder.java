@@ -31,7 +31,6 @@ public class PreferenceBinder extends Injector {
 		injectActivityAnnotations();
 	}
 
-	@Override
 	protected Preference loadDrawable(Field field, String name) {
 
 		String attributeName = resolveName(field, name);
