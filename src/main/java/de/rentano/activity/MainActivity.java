@@ -581,7 +581,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                       SharedPreferencesUtils.putStringCommit(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", location);
                   }
                   else if (Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
-                      NotificationHelper.sendNotification(this, R.string.service_name, NotificationHelper.getNotification(R.string.service_name), false);
+                      NotificationHelper.sendNotification2(this, R.string.service_name, NotificationHelper.getNotification(R.string.service_name), false);
                   }
                   break;
               case PackageManager.PERMISSION_DENIED:

@@ -96,7 +96,7 @@ public class PreferencesActivityBluetoothOn extends BasePreferenceActivity imple
                     SharedPreferencesUtils.putStringCommit(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", value);
                 } else if (Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
                     // A granted phone-state permission posts the service notification again.
-                    NotificationHelper.showNotification(
+                    NotificationHelper.sendNotification2(
                             this,
                             R.string.service_name,
                             NotificationHelper
