@@ -1,0 +1,31 @@
+package de.rentano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import de.rentano.service.NotifyingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the part of Android's service manager, which Robolectric leaves out: creates the
+ * NotifyingService and hands its binder to the bindService calls of the app.
+ */
+public final class Host {
+    public static ServiceController<NotifyingService> startService(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        // A device always has the sticky battery broadcast; here the phone runs on battery.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        ServiceController<NotifyingService> controller = Robolectric.buildService(NotifyingService.class, intent).create();
+        controller.startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotifyingService.class),
+                controller.get().onBind(new Intent(app, NotifyingService.class)));
+        return controller;
+    }
+}
