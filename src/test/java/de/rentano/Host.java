@@ -2,12 +2,14 @@ package de.rentano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 
 import de.rentano.service.NotifyingService;
+import de.rennovan.android.app.NotificationHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,8 +22,12 @@ import org.robolectric.android.controller.ServiceController;
 public final class Host {
     public static ServiceController<NotifyingService> startService(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        // Normal permissions are granted at install time.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         // A device always has the sticky battery broadcast; here the phone runs on battery.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        // Robolectric keeps the app's classes between tests; a new process has no pending notice.
+        NotificationHelper.takePendingNotification();
         ServiceController<NotifyingService> controller = Robolectric.buildService(NotifyingService.class, intent).create();
         controller.startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotifyingService.class),
