@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import de.rentano.service.NotifyingService;
 import de.rennovan.android.app.NotificationHelper;
@@ -33,5 +36,24 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotifyingService.class),
                 controller.get().onBind(new Intent(app, NotifyingService.class)));
         return controller;
+    }
+
+    /** Sends a broadcast as the device does and lets the main looper deliver it. */
+    public static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a setting the way the settings screens do. */
+    public static void setting(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.commit();
     }
 }

@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 
 import de.rentano.Host;
 
@@ -46,17 +45,12 @@ public class BluetoothMonitorTest {
         shadowOf(adapter).setEnabled(false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // No location trigger, so no location notice stands in front of the Bluetooth ones.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0").commit();
+        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
         service = Host.startService(null).get();
     }
 
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void adapterState(int state) {
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        Host.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
 
     private BluetoothDevice device(String name, int deviceClass) {
@@ -68,7 +62,7 @@ public class BluetoothMonitorTest {
     }
 
     private void connection(BluetoothDevice device, int previous, int state) {
-        broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+        Host.broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE, previous)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
@@ -88,7 +82,7 @@ public class BluetoothMonitorTest {
 
     @Test
     public void triggerEnablesAndAlarmDisablesWhenNothingConnects() throws Exception {
-        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+        Host.broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
         assertTrue(adapter.isEnabled());
         adapterState(BluetoothAdapter.STATE_ON);
 

@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -52,22 +51,7 @@ public class ServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-    }
-
-    private void setting(String key, Object value) {
-        if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, (Boolean) value).commit();
-        } else if (value instanceof Integer) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(key, (Integer) value).commit();
-        } else {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, (String) value).commit();
-        }
-    }
-
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
     }
 
     @Test
@@ -75,20 +59,20 @@ public class ServiceTest {
         NotifyingService service = Host.startService(null).get();
         assertEquals("Service started.", shadowOf(service).getLastForegroundNotification().tickerText.toString());
 
-        broadcast(new Intent(NotifyingService.STOP_SERVICE_ACTION));
+        Host.broadcast(new Intent(NotifyingService.STOP_SERVICE_ACTION));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void bootStartStopsAgainWhenBootStartIsOff() {
-        setting("KEY_START_SERVICE_AT_BOOT_TIME", false);
+        Host.setting("KEY_START_SERVICE_AT_BOOT_TIME", false);
         Intent boot = new Intent(app, NotifyingService.class).putExtra("PARAM_STARTED_FROM_BOOT_RECEIVER", true);
         assertTrue(shadowOf(Host.startService(boot).get()).isStoppedBySelf());
     }
 
     @Test
     public void bootReceiverStartsServiceWhenBootStartIsOn() {
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotifyingService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("PARAM_STARTED_FROM_BOOT_RECEIVER", false));
@@ -96,11 +80,11 @@ public class ServiceTest {
 
     @Test
     public void historyKeepsNewestEntriesUpToItsSize() {
-        setting("KEY_MAX_NOTIFICATION_HISTORY_SIZE", 2);
+        Host.setting("KEY_MAX_NOTIFICATION_HISTORY_SIZE", 2);
         NotifyingService service = Host.startService(null).get();
-        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
-        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
-        broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        Host.broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
+        Host.broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
+        Host.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 
         List<String> names = service.getNames();
         assertEquals(2, names.size());
@@ -112,7 +96,7 @@ public class ServiceTest {
     public void notificationIconFollowsTheSetting() {
         NotifyingService service = Host.startService(null).get();
         assertEquals(R.drawable.ic_stat_notify_battery_weiss, service.getNotificationIcon());
-        setting("KEY_NOTIFICATION_ICON", "1");
+        Host.setting("KEY_NOTIFICATION_ICON", "1");
         assertEquals(R.drawable.ic_stat_notify_traffic_light_red_weiss, service.getNotificationIcon());
     }
 
