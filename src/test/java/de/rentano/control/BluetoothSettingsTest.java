@@ -92,12 +92,7 @@ public class BluetoothSettingsTest {
                 Collections.singleton("0:0:23:59:true:true:true:true:true:true:true")).commit();
         ServiceController<NotifyingService> service = Host.startService(null);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm shutdown = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (StopServiceReceiver.ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                shutdown = alarm;
-            }
-        }
+        ShadowAlarmManager.ScheduledAlarm shutdown = alarm(alarms, StopServiceReceiver.ACTION);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The service stops in"));
 
         shutdown.operation.send();
@@ -105,7 +100,17 @@ public class BluetoothSettingsTest {
         assertEquals(NotifyingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         service.destroy();
-        Intent wakeup = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(NotifyingService.class.getName(), wakeup.getComponent().getClassName());
+        assertTrue(shadowOf(alarm(alarms, null).operation).isForegroundService());
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms, String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (action == null ? intent.getComponent() != null && NotifyingService.class.getName().equals(
+                    intent.getComponent().getClassName()) : action.equals(intent.getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }
