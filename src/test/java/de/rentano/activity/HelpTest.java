@@ -1,0 +1,74 @@
+package de.rentano.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import de.rentano.Host;
+import de.rentano.R;
+import de.rennovan.android.app.HelpActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        Host.startService(null);
+    }
+
+    private static void follow(WebView view, String link) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+    }
+
+    @Test
+    public void helpEntryOpensItsPageAndLinksNavigateWithHistory() {
+        PreferencesActivityBluetoothOn settings = Robolectric.buildActivity(PreferencesActivityBluetoothOn.class).setup().get();
+        assertTrue(shadowOf(settings).clickMenuItem(R.id.help));
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        WebView view = help.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/help/en/settings-bluetooth-on.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals("Settings Bluetooth On", help.getTitle().toString());
+
+        follow(view, "help://welcome.html");
+        assertEquals("file:///android_asset/help/en/welcome.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals("Welcome", help.getTitle().toString());
+        follow(view, "help://history.go(-1)");
+        assertEquals("file:///android_asset/help/en/settings-bluetooth-on.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void helpEntryOnlyWhereAPageExists() {
+        TimerListActivity timers = Robolectric.buildActivity(TimerListActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(timers);
+        timers.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.help));
+    }
+
+    @Test
+    public void appLinkInTheWelcomeDialogOpensSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        follow(ShadowDialog.getLatestDialog().findViewById(R.id.webView), "app://rentano.de/preferences");
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
