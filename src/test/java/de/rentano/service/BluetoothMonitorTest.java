@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -23,12 +24,14 @@ import android.os.SystemClock;
 import de.rentano.Host;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,5 +132,17 @@ public class BluetoothMonitorTest {
         shadowOf(adapter).setEnabled(false);
         adapterState(BluetoothAdapter.STATE_OFF);
         assertEquals(1, service.getInterval());
+    }
+
+    @Test
+    public void forceConnectTriesBondedHandsFreeDevicesThroughTheProfileProxy() {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        BluetoothDevice device = device("Car kit", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+
+        shadowOf(adapter).setEnabled(true);
+        adapterState(BluetoothAdapter.STATE_ON);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(device));
     }
 }
