@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * Starts the app as Android does, in Robolectric (the README's start command): the application
@@ -37,6 +39,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The watch plug-in is another app on the phone.
+        PackageInfo watch = new PackageInfo();
+        watch.packageName = "de.rentano.plugin.watch";
+        shadowOf(app.getPackageManager()).installPackage(watch);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -54,6 +60,11 @@ public class Start {
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Screen: " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.println("  Menu: " + menu.getItem(i).getTitle());
+        }
         // The traffic light shows the service's state, or black while no service is bound.
         System.out.println("  Traffic light: " + app.getResources().getResourceEntryName(
                 service == null ? R.drawable.traffic_light_black : service.getState()));
