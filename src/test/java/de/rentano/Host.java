@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,5 +56,16 @@ public final class Host {
             editor.putString(key, (String) value);
         }
         editor.commit();
+    }
+
+    /**
+     * The phone as a test finds it: Bluetooth off, the phone state and the given permissions
+     * granted by the user, and the location trigger in the given mode.
+     */
+    public static void phone(String locationMode, String... permissions) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", locationMode);
     }
 }

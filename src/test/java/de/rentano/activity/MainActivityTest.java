@@ -24,7 +24,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import de.rentano.Host;
@@ -50,9 +49,7 @@ public class MainActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        Host.phone("0");
     }
 
     private MainActivity launch(Intent intent) {

@@ -39,8 +39,7 @@ public class SettingsScreensTest {
     @Before
     public void setUp() {
         app = (CarRentaNo) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        Host.phone("0");
         Host.startService(null);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -25,7 +24,6 @@ import android.widget.ToggleButton;
 
 import de.rentano.Host;
 import de.rentano.R;
-import de.rentano.schedule.WeeklySchedule;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -50,8 +48,7 @@ public class TimersTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        Host.phone("0");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("KEY_START_SERVICE_BY_TIMER",
                 new HashSet<>(Arrays.asList(SUNDAY_EVENING, MONDAY_MORNING))).commit();
         Host.startService(null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -45,10 +44,8 @@ public class BluetoothMonitorTest {
     public void startService() {
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // No location trigger, so no location notice stands in front of the Bluetooth ones.
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        Host.phone("0");
         service = Host.startService(null).get();
     }
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,9 +30,7 @@ public class MessengerApiTest {
     @Test
     public void remoteClientGetsRepliesAndEvents() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        Host.phone("0");
         Host.setting("KEY_MAX_NOTIFICATION_HISTORY_SIZE", 5);
         NotifyingService service = Host.startService(null).get();
 

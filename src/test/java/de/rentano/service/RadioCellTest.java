@@ -32,9 +32,7 @@ public class RadioCellTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "1");
+        Host.phone("1", Manifest.permission.ACCESS_COARSE_LOCATION);
         Host.setting("KEY_AGGRESSIVE_CELL_UPDATES", false);
         Host.setting("KEY_MAX_CELL_LOCATION_HISTORY_SIZE", 2);
     }
