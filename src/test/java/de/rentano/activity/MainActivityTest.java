@@ -105,6 +105,13 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.buttonStartStopService).performClick();
         assertEquals("de.rentano.service.NotifyingService", shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("Start service", button(activity, R.id.buttonStartStopService));
+
+        shadowOf(app).clearStartedServices();
+        activity.findViewById(R.id.buttonStartStopService).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("de.rentano.service.NotifyingService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("Stop service", button(activity, R.id.buttonStartStopService));
     }
 
     @Test

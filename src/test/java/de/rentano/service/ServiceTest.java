@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +58,15 @@ public class ServiceTest {
 
         Host.broadcast(new Intent(NotifyingService.STOP_SERVICE_ACTION));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void monitorsRegisterOnStartAndAreReleasedOnStop() {
+        int before = shadowOf(app).getRegisteredReceivers().size();
+        ServiceController<NotifyingService> service = Host.startService(null);
+        assertTrue(shadowOf(app).getRegisteredReceivers().size() >= before + 12);
+        service.destroy();
+        assertEquals(before, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test
