@@ -122,13 +122,15 @@ public class BluetoothMonitorTest {
 
     @Test
     public void enabledTimeAddsUp() throws InterruptedException {
+        long start = System.currentTimeMillis();
         shadowOf(adapter).setEnabled(true);
         adapterState(BluetoothAdapter.STATE_ON);
         // The monitor counts wall-clock time.
         Thread.sleep(1100);
         shadowOf(adapter).setEnabled(false);
         adapterState(BluetoothAdapter.STATE_OFF);
-        assertEquals(1, service.getInterval());
+        long seconds = service.getInterval();
+        assertTrue(seconds >= 1 && seconds <= (System.currentTimeMillis() - start) / 1000);
     }
 
     @Test

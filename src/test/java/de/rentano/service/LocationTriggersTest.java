@@ -62,6 +62,17 @@ public class LocationTriggersTest {
         return location;
     }
 
+    /** Starts in mode "4" and waits for the request to fail, as it does without Google Play services. */
+    private static void startWithRecognitionFailed() throws InterruptedException {
+        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "4");
+        NotifyingService service = Host.startService(null).get();
+        for (int i = 0; i < 1000 && service.locationTracker.isRegistered(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(service.locationTracker.isRegistered());
+    }
+
     @Test
     public void platformLocationEnablesOnAMoveAtSpeed() {
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "2");
@@ -89,10 +100,8 @@ public class LocationTriggersTest {
     }
 
     @Test
-    public void activityRecognitionEnablesInAVehicle() {
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "4");
-        Host.startService(null);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void activityRecognitionEnablesInAVehicle() throws InterruptedException {
+        startWithRecognitionFailed();
 
         Intent weak = new Intent(ActivityRecognitionReceiver.action);
         weak.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", new ActivityRecognitionResult(
@@ -108,9 +117,8 @@ public class LocationTriggersTest {
     }
 
     @Test
-    public void activityTransitionIntoAVehicleEnables() {
-        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "4");
-        Host.startService(null);
+    public void activityTransitionIntoAVehicleEnables() throws InterruptedException {
+        startWithRecognitionFailed();
         Intent intent = new Intent(ActivityRecognitionReceiver.action);
         SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(
                 new ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 1000L))),
