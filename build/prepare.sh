@@ -11,7 +11,6 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$aar/res"
 mkdir -p "$target/classes" "$aar/res" "$target/generated-sources/r" "$target/robolectric-config/com/android/tools"
 for file in "$aar"/*.aar; do
-    name=$(basename "$file" .aar)
     unzip -qo "$file" classes.jar -d "$aar/tmp" && unzip -qo "$aar/tmp/classes.jar" -d "$target/classes"
     rm -rf "$aar/tmp"
 done
