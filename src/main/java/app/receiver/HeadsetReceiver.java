@@ -19,7 +19,7 @@ public class HeadsetReceiver extends BaseReceiver {
 				// These extras are read by plain string keys. A missing "microphone" becomes -1,
 				// which is reported as no microphone.
 				int state = intent.getIntExtra("state", -1);
-				String name = intent.getStringExtra("type");
+				String name = intent.getStringExtra("name");
 				int microphone = intent.getIntExtra("microphone", -1);
 
 				switch (state) {

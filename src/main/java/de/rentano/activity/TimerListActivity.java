@@ -160,8 +160,7 @@ public class TimerListActivity extends BaseActivity {
 	private boolean startServiceOnSave;
 
 	/**
-	 * TreeSet sorts schedules by their natural ordering and drops entries that compare equal
-	 * before they are copied into the list.
+	 * TreeSet sorts schedules by their natural ordering before they are copied into the list.
 	 */
 	private final Collection<WeeklySchedule> sortedTimeRanges = new TreeSet<>();
 

@@ -400,8 +400,7 @@ public class WeeklySchedule implements Comparable<WeeklySchedule>, Parcelable {
     
     /**
      * Null sorts first. Days are compared in Monday-first order, and a schedule that has a day set
-     * sorts before one that does not. Then start time decides. End time is ignored, so schedules
-     * that differ only in their end compare equal.
+     * sorts before one that does not. Then start time decides, then end time.
      */
     @Override
     public int compareTo( WeeklySchedule another ) {
@@ -429,12 +428,18 @@ public class WeeklySchedule implements Comparable<WeeklySchedule>, Parcelable {
         if( startMinute < another.startMinute ) {
             return -1;
         }
+        if( endHour != another.endHour ) {
+            return endHour > another.endHour ? 1 : -1;
+        }
+        if( endMinute != another.endMinute ) {
+            return endMinute > another.endMinute ? 1 : -1;
+        }
         return 0;
     }
     
     @Override
     public boolean equals( Object o ) {
-        // Matches compareTo, so the end time is ignored here as well.
+        // Matches compareTo.
         return compareTo( (WeeklySchedule)o ) == 0;
     }
     

@@ -82,9 +82,8 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 	}
 
 	private boolean isWifiConnected() {
-		// When the cached flag is false and Wifi is on, the system is queried. Otherwise the
-		// cached flag is returned.
-		return !wifiConnected && service.wifiManager.isWifiEnabled() ? service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+		// While Wifi is on, the system is queried. Otherwise the cached flag is returned.
+		return service.wifiManager.isWifiEnabled() ? service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnected() : wifiConnected;
 	}
 
@@ -104,7 +103,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 		if (isInitialized() && !wifiConnected) {
 			wifiConnected = true;
 
-			// The flag is already set, so the isWifiConnected call inside onWifiEnabled returns
+			// The flag is already set, so the onWifiConnected call inside onWifiEnabled returns
 			// early instead of recursing.
 			if (!wifiEnabled) {
 				onWifiEnabled();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,14 +44,20 @@ public class HelpTest {
         assertTrue(shadowOf(settings).clickMenuItem(R.id.help));
         Intent intent = shadowOf(settings).getNextStartedActivity();
 
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class, intent).setup();
+        HelpActivity help = controller.get();
         WebView view = help.findViewById(R.id.webView);
         assertEquals("file:///android_asset/help/en/settings-bluetooth-on.html", shadowOf(view).getLastLoadedUrl());
         assertEquals("Settings Bluetooth On", help.getTitle().toString());
 
-        follow(view, "help://welcome.html");
-        assertEquals("file:///android_asset/help/en/welcome.html", shadowOf(view).getLastLoadedUrl());
-        assertEquals("Welcome", help.getTitle().toString());
+        follow(view, "help://settings.html");
+        assertEquals("file:///android_asset/help/en/settings.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals("Settings", help.getTitle().toString());
+        // Turning the phone recreates the screen on the same page.
+        help = controller.recreate().get();
+        view = help.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/help/en/settings.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals("Settings", help.getTitle().toString());
         follow(view, "help://history.go(-1)");
         assertEquals("file:///android_asset/help/en/settings-bluetooth-on.html", shadowOf(view).getLastLoadedUrl());
     }

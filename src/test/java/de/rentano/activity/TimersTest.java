@@ -87,9 +87,12 @@ public class TimersTest {
 
     @Test
     public void listShowsTheSchedulesSortedWithTheirDaysColoured() {
+        Set<String> timers = new HashSet<>(stored());
+        timers.add("8:0:10:0:true:false:false:false:false:false:false");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("KEY_START_SERVICE_BY_TIMER", timers).commit();
         TimerListActivity activity = Robolectric.buildActivity(TimerListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("schedules that differ only in their end are both listed", 3, list.getAdapter().getCount());
         assertEquals(MONDAY_MORNING, list.getAdapter().getItem(0).toString());
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals(Color.CYAN, ((TextView) row.findViewById(R.id.monday)).getCurrentTextColor());

@@ -56,7 +56,7 @@ public class RadioCellTest {
     }
 
     @Test
-    public void leavingTheCellGroupEnablesAndLeftCellsJoinItAfterwards() throws Exception {
+    public void leavingTheCellGroupEnablesAndBluetoothOffStartsAFreshGroupFromTheCurrentCell() throws Exception {
         NotifyingService service = Host.startService(null).get();
         cell(1);
         standByAlarmIn(1);
@@ -67,7 +67,7 @@ public class RadioCellTest {
         shadowOf(adapter).setEnabled(false);
         Host.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         standByAlarmIn(2);
-        assertFalse("cell 2 joined the group", adapter.isEnabled());
+        assertFalse("the fresh group starts from cell 2", adapter.isEnabled());
 
         standByAlarmIn(3);
         assertTrue(adapter.isEnabled());

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,9 +83,11 @@ public class TriggersTest {
     @Test
     public void headsetPlugEnablesAndUnplugDisables() {
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_HEADSET", true);
-        Host.startService(null);
-        Host.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "h").putExtra("microphone", 1));
+        Host.setting("KEY_MAX_NOTIFICATION_HISTORY_SIZE", 1);
+        NotifyingService service = Host.startService(null).get();
+        Host.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Jack Headset").putExtra("microphone", 1));
         assertTrue(adapter.isEnabled());
+        assertTrue(service.getNames().get(0).endsWith("onHeadsetPlugged(Jack Headset,true)"));
         bluetoothOn();
         Host.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("name", "h").putExtra("microphone", 1));
         assertFalse(adapter.isEnabled());
@@ -140,6 +143,23 @@ public class TriggersTest {
         bluetoothOn();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(android.os.SystemClock.elapsedRealtime() + 30000L, alarms.getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void standByPollCatchesALostWifiConnection() throws Exception {
+        Host.setting("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK", true);
+        Host.startService(null);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        Intent connected = wifi(true);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+        Host.broadcast(connected);
+        assertFalse(adapter.isEnabled());
+
+        // The connection drops without a broadcast.
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(false).getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the standby poll sees the lost connection", adapter.isEnabled());
     }
 
     @Test

@@ -260,7 +260,11 @@ public class HtmlFileWebView extends WebView {
         historyIndex = inState.getInt("historyIndex");
 		setUrlPrefix(inState.getString("urlPrefix"));
 		localizedFilePrefix = inState.getString("localizedFilePrefix");
-		String url = history.get(historyIndex).getUrl();
+		HistoryEntry entry = history.get(historyIndex);
+		if (entry.getTitle() != null && activity != null) {
+			activity.setTitle(entry.getTitle());
+		}
+		String url = entry.getUrl();
 		pendingScrollRestore = false;
         super.loadUrl(url);
         return null;
