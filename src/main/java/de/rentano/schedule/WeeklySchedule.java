@@ -428,11 +428,17 @@ public class WeeklySchedule implements Comparable<WeeklySchedule>, Parcelable {
         if( startMinute < another.startMinute ) {
             return -1;
         }
-        if( endHour != another.endHour ) {
-            return endHour > another.endHour ? 1 : -1;
+        if( endHour > another.endHour ) {
+            return 1;
         }
-        if( endMinute != another.endMinute ) {
-            return endMinute > another.endMinute ? 1 : -1;
+        if( endHour < another.endHour ) {
+            return -1;
+        }
+        if( endMinute > another.endMinute ) {
+            return 1;
+        }
+        if( endMinute < another.endMinute ) {
+            return -1;
         }
         return 0;
     }
