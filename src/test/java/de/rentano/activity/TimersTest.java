@@ -78,7 +78,9 @@ public class TimersTest {
         Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
         TimerEditActivity editor = Robolectric.buildActivity(TimerEditActivity.class, parcelled(request)).setup().get();
         ((TimePicker) editor.findViewById(R.id.timerFrom)).setCurrentHour(from);
+        ((TimePicker) editor.findViewById(R.id.timerFrom)).setCurrentMinute(30);
         ((TimePicker) editor.findViewById(R.id.timerTo)).setCurrentHour(from + 1);
+        ((TimePicker) editor.findViewById(R.id.timerTo)).setCurrentMinute(30);
         ((ToggleButton) editor.findViewById(R.id.buttonMonday)).setChecked(monday);
         editor.findViewById(R.id.buttonSave).performClick();
         assertTrue(editor.isFinishing());
@@ -127,7 +129,7 @@ public class TimersTest {
         ListView list = activity.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(0), 0, 0);
         edit(activity, 10, true);
-        assertTrue(stored().contains("10:0:11:0:true:false:false:false:false:false:false"));
+        assertTrue(stored().contains("10:30:11:30:true:false:false:false:false:false:false"));
         assertFalse(stored().contains(MONDAY_MORNING));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
