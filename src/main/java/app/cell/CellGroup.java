@@ -28,6 +28,7 @@ public class CellGroup implements Comparable<CellGroup>, Parcelable {
 
 	public CellGroup() {
 		super();
+		timestamp = System.currentTimeMillis();
 	}
 
 	/**
@@ -49,7 +50,7 @@ public class CellGroup implements Comparable<CellGroup>, Parcelable {
 
 	@Override
 	public int compareTo(CellGroup another) {
-		return (int) (timestamp - another.timestamp);
+		return Long.compare(timestamp, another.timestamp);
 	}
 
 	/**
@@ -156,6 +157,10 @@ public class CellGroup implements Comparable<CellGroup>, Parcelable {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof CellGroup)) {
+			return false;
+		}
+
 		CellGroup another = (CellGroup) o;
 
 		return compareTo(another) == 0;

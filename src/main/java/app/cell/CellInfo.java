@@ -53,7 +53,7 @@ public class CellInfo implements Comparable<CellInfo>, Parcelable {
 
 	@Override
 	public int compareTo(CellInfo another) {
-		return (int) (group.getTimestamp() - another.getGroup().getTimestamp());
+		return Long.compare(group.getTimestamp(), another.getGroup().getTimestamp());
 	}
 
 	public CellLocation getLocation() {
@@ -61,7 +61,7 @@ public class CellInfo implements Comparable<CellInfo>, Parcelable {
 	}
 
 	public String formatWithLocation(long timestamp) {
-		return new StringBuilder(twoDigitFormat.format(timestamp)).append(location.toString()).toString();
+		return new StringBuilder(twoDigitFormat.format(timestamp)).append(location).toString();
 	}
 
 	/**

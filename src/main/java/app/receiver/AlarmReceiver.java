@@ -93,7 +93,7 @@ public abstract class AlarmReceiver extends BaseReceiver {
 			// the next delivery.
 			pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
 
-			count= intent.getIntExtra(Intent.EXTRA_ALARM_COUNT, 0);
+			count= intent.getIntExtra(extraCurrentCount, 0);
 
 			if( isInfinite(maxCount) || flags != PendingIntent.FLAG_UPDATE_CURRENT
 					|| (count > 0 && count < maxCount) ) {
@@ -130,6 +130,7 @@ public abstract class AlarmReceiver extends BaseReceiver {
 				}
 			} else {
 				alarmManager.cancel(pendingIntent);
+				callback.onAlarmCancelled(context, intent);
 			}
 		}
 	}
@@ -205,11 +206,13 @@ public abstract class AlarmReceiver extends BaseReceiver {
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		intent= buildCancelIntent(context);
 		alarmManager.cancel(intent);
+		// Inexact repeating alarms are built without FLAG_ONE_SHOT, which makes another identity.
+		alarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent(getActionName()), PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
 	protected PendingIntent buildCancelIntent(Context context) {
-		// PendingIntent matching ignores extras, so this matches any alarm built with this action
-		// and request code 0.
+		// PendingIntent matching ignores extras, so this matches any exact or single alarm built
+		// with this action and request code 0.
 		return PendingIntent.getBroadcast(context, 0, new Intent(getActionName()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	

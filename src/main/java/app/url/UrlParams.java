@@ -7,8 +7,12 @@ public class UrlParams {
 	public static String getQueryParam(String query, String param) {
 		String value;
 		int idx= query.indexOf(param);
-	 	// Only the first occurrence of param is checked; it must start after index 0 and be
-	 	// followed directly by '='.
+		// Occurrences inside another name or a value are skipped: the name follows '?' or '&'.
+		while( idx > 0 && query.charAt(idx-1) != '?' && query.charAt(idx-1) != '&') {
+			idx= query.indexOf(param, idx+1);
+		}
+	 	// The first such occurrence is checked; it must start after index 0 and be followed
+	 	// directly by '='.
 	 	if( idx > 0 && idx+param.length() < query.length() && query.charAt(idx+param.length())=='=') {
 	 		int sidx = idx+param.length()+1;
 	 		int eidx = query.indexOf("&", sidx);

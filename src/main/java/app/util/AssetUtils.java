@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.BufferedInputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 public class AssetUtils {
 	public static String toAssetUri(String name) {
@@ -32,7 +34,7 @@ public class AssetUtils {
 		AssetManager am = context.getAssets();
 		InputStream is = am.open(name);
 		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
+			BufferedReader dis = new BufferedReader(new InputStreamReader(new BufferedInputStream(is), StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
 			
 			// Lines are joined with "\n" only between them, so a trailing newline is dropped and

@@ -39,7 +39,7 @@ public class DialogUtils {
 	
 	public static Dialog showHelpDialog(final Activity activity, String title, String helpKey) {
 		// Returns null instead of a dialog in this case, so callers must handle null.
-		if (activity.isDestroyed() && activity.isFinishing()) return null;
+		if (activity.isDestroyed() || activity.isFinishing()) return null;
 		
 		// The wrapper gives the light device-default dialog look whatever the activity's own theme
 		// is.

@@ -5,6 +5,7 @@ import app.logging.TaggedLogger;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Delayed;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -16,12 +17,14 @@ public class DelayedFuture<T> implements ScheduledFuture<T> {
 	private final TaggedLogger log = LogFactory.getObjectLogger(this);
 
 	private final WorkerThread worker;
+	private final Callable<T> callable;
 	private final long delayMillis;
 	private long startTime;
 	private T value;
 
 	public DelayedFuture(WorkerThread worker, Callable<T> callable, long delayMillis) {
 		this.worker = worker;
+		this.callable = callable;
 		this.delayMillis = delayMillis;
 
 		// Start time is recorded only for a positive delay; with a zero or negative delay the
@@ -56,6 +59,10 @@ public class DelayedFuture<T> implements ScheduledFuture<T> {
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
 		log.verboseFormatOne("cancel({0})", mayInterruptIfRunning);
+		// Once this task has left the worker, the worker may hold another one.
+		if (!worker.hasWork(callable)) {
+			return false;
+		}
 		worker.setCancelled(true);
 		if (mayInterruptIfRunning) {
 			worker.interrupt();
@@ -65,8 +72,11 @@ public class DelayedFuture<T> implements ScheduledFuture<T> {
 	}
 
 	@Override
-	public T get() {
-		worker.awaitIdle();
+	@SuppressWarnings("unchecked")
+	public T get() throws InterruptedException, ExecutionException {
+		if (value == null) {
+			value = (T) worker.awaitResult(callable);
+		}
 		return value;
 	}
 
@@ -87,6 +97,6 @@ public class DelayedFuture<T> implements ScheduledFuture<T> {
 
 	@Override
 	public boolean isDone() {
-		return !worker.hasWork();
+		return !worker.hasWork(callable);
 	}
 }

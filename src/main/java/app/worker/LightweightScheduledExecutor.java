@@ -94,11 +94,12 @@ public class LightweightScheduledExecutor implements ScheduledExecutorService {
 	@Override
 	public boolean isTerminated() {
 		if (isShutdown()) {
-			try {
-				findIdleWorker();
-			} catch (NoWorkerException e) {
-				return true;
+			for (WorkerThread worker : workers) {
+				if (worker.hasWork()) {
+					return false;
+				}
 			}
+			return true;
 		}
 		return false;
 	}

@@ -4,6 +4,7 @@ import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Runs one task at a time. The run loop holds this object's monitor except while waiting, so
@@ -14,6 +15,9 @@ public class WorkerThread extends Thread {
 
 	private Runnable task;
 	private Callable<?> callable;
+	private Callable<?> finished;
+	private Object result;
+	private Throwable failure;
 	private boolean cancelled;
 	private long delay;
 
@@ -27,13 +31,17 @@ public class WorkerThread extends Thread {
 
 		// Clears a leftover interrupt so it cannot abort the next wait or sleep.
 		Thread.interrupted();
+		notifyAll();
 	}
 
 	private void awaitWork() throws InterruptedException {
 		log.verboseMessage("beforeExecute()");
 
 		log.debug("Entering wait!");
-		wait();
+		// Work enqueued before this thread first waited is taken at once.
+		while (!hasWork()) {
+			wait();
+		}
 		log.debug("Exiting wait!");
 	}
 
@@ -48,19 +56,40 @@ public class WorkerThread extends Thread {
 			log.debug("Exiting sleep!");
 		}
 
+		finished = callable;
+		result = null;
+		failure = null;
 		try {
 			if (task != null) {
 				task.run();
 			} else {
-				callable.call();
+				result = callable.call();
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			failure = t;
 		}
 	}
 
 	// Returns once the running thread releases its monitor, i.e. while it waits for work.
 	public synchronized void awaitIdle() {
+	}
+
+	/**
+	 * Waits until the given callable has left this worker, then returns its result, or null when
+	 * it did not run to its end.
+	 */
+	public synchronized Object awaitResult(Callable<?> callable) throws InterruptedException, ExecutionException {
+		while (this.callable == callable) {
+			wait();
+		}
+		if (finished != callable) {
+			return null;
+		}
+		if (failure != null) {
+			throw new ExecutionException(failure);
+		}
+		return result;
 	}
 
 	public void submit(Runnable task) {
@@ -70,13 +99,13 @@ public class WorkerThread extends Thread {
 	public synchronized void enqueue(Runnable task, long delayMillis) {
 		this.task = task;
 		this.delay = delayMillis;
-		notify();
+		notifyAll();
 	}
 
 	public synchronized void enqueue(Callable<?> callable, long delayMillis) {
 		this.callable = callable;
 		this.delay = delayMillis;
-		notify();
+		notifyAll();
 	}
 
 	public void setCancelled(boolean cancelled) {
@@ -89,6 +118,10 @@ public class WorkerThread extends Thread {
 
 	public boolean hasWork() {
 		return task != null || callable != null;
+	}
+
+	public boolean hasWork(Callable<?> callable) {
+		return this.callable == callable;
 	}
 
 	public boolean isCancelled() {

@@ -119,8 +119,7 @@ public class WeeklySchedule implements Comparable<WeeklySchedule>, Parcelable {
     private int endMinute;
     
     /**
-     * Defaults to the next hour from now. At 23:30 the end is 00:30 and the selected day is
-     * tomorrow, because the calendar was already advanced.
+     * Defaults to the next hour from now on today. At 23:30 the end is 00:30 on the next day.
      */
     public WeeklySchedule() {
         this.days = new boolean[7];
@@ -128,10 +127,10 @@ public class WeeklySchedule implements Comparable<WeeklySchedule>, Parcelable {
         cal.setLenient( true );
         this.startHour = cal.get( Calendar.HOUR_OF_DAY );
         this.startMinute = cal.get( Calendar.MINUTE );
+        int dow = cal.get( Calendar.DAY_OF_WEEK );
         cal.add( Calendar.HOUR_OF_DAY, 1 );
         this.endHour = cal.get( Calendar.HOUR_OF_DAY );
         this.endMinute = cal.get( Calendar.MINUTE );
-        int dow = cal.get( Calendar.DAY_OF_WEEK );
         setDay( dow, true );
     }
     
@@ -335,10 +334,10 @@ public class WeeklySchedule implements Comparable<WeeklySchedule>, Parcelable {
             calendar.set( Calendar.DAY_OF_WEEK, toCalendarDay( day ) );
             calendar.set( Calendar.HOUR_OF_DAY, endHour );
             calendar.set( Calendar.MINUTE, endMinute );
-            // Compares hours only. An end hour before the start hour means the window crosses
-            // midnight, so the end falls on the next day.
-            if( endHour < startHour ) {
-                calendar.add( Calendar.DAY_OF_WEEK, 1 );
+            // An end before the start means the window crosses midnight, so the end falls on the
+            // next day. That day is set within the current week, like the start's day.
+            if( endMinutes( false ) < startMinutes( false ) ) {
+                calendar.set( Calendar.DAY_OF_WEEK, toCalendarDay( ( day + 1 ) % 7 ) );
             }
             if( nextOccurence && calendar.getTimeInMillis() < System.currentTimeMillis() ) {
                 calendar.add( Calendar.WEEK_OF_YEAR, 1 );
@@ -447,6 +446,12 @@ public class WeeklySchedule implements Comparable<WeeklySchedule>, Parcelable {
     public boolean equals( Object o ) {
         // Matches compareTo.
         return compareTo( (WeeklySchedule)o ) == 0;
+    }
+    
+    @Override
+    public int hashCode() {
+        // toString writes every field that compareTo compares.
+        return toString().hashCode();
     }
     
     @Override

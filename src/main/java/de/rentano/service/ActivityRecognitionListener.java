@@ -239,6 +239,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
             // Request code 0 with a fixed action always yields the same PendingIntent identity.
             // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another.
             pendingIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent requested = pendingIntent;
             List<ActivityTransition> requests = buildDetectionRequests();
             ActivityTransitionRequest request = new ActivityTransitionRequest(requests);
             // pendingIntent is set before the task completes, so isRegistered() is already true
@@ -257,9 +258,12 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
                 public void onFailure(Exception exception) {
                     logger.errorThrowable(exception);
                     // Clearing the field on failure makes isRegistered() false, so a later
-                    // enableRecognition can retry.
-                    pendingIntent.cancel();
-                    pendingIntent = null;
+                    // enableRecognition can retry. A disable, or a newer request, has already
+                    // replaced this request's intent.
+                    if (pendingIntent == requested) {
+                        pendingIntent.cancel();
+                        pendingIntent = null;
+                    }
                     String message = service.getString(R.string.NOTIFICATION_ACTIVITY_RECOGNITION_FAILURE_ENABLING, exception.getMessage());
                     // For this exception type, the PendingIntent it carries is passed to
                     // MainActivity as the "pendingIntent" extra. The activity is also started
@@ -281,14 +285,15 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     /**
-     * Removes only the receiver. Any recognition registration stays until disableRecognition is
-     * called.
+     * Removes the receiver and this listener. Any recognition registration stays until
+     * disableRecognition is called.
      */
     public void destroy() {
         if (isInitialized()) {
             logger.debug("Finalizing ActivityRecognitionListener.");
             service.removeReceiverEntry(receiver);
             receiver = null;
+            service.removeListener(this);
         }
     }
 

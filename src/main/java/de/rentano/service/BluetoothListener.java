@@ -76,9 +76,9 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
     public void onDeviceDisconnected(BluetoothDevice device) {
         logger.infoFormatOne("Disconnected from device {0}", BluetoothDeviceUtils.getDisplayName(device));
         releaseWakeLock();
-        // The whole set is emptied on any single disconnect, so disableIfNoDevicesConnected below
-        // will go ahead.
-        connectedDevices.clear();
+        // Only this device is forgotten, so disableIfNoDevicesConnected below keeps Bluetooth on
+        // while another device is still connected.
+        connectedDevices.remove(device);
         // Should disable Bluetooth right away?
         if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_HFP_DEVICE_DISCONNECTED") && BluetoothDeviceUtils.isHandsFreeDevice(device) ||
                 (Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_HEADSET_DEVICE_DISCONNECTED") && BluetoothDeviceUtils.isHeadsetDevice(device) ||
@@ -218,6 +218,8 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         alarmReceiver = null;
         // Bluetooth is turned off only if nothing is connected, after the receivers are gone.
         disableIfNoDevicesConnected();
+        // No disabled callback arrives any more to release the wake lock that disabling takes.
+        releaseWakeLock();
     }
 
     /**
@@ -496,10 +498,10 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
     private class ConnectedProfileConnector extends ProfileConnector {
 
         protected boolean tryConnect(BluetoothDevice device) {
-            // Each device already connected is reported as a connection. Returning true ends the
-            // walk for this profile.
+            // Each device already connected is reported as a connection. Returning false goes on
+            // with the next device, and then with the next profile.
             onDeviceConnected(device);
-            return true;
+            return false;
         }
 
         /**
@@ -526,7 +528,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         public void connectNextDevice() {
             List<BluetoothDevice> devices = profileProxy == null ? null : profileProxy.getDevicesMatchingConnectionStates(new int[]{(android.bluetooth.BluetoothProfile.STATE_CONNECTING)});
             if (devices == null || devices.isEmpty()) {
-                while (profileProxy != null && !hasConnectedDevices() && deviceIterator.hasNext()) {
+                while (profileProxy != null && deviceIterator.hasNext()) {
                     if (tryConnect(deviceIterator.next())) {
                         return;
                     }

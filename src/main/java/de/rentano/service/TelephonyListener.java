@@ -112,9 +112,9 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			logger.warn(message);
 		}
 
-		// Starts as true unless a call is already off hook. The first off-hook after startup is
-		// then treated as incoming until onPhoneIdle clears the flags.
-		phoneRinging = service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK;
+		// Starts as true only while the phone rings, so that its off-hook counts as incoming and an
+		// off-hook from idle as outgoing.
+		phoneRinging = service.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING;
 		telephonyReceiver = new PhoneReceiver(this);
 		service.addReceiverEntry(telephonyReceiver);
 		service.addListener(this);

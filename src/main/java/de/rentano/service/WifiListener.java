@@ -200,7 +200,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 
 					logger.debugFormat2("{0} handled by {1}", key, WifiListener.class.getSimpleName());
 				}
-			} else if ("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK".equals(key) && isWifiConnected()) {
+			} else if ("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK".equals(key) && wifiEnabled) {
 				if ((Boolean) newValue) {
 					service.startupAction.addListener(this);
 				} else {

@@ -60,6 +60,9 @@ public class HelpTest {
         assertEquals("Settings", help.getTitle().toString());
         follow(view, "help://history.go(-1)");
         assertEquals("file:///android_asset/help/en/settings-bluetooth-on.html", shadowOf(view).getLastLoadedUrl());
+        // A link can name the title; a parameter whose name ends the same way is not it.
+        follow(view, "help://settings.html?subtitle=Sub&title=Own");
+        assertEquals("Own", help.getTitle().toString());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
@@ -79,5 +80,20 @@ public class LogsTest {
 
         assertFalse(PreferenceManager.getDefaultSharedPreferences(viewer).getBoolean(LogViewerActivity.getTagKey("BluetoothSettings"), true));
         assertFalse(shownText(viewer, text -> text.contains("/LogViewerActivity ]")).contains("changed: 21 -> 22"));
+    }
+
+    @Test
+    public void leavingRightAfterALevelChangeStartsNoReader() throws InterruptedException {
+        ActivityController<LogViewerActivity> controller = Robolectric.buildActivity(LogViewerActivity.class).setup();
+        LogViewerActivity viewer = controller.get();
+        shownText(viewer, text -> text.contains("changed: 21 -> 22"));
+        ((Spinner) viewer.findViewById(R.id.logLevels)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("ERROR", PreferenceManager.getDefaultSharedPreferences(viewer).getString("KEY_LOG_LEVEL", null));
+
+        // Closed within the second that the reader waits before it restarts.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue("no new reader cleared the lines", ((TextView) viewer.findViewById(R.id.textView)).getText().toString().contains("changed: 21 -> 22"));
     }
 }

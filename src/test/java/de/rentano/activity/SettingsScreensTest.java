@@ -14,7 +14,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -22,6 +24,9 @@ import android.preference.PreferenceScreen;
 import de.rentano.CarRentaNo;
 import de.rentano.Host;
 import de.rennovan.android.app.LogViewerActivity;
+import de.rennovan.android.preference.SeekBarPreference;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +113,19 @@ public class SettingsScreensTest {
         location.setValue("1");
         assertEquals("Radio cells", location.getSummary().toString());
         assertEquals("1", app.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION"));
+
+        // Entries declared without a summary, and one with several values, get theirs too.
+        EditTextPreference name = new EditTextPreference(activity);
+        name.setKey("KEY_TEST_NAME");
+        activity.getPreferenceScreen().addPreference(name);
+        name.setText("Car");
+        assertEquals("\nCar", name.getSummary().toString());
+        MultiSelectListPreference days = new MultiSelectListPreference(activity);
+        days.setKey("KEY_TEST_DAYS");
+        activity.getPreferenceScreen().addPreference(days);
+        days.setValues(Collections.singleton("Monday"));
+        assertEquals("Monday", days.getSummary().toString());
+        assertEquals("\n50", new SeekBarPreference(activity, Robolectric.buildAttributeSet().build()).getSummary().toString());
     }
 
     @Test
@@ -154,5 +173,15 @@ public class SettingsScreensTest {
 
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "1");
         assertTrue(open(PreferencesActivityCellChanges.class).findPreference("KEY_STANDBY_TIMEOUT").isEnabled());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheSettings() {
+        ActivityController<PreferencesActivityCellChanges> controller = Robolectric.buildActivity(PreferencesActivityCellChanges.class).setup();
+        Preference category = controller.get().findPreference("KEY_CATEGORY_CELL_CHANGES_PREFERENCES");
+        assertFalse(category.isEnabled());
+        controller.pause().stop().destroy();
+        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "1");
+        assertFalse(category.isEnabled());
     }
 }

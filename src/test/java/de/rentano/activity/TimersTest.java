@@ -24,10 +24,15 @@ import android.widget.ToggleButton;
 
 import de.rentano.Host;
 import de.rentano.R;
+import de.rentano.schedule.WeeklySchedule;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,5 +162,32 @@ public class TimersTest {
         assertEquals(2, stored().size());
         answerYes();
         assertEquals(java.util.Collections.singleton(MONDAY_MORNING), stored());
+    }
+
+    @Test
+    public void equalSchedulesHashAlikeAndAWindowOverTheWeekBoundaryEndsTonight() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new WeeklySchedule(MONDAY_MORNING), new WeeklySchedule(MONDAY_MORNING))).size());
+
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // A zone in which it is 01:00 now, on a day that the locale makes the first of the week.
+            long day = 24 * AlarmManager.INTERVAL_HOUR;
+            long now = System.currentTimeMillis();
+            long offset = Math.floorMod(AlarmManager.INTERVAL_HOUR - now, day);
+            TimeZone.setDefault(new SimpleTimeZone((int) (offset >= day / 2 ? offset - day : offset), "Test"));
+            int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+            String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+            Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + days[today - 1]));
+
+            // Yesterday, the week's last day, from 22:00 to 02:00.
+            WeeklySchedule schedule = new WeeklySchedule("22:0:2:0:false:false:false:false:false:false:false");
+            schedule.setDay(today == Calendar.SUNDAY ? Calendar.SATURDAY : today - 1, true);
+            long end = schedule.getEnds().first().getTimeMillis() - now;
+            assertTrue(end > 0 && end <= AlarmManager.INTERVAL_HOUR + 60000);
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,29 @@ public class BluetoothMonitorTest {
 
         connection(device, BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED);
         assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void handsFreeDisconnectKeepsBluetoothOnWhileAnotherDeviceIsConnected() {
+        shadowOf(adapter).setEnabled(true);
+        adapterState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice carKit = device("Car kit", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        BluetoothDevice speaker = adapter.getRemoteDevice("00:11:22:33:44:66");
+        connection(carKit, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_CONNECTED);
+        connection(speaker, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_CONNECTED);
+
+        connection(carKit, BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(adapter.isEnabled());
+        assertEquals(speaker, service.getBluetoothDevice());
+    }
+
+    @Test
+    public void stoppingTheServiceTurnsBluetoothOffAndLetsTheWakeLockGo() {
+        shadowOf(adapter).setEnabled(true);
+        adapterState(BluetoothAdapter.STATE_ON);
+        service.onDestroy();
+        assertFalse(adapter.isEnabled());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

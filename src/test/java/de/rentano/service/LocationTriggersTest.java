@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -125,5 +127,27 @@ public class LocationTriggersTest {
                 intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
         Host.broadcast(intent);
         assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void recognitionSwitchedOffWhileItsRequestIsPendingStaysOff() throws InterruptedException {
+        NotifyingService service = Host.startService(null).get();
+        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "4");
+        assertTrue(service.locationTracker.isRegistered());
+        Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
+        assertFalse(service.locationTracker.isRegistered());
+
+        // The request fails later, as it does without Google Play services.
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean failed = false;
+        for (int i = 0; i < 1000 && !failed; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                failed |= String.valueOf(notification.tickerText).startsWith("Activity recognition failed");
+            }
+        }
+        assertTrue(failed);
+        assertFalse(service.locationTracker.isRegistered());
     }
 }

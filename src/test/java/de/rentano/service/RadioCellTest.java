@@ -15,7 +15,11 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import app.worker.LightweightScheduledExecutor;
 import de.rentano.Host;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,10 +61,12 @@ public class RadioCellTest {
 
     @Test
     public void leavingTheCellGroupEnablesAndBluetoothOffStartsAFreshGroupFromTheCurrentCell() throws Exception {
+        long start = System.currentTimeMillis();
         NotifyingService service = Host.startService(null).get();
         cell(1);
         standByAlarmIn(1);
         assertFalse(adapter.isEnabled());
+        assertTrue("the group is stamped when it starts", service.getDeviceHistory().get(0).getTimestamp() >= start);
         standByAlarmIn(2);
         assertTrue(adapter.isEnabled());
 
@@ -72,5 +78,29 @@ public class RadioCellTest {
         standByAlarmIn(3);
         assertTrue(adapter.isEnabled());
         assertEquals("history size kept", 2, service.getDevices().size());
+    }
+
+    @Test
+    public void timeoutExecutorHandsBackResultsAndKeepsEachFutureToItsOwnTask() throws Exception {
+        LightweightScheduledExecutor executor = new LightweightScheduledExecutor(1);
+        // Submitted right after the pool starts; get waits for the run and returns its result.
+        Future<String> first = executor.submit(() -> "done");
+        assertEquals("done", first.get());
+
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Future<String> second = executor.submit(() -> {
+            running.countDown();
+            release.await();
+            return "second";
+        });
+        running.await();
+        assertFalse("a finished future cancels nothing", first.cancel(true));
+        assertTrue(first.isDone());
+        release.countDown();
+        assertEquals("second", second.get());
+
+        executor.shutdown();
+        assertTrue(executor.isTerminated());
     }
 }

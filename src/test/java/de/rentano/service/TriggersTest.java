@@ -2,6 +2,7 @@ package de.rentano.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,21 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
+import app.callback.AlarmCallback;
 import de.rentano.Host;
+import de.rentano.receiver.ConfigurableReceiver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,7 +117,6 @@ public class TriggersTest {
     public void outgoingCallFollowsItsOwnSetting() {
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_OUTGOING_CALL", false);
         Host.startService(null);
-        Host.broadcast(call(TelephonyManager.EXTRA_STATE_IDLE));
         Host.broadcast(call(TelephonyManager.EXTRA_STATE_OFFHOOK));
         assertFalse(adapter.isEnabled());
         Host.broadcast(call(TelephonyManager.EXTRA_STATE_IDLE));
@@ -165,6 +173,7 @@ public class TriggersTest {
     @Test
     public void fullHourAlarmIsSetAtTheNextHourAndEnables() throws Exception {
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_FULL_HOUR", true);
+        Host.setting("KEY_FULL_HOUR_INTERVAL", 2);
         Host.startService(null);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -175,5 +184,34 @@ public class TriggersTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter.isEnabled());
+        // The next alarm keeps the interval of two hours.
+        long next = alarms.getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(next > 2 * AlarmManager.INTERVAL_HOUR - 60000 && next <= 2 * AlarmManager.INTERVAL_HOUR);
+    }
+
+    @Test
+    public void inexactAlarmEndsAfterItsCountAndReportsIt() throws Exception {
+        List<String> calls = new ArrayList<>();
+        ConfigurableReceiver receiver = new ConfigurableReceiver(app, new AlarmCallback() {
+            @Override
+            public void onAlarm(Context context, Intent intent) {
+                calls.add("alarm");
+            }
+
+            @Override
+            public void onAlarmCancelled(Context context, Intent intent) {
+                calls.add("done");
+            }
+        });
+        app.registerReceiver(receiver, new IntentFilter(ConfigurableReceiver.class.getName()));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+        receiver.scheduleAlarm(app, SystemClock.elapsedRealtime() + 1000L, 60000L, false, false, true, 3);
+        for (int i = 0; i < 3; i++) {
+            alarms.peekNextScheduledAlarm().operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("alarm", "alarm", "alarm", "done"), calls);
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }

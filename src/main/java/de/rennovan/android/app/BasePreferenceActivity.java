@@ -11,6 +11,7 @@ import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -18,6 +19,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
+import app.prefs.ProfileListener;
 import de.rennovan.android.app.binding.Injector;
 import de.rennovan.android.app.binding.PreferenceBinder;
 import de.rennovan.android.app.binding.PreferenceScreen2;
@@ -50,6 +52,13 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
 			lifecycleHelper.unbindPauseServices();
 		}
 		unregisterReceivers();
+		if (getPreferenceScreen() != null) {
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		}
+		// Screens that listen to the settings model register themselves with the application.
+		if (this instanceof ProfileListener) {
+			application.unregisterListener((ProfileListener) this);
+		}
 	}
 
 
@@ -83,14 +92,14 @@ public abstract class BasePreferenceActivity extends PreferenceActivity
 			// A null text shows as an empty second line.
 			final String value = editTextPref.getText() == null ? ""
 					: editTextPref.getText();
-			final String summary = screen.getSummary().toString();
+			final String summary = screen.getSummary() == null ? "" : screen.getSummary().toString();
 			final int eol = summary.indexOf('\n');
 			final String prefix = (eol != -1) ? summary.substring(0, eol) : summary;
 			screen.setSummary(new StringBuilder(prefix).append('\n').append(value)
 					.toString());
 		} else if (screen instanceof MultiSelectListPreference) {
-			final EditTextPreference editTextPref = (EditTextPreference) screen;
-			screen.setSummary(editTextPref.getText());
+			final MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) screen;
+			screen.setSummary(TextUtils.join(", ", multiSelectPref.getValues()));
 		}
 	}
 

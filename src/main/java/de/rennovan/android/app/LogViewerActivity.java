@@ -99,6 +99,8 @@ public class LogViewerActivity extends BaseActivity {
 	 */
 	private void stopReadLogs() {
 		logger.verboseMessage("stopReadLogsTask()");
+		// A restart still waiting in the handler would start a reader that nothing stops.
+		handler.removeCallbacksAndMessages(null);
 		if (readTask != null) {
 			readTask.stop();
 			readTask = null;
@@ -241,8 +243,10 @@ public class LogViewerActivity extends BaseActivity {
 			logger.verboseMessage("doInBackground()");
 			String[] checkedTags = params[0];
 			try {
-				this.process = LogFactory.startLogcat(logger, checkedTags, logLevel);
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.process.getInputStream()));
+				// stop() clears the field from the main thread, so this thread keeps its own reference.
+				final Process logcat = LogFactory.startLogcat(logger, checkedTags, logLevel);
+				this.process = logcat;
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
 				try {
 					String str = null;
 					// Ends when cancelled or when the stream ends; stop() destroys the process,
@@ -253,7 +257,7 @@ public class LogViewerActivity extends BaseActivity {
 				} finally {
 					// The process is always destroyed and the reader closed, however the loop
 					// ended.
-					process.destroy();
+					logcat.destroy();
 					process = null;
 					bufferedReader.close();
 					logger.verboseMessage("finishing doInBackground()");

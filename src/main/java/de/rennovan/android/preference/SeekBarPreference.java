@@ -50,7 +50,7 @@ public class SeekBarPreference extends DialogPreference implements
 
 	@Override
 	public CharSequence getSummary() {
-		String summary = super.getSummary().toString();
+		String summary = super.getSummary() == null ? "" : super.getSummary().toString();
 		int value = getPersistedInt(defaultValue);
 		// Only the first line of the summary is kept before the value is appended, so repeated
 		// calls replace the value line rather than stacking it.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -62,7 +63,7 @@ public class HtmlFileWebView extends WebView {
 
 	public HtmlFileWebView(final Context context, final AttributeSet attrs,
 			final int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
         configure(context);
     }
 
@@ -190,6 +191,7 @@ public class HtmlFileWebView extends WebView {
      * Callback from Javascript storing the scroll position of a history entry.
      */
 	@SuppressWarnings("unused")
+	@JavascriptInterface
     public void keepScrollY(final int historyIndex, final int y) {
         history.get(historyIndex).setScrollY(y);
     }

@@ -81,10 +81,12 @@ public class PreferenceBinder extends Injector {
 
 		} catch (RuntimeException ex) {
 
-			// A NoSuchFieldException cause becomes a message naming the missing XML file.
+			// A NoSuchFieldException cause becomes a message naming the missing XML file; any other
+			// error passes on.
 			if (ex.getCause() instanceof NoSuchFieldException) {
 				throw new RuntimeException("Cannot find preference XML file \"" + ((NoSuchFieldException) ex.getCause()).getMessage() + "\".xml");
 			}
+			throw ex;
 		}
 
 	}
