@@ -276,7 +276,11 @@ public class FusedLocationListener extends LocationCallback implements
 
         @Override
         public void onSuccess(final LocationSettingsResponse result) {
-          // Updates are requested only after the settings check succeeds.
+          // Updates are requested only after the settings check succeeds, and only while they
+          // were not disabled in the meantime.
+          if (!updatesEnabled) {
+            return;
+          }
           LocationServices.getFusedLocationProviderClient(service).requestLocationUpdates(request,
               FusedLocationListener.this, null);
           final String message = service.getString(R.string.NOTIFICATION_FUSED_LOCATION_CHANGES_ENABLED,
