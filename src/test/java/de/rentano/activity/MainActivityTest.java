@@ -28,7 +28,10 @@ import android.widget.TextView;
 
 import de.rentano.Host;
 import de.rentano.R;
+import de.rennovan.android.app.BaseActivity;
 import de.rennovan.android.app.HelpActivity;
+import de.rennovan.android.app.binding.NamedOptional;
+import de.rennovan.android.app.binding.Required;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -197,5 +201,19 @@ public class MainActivityTest {
         activity.onActivityResult(6, Activity.RESULT_OK, null);
         activity.onNewIntent(new Intent(app, MainActivity.class));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** A screen whose parameter is read again at every resume. */
+    public static class RequiredParamScreen extends BaseActivity {
+        @Required
+        @NamedOptional
+        private String action;
+    }
+
+    @Test
+    public void aNewIntentSetsARequiredParameterThatStaysOverAResume() {
+        ActivityController<RequiredParamScreen> controller = Robolectric.buildActivity(RequiredParamScreen.class).setup();
+        controller.newIntent(new Intent().putExtra("action", "new")).pause().resume();
+        assertEquals("new", controller.get().action);
     }
 }

@@ -320,15 +320,16 @@ public class Injector {
 	}
 
 	/**
-	 * Injects all fields accepted by the filter. Fields also annotated with
-	 * {@link Required} are deferred until {@link #resume()}.
+	 * Injects all fields accepted by the filter. At the first injection, fields also annotated
+	 * with {@link Required} are deferred until {@link #resume()}.
 	 */
 	private void injectFields(ReflectionUtils.FieldFilter fieldFilter) {
 		for (final Field field : getFields(target.getClass(), fieldFilter, true)) {
 			field.setAccessible(true);
 
-			// A Required field is handled in resume() instead of now, with one deferred entry
-			// per handled annotation on it.
+			// At the first injection a Required field is handled in resume() instead of now, with
+			// one deferred entry per handled annotation on it. reinject reads it at once from the
+			// new intent and adds no entry.
 			boolean requiredField = false;
 			for (Annotation a : field.getAnnotations()) {
 				if (a.annotationType() == Required.class) {
@@ -341,7 +342,7 @@ public class Injector {
 			for (Annotation a : annotations) {
 				FieldHandler handler = fieldHandlers.get(a.annotationType());
 				if (handler != null) {
-					if (requiredField) {
+					if (requiredField && fieldFilter == handlerFieldFilter) {
 						deferredBindings.add(new FieldBinding(handler, field, a));
 					} else {
 						handler.handle(this, field, a);
