@@ -340,7 +340,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         timeout = 0;
         releaseWakeLock();
         cancelAlarm();
-        service.historyController.addPendingLocations();
+        service.radioCells.addPendingLocations();
         if (!connectedDevices.isEmpty()) {
             // HashSet order is unspecified, so the device named in the notification is an
             // arbitrary one.

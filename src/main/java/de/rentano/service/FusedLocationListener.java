@@ -124,7 +124,7 @@ public class FusedLocationListener extends LocationCallback implements
     // onPreferenceChanged() run without this listener registering again.
     return suppressed
         || !"3".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
-        || service.locationTracker.isRegistered() || service.checkBluetoothVeto();
+        || service.activityRecognition.isRegistered() || service.checkBluetoothVeto();
   }
 
   /** Unregister for location updates. */
@@ -247,7 +247,7 @@ public class FusedLocationListener extends LocationCallback implements
     // Cleared so the first fix of this registration becomes a fresh baseline.
     lastLocation = null;
 
-    final String permission = service.getBluetoothAddress();
+    final String permission = service.getLocationPermission();
     if (PermissionUtils.hasPermission(service, permission)) {
       NotificationHelper.takePendingNotification();
 

@@ -111,31 +111,31 @@ public class NotifyingService extends BaseService implements
      */
     private final Collection<Runnable> pendingRunnables = Collections.synchronizedCollection(new ArrayList<Runnable>());
 
-    final AlarmListener stateMonitor = new AlarmListener(this);
+    final AlarmListener shutdownAlarm = new AlarmListener(this);
 
     final BluetoothListener bluetooth = new BluetoothListener(this);
 
-    final DockListener connectivity = new DockListener(this);
+    final DockListener dock = new DockListener(this);
 
-    final FullHourAlarmListener motionMonitor = new FullHourAlarmListener(this);
+    final FullHourAlarmListener fullHourAlarm = new FullHourAlarmListener(this);
 
-    final HeadsetListener trafficLight = new HeadsetListener(this);
+    final HeadsetListener headset = new HeadsetListener(this);
 
-    final PlatformLocationListener locationUpdates = new PlatformLocationListener(this);
+    final PlatformLocationListener platformLocation = new PlatformLocationListener(this);
 
-    final FusedLocationListener screenMonitor = new FusedLocationListener(this);
+    final FusedLocationListener fusedLocation = new FusedLocationListener(this);
 
-    final ActivityRecognitionListener locationTracker = new ActivityRecognitionListener(this);
+    final ActivityRecognitionListener activityRecognition = new ActivityRecognitionListener(this);
 
-    final PowerListener wifiMonitor = new PowerListener(this);
+    final PowerListener power = new PowerListener(this);
 
-    final RadioCellListener historyController = new RadioCellListener(this);
+    final RadioCellListener radioCells = new RadioCellListener(this);
 
-    final StandByAlarmListener startupAction = new StandByAlarmListener(this);
+    final StandByAlarmListener standByAlarm = new StandByAlarmListener(this);
 
-    final TelephonyListener powerMonitor = new TelephonyListener(this);
+    final TelephonyListener telephony = new TelephonyListener(this);
 
-    final WifiListener vetoController = new WifiListener(this);
+    final WifiListener wifi = new WifiListener(this);
 
     @Override
     public void addListener(ServiceListener listener) {
@@ -163,10 +163,10 @@ public class NotifyingService extends BaseService implements
      */
     public void disableLocationUpdates2() {
         log.verboseMessage("disableLocationUpdates()");
-        locationTracker.disableRecognition();
-        screenMonitor.disableLocationUpdates();
-        locationUpdates.disableLocationUpdates();
-        historyController.disableCellUpdates();
+        activityRecognition.disableRecognition();
+        fusedLocation.disableLocationUpdates();
+        platformLocation.disableLocationUpdates();
+        radioCells.disableCellUpdates();
     }
 
     /**
@@ -174,10 +174,10 @@ public class NotifyingService extends BaseService implements
      */
     public void enableLocationUpdates2() {
         log.verboseMessage("enableLocationUpdates()");
-        locationTracker.enableRecognition();
-        screenMonitor.enableLocationUpdates();
-        locationUpdates.enableLocationUpdates();
-        historyController.enableCellUpdates();
+        activityRecognition.enableRecognition();
+        fusedLocation.enableLocationUpdates();
+        platformLocation.enableLocationUpdates();
+        radioCells.enableCellUpdates();
     }
 
     /**
@@ -265,7 +265,7 @@ public class NotifyingService extends BaseService implements
 
     @Override
     public List<CellGroup> getDeviceHistory() {
-        return historyController.getCurrentLocations();
+        return radioCells.getCurrentLocations();
     }
 
     @Override
@@ -277,11 +277,11 @@ public class NotifyingService extends BaseService implements
         return isBluetoothVetoed2(true);
     }
 
-    public String getBluetoothAddress() {
+    public String getLocationPermission() {
         return application.getLocationPermission();
     }
 
-    public String getBluetoothLabel() {
+    public String getLocationProvider() {
         return application.getLocationProvider();
     }
 
@@ -334,9 +334,9 @@ public class NotifyingService extends BaseService implements
         // && binds tighter than ||, so an enabled adapter counts only when requireEnabled is true.
         // The three listener vetoes count on their own.
         final boolean result = requireEnabled && bluetooth.adapter.isEnabled()
-                || connectivity.isBluetoothVetoed()
-                || wifiMonitor.isBluetoothVetoed4()
-                || vetoController.isVetoedByWifi();
+                || dock.isBluetoothVetoed()
+                || power.isBluetoothVetoed4()
+                || wifi.isVetoedByWifi();
 
         // A veto holds only while the adapter is off or was not switched on by the user. Example:
         // requireEnabled true, with the adapter on and enabled by the user, gives false.
@@ -397,7 +397,7 @@ public class NotifyingService extends BaseService implements
 
     @Override
     public List<CellInfo> getDevices() {
-        return historyController.getCellHistory();
+        return radioCells.getCellHistory();
     }
 
     public void notifyMessage(final CharSequence message) {
@@ -472,21 +472,21 @@ public class NotifyingService extends BaseService implements
         notifyMessage(getString(R.string.NOTIFICATION_SERVICE_STARTED));
 
         // Monitors start in this order; onStopWork releases each of them.
-        startupAction.initialize();
-        stateMonitor.start();
+        standByAlarm.initialize();
+        shutdownAlarm.start();
         bluetooth.initialize();
-        connectivity.register();
-        motionMonitor.register();
-        trafficLight.register();
+        dock.register();
+        fullHourAlarm.register();
+        headset.register();
 
-        locationUpdates.register();
-        screenMonitor.register();
-        locationTracker.initialize();
+        platformLocation.register();
+        fusedLocation.register();
+        activityRecognition.initialize();
 
-        wifiMonitor.initialize();
-        historyController.initialize();
-        powerMonitor.initialize();
-        vetoController.initialize();
+        power.initialize();
+        radioCells.initialize();
+        telephony.initialize();
+        wifi.initialize();
 
         // Registered after all monitors are running, and unregistered first in onStopWork.
         application.registerListener(this);
@@ -511,23 +511,23 @@ public class NotifyingService extends BaseService implements
 
         application.unregisterListener(this);
 
-        stateMonitor.stop();
+        shutdownAlarm.stop();
 
         bluetooth.destroy();
-        connectivity.release();
+        dock.release();
 
-        motionMonitor.release();
-        trafficLight.release();
+        fullHourAlarm.release();
+        headset.release();
 
-        locationUpdates.release();
-        screenMonitor.release();
-        locationTracker.destroy();
+        platformLocation.release();
+        fusedLocation.release();
+        activityRecognition.destroy();
 
-        wifiMonitor.dispose();
-        historyController.destroy();
-        powerMonitor.destroy();
-        vetoController.destroy();
-        startupAction.destroy();
+        power.dispose();
+        radioCells.destroy();
+        telephony.destroy();
+        wifi.destroy();
+        standByAlarm.destroy();
 
         // false keeps the notification for now; cancelNotification removes it after the widget has
         // been switched.

@@ -64,7 +64,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
     // suppressed vetoes every enable attempt during the reset in onPreferenceChanged().
     return suppressed
         || !"2".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION"))
-        || service.screenMonitor.isUpdatesEnabled() || service.locationTracker.isRegistered()
+        || service.fusedLocation.isUpdatesEnabled() || service.activityRecognition.isRegistered()
         || service.checkBluetoothVeto();
   }
 
@@ -124,11 +124,11 @@ public class PlatformLocationListener implements LocationListener, LocationListe
     if (isUpdatesVetoed()) return;
 
     // A null provider means no usable provider, and the user is sent to the location settings.
-    final String provider = service.getBluetoothLabel();
+    final String provider = service.getLocationProvider();
     if (provider != null) {
       lastLocation = null;
 
-      final String permission = service.getBluetoothAddress();
+      final String permission = service.getLocationPermission();
       if (PermissionUtils.hasPermission(service, permission)) {
         NotificationHelper.takePendingNotification();
 

@@ -133,7 +133,7 @@ public class RadioCellListener implements CellGroupListener, PhoneListener, Airp
 	}
 
 	public boolean isStandByListening() {
-		return service.startupAction.hasListener(standByListener);
+		return service.standByAlarm.hasListener(standByListener);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class RadioCellListener implements CellGroupListener, PhoneListener, Airp
 		// Acts only while the standby listener is registered. Clearing the locations makes the
 		// next enable start a fresh group.
 		if (isStandByListening()) {
-			service.startupAction.removeListener(standByListener);
+			service.standByAlarm.removeListener(standByListener);
 
 			final String message = service.getString(R.string.NOTIFICATION_RADIO_CELL_UPDATES_DISABLED);
 			service.notifyMessage(message);
@@ -179,7 +179,7 @@ public class RadioCellListener implements CellGroupListener, PhoneListener, Airp
 			} else if (PermissionUtils.hasPermission(service, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				NotificationHelper.takePendingNotification();
 				startListening(standByListener);
-				service.startupAction.addListener(standByListener);
+				service.standByAlarm.addListener(standByListener);
 
 				final String message = service.getString(R.string.NOTIFICATION_RADIO_CELL_UPDATES_ENABLED);
 				service.notifyMessage(message);
@@ -325,8 +325,8 @@ public class RadioCellListener implements CellGroupListener, PhoneListener, Airp
 	private boolean isBluetoothVetoed() {
 		// Any one of these states blocks cell listening. Bluetooth is only driven by cell changes
 		// when the preference is "1" and nothing else is using the screen or location.
-		return airplaneModeOn || !"1".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION")) || service.locationUpdates.hasActiveProvider()
-				|| service.screenMonitor.isUpdatesEnabled() || service.locationTracker.isRegistered() || service.checkBluetoothVeto();
+		return airplaneModeOn || !"1".equals(service.lookup("KEY_ENABLE_BLUETOOTH_ON_LOCATION")) || service.platformLocation.hasActiveProvider()
+				|| service.fusedLocation.isUpdatesEnabled() || service.activityRecognition.isRegistered() || service.checkBluetoothVeto();
 	}
 
 	private void releaseWakeLock() {

@@ -41,7 +41,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 			}
 
 			logger.debug("Wifi disabled.");
-			service.startupAction.removeListener(this);
+			service.standByAlarm.removeListener(this);
 			service.listeners.onWifiDisabled();
 		}
 	}
@@ -53,7 +53,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 			logger.debug("Wifi enabled.");
 
 			if ((Boolean) service.lookup("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK")) {
-				service.startupAction.addListener(this);
+				service.standByAlarm.addListener(this);
 			}
 
 			service.listeners.onWifiEnabled();
@@ -146,7 +146,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 	public void destroy() {
 		if (isInitialized()) {
 			logger.debug("Finalizing WifiListener.");
-			service.startupAction.removeListener(this);
+			service.standByAlarm.removeListener(this);
 			service.removeReceiverEntry(wifiReceiver);
 			wifiReceiver = null;
 			service.removeListener(this);
@@ -202,9 +202,9 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 				}
 			} else if ("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK".equals(key) && wifiEnabled) {
 				if ((Boolean) newValue) {
-					service.startupAction.addListener(this);
+					service.standByAlarm.addListener(this);
 				} else {
-					service.startupAction.removeListener(this);
+					service.standByAlarm.removeListener(this);
 				}
 			}
 		}

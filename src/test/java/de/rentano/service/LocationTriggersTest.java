@@ -68,11 +68,11 @@ public class LocationTriggersTest {
     private static void startWithRecognitionFailed() throws InterruptedException {
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "4");
         NotifyingService service = Host.startService(null).get();
-        for (int i = 0; i < 1000 && service.locationTracker.isRegistered(); i++) {
+        for (int i = 0; i < 1000 && service.activityRecognition.isRegistered(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(service.locationTracker.isRegistered());
+        assertFalse(service.activityRecognition.isRegistered());
     }
 
     @Test
@@ -94,10 +94,10 @@ public class LocationTriggersTest {
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "3");
         NotifyingService service = Host.startService(null).get();
         // Without Google Play services the availability check stops the request.
-        assertFalse(service.screenMonitor.isUpdatesEnabled());
+        assertFalse(service.fusedLocation.isUpdatesEnabled());
 
-        service.screenMonitor.onLocationResult(LocationResult.create(Collections.singletonList(fix(52.50, 20f))));
-        service.screenMonitor.onLocationResult(LocationResult.create(Arrays.asList(fix(52.49, 20f), fix(52.51, 20f))));
+        service.fusedLocation.onLocationResult(LocationResult.create(Collections.singletonList(fix(52.50, 20f))));
+        service.fusedLocation.onLocationResult(LocationResult.create(Arrays.asList(fix(52.49, 20f), fix(52.51, 20f))));
         assertTrue(adapter.isEnabled());
     }
 
@@ -133,9 +133,9 @@ public class LocationTriggersTest {
     public void recognitionSwitchedOffWhileItsRequestIsPendingStaysOff() throws InterruptedException {
         NotifyingService service = Host.startService(null).get();
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "4");
-        assertTrue(service.locationTracker.isRegistered());
+        assertTrue(service.activityRecognition.isRegistered());
         Host.setting("KEY_ENABLE_BLUETOOTH_ON_LOCATION", "0");
-        assertFalse(service.locationTracker.isRegistered());
+        assertFalse(service.activityRecognition.isRegistered());
 
         // The request fails later, as it does without Google Play services.
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -148,6 +148,6 @@ public class LocationTriggersTest {
             }
         }
         assertTrue(failed);
-        assertFalse(service.locationTracker.isRegistered());
+        assertFalse(service.activityRecognition.isRegistered());
     }
 }
