@@ -18,7 +18,7 @@ public class PowerState {
 		return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode();
 	}
 
-	public static boolean isIgnoringBatteryOptimizations2(Context context, String packageName) {
+	public static boolean isIgnoringBatteryOptimizations(Context context, String packageName) {
 		return ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
 				.isIgnoringBatteryOptimizations(packageName);
 	}
@@ -34,7 +34,7 @@ public class PowerState {
 		return isCharging;
 	}
 
-	public static boolean isPowerSaveMode2(Context context) {
+	public static boolean isPowerSaveMode(Context context) {
 		return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
 	}
 }

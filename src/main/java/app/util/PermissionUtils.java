@@ -19,7 +19,7 @@ public class PermissionUtils {
     	return ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED;
     }
 	
-	public static void requestPermission2(final Activity activity, final String permission, 
+	public static void requestPermission(final Activity activity, final String permission, 
 			String explanationRationale, final int reqCode) {
 		
 		log.verboseFormat("requestPermission({0}, {1})", permission, explanationRationale);

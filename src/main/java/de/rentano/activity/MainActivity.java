@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity {
       }
       break;
     case 3:
-      if (PowerState.isIgnoringBatteryOptimizations2(this, getPackageName())) {
+      if (PowerState.isIgnoringBatteryOptimizations(this, getPackageName())) {
         checkDeviceIdleMode();
         return;
       }
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity {
       }
       break;
     case 5:
-      if (PowerState.isPowerSaveMode2(this)) {
+      if (PowerState.isPowerSaveMode(this)) {
         message = getString(R.string.MESSAGE_POWER_SAVE_MODE_STILL_ACTIVE);
         DialogUtils.showMessage(this, message);
       }
@@ -581,7 +581,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                       SharedPreferencesUtils.putStringCommit(prefs, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", location);
                   }
                   else if (Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
-                      NotificationHelper.sendNotification2(this, R.string.service_name, NotificationHelper.getNotification(R.string.service_name), false);
+                      NotificationHelper.sendNotification(this, R.string.service_name, NotificationHelper.getNotification(R.string.service_name), false);
                   }
                   break;
               case PackageManager.PERMISSION_DENIED:
@@ -655,7 +655,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
   }
 
   protected boolean showPowerSaveWarning() {
-    if (LocationUtils.isLocationModeEnabled(this) && PowerState.isPowerSaveMode2(this)) {
+    if (LocationUtils.isLocationModeEnabled(this) && PowerState.isPowerSaveMode(this)) {
       String message = getString(R.string.MESSAGE_POWER_SAVE_MODE);
       DialogUtils.showMessage(this, message);
       return true;

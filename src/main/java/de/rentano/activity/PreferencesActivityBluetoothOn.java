@@ -51,7 +51,7 @@ public class PreferencesActivityBluetoothOn extends BasePreferenceActivity imple
         if (requestCode == 1) {
             if (LocationUtils.isAnyProviderEnabled(this)) {
                 // Code 2 sends the user's answer to onRequestPermissionsResult.
-                PermissionUtils.requestPermission2(this,
+                PermissionUtils.requestPermission(this,
                         ((CarRentaNo) getApplication()).getLocationPermission(),
                         getString(R.string.MESSAGE_LOCATION_SERVICES_RATIONALE),
                         2);
@@ -96,7 +96,7 @@ public class PreferencesActivityBluetoothOn extends BasePreferenceActivity imple
                     SharedPreferencesUtils.putStringCommit(s, "KEY_ENABLE_BLUETOOTH_ON_LOCATION", value);
                 } else if (Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
                     // A granted phone-state permission posts the service notification again.
-                    NotificationHelper.sendNotification2(
+                    NotificationHelper.sendNotification(
                             this,
                             R.string.service_name,
                             NotificationHelper
@@ -190,7 +190,7 @@ public class PreferencesActivityBluetoothOn extends BasePreferenceActivity imple
 
         // Each change starts at most one permission request, always with code 2.
         if (permission != null) {
-            PermissionUtils.requestPermission2(this, permission, rationale,
+            PermissionUtils.requestPermission(this, permission, rationale,
                     2);
         }
     }

@@ -85,7 +85,7 @@ public class PreferencesActivityLocationChanges extends BasePreferenceActivity
         // requested only if GPS is now on.
         if (requestCode == 1) {
             if (LocationUtils.isGpsEnabled(this)) {
-                PermissionUtils.requestPermission2(this,
+                PermissionUtils.requestPermission(this,
                         ((CarRentaNo) getApplication()).getLocationPermission(),
                         getString(R.string.MESSAGE_LOCATION_SERVICES_RATIONALE),
                         2);

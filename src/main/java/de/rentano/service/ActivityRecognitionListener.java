@@ -33,7 +33,7 @@ import java.util.List;
 public class ActivityRecognitionListener implements ConnectionCallbacks, ProfileListener {
 
     /**
-     * True only while onPreferenceChanged runs enableLocationUpdates2, so that any
+     * True only while onPreferenceChanged runs enableLocationUpdates, so that any
      * enableRecognition reached during that call is skipped.
      */
     private boolean disabling;
@@ -67,7 +67,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
                 if (!shouldSkipEnable()) {
                     // Location updates are turned off before recognition is registered, so the two
                     // are not active together.
-                    service.disableLocationUpdates2();
+                    service.disableLocationUpdates();
                     enableRecognition();
                 }
             } else {
@@ -75,7 +75,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
                 disableRecognition();
                 disabling = true;
                 try {
-                    service.enableLocationUpdates2();
+                    service.enableLocationUpdates();
                 } finally {
                     disabling = false;
                 }

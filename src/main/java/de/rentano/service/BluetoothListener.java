@@ -121,7 +121,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
                 // The timeout is recorded only when enable() is accepted. The wake lock is held
                 // until onBluetoothEnabled releases it.
                 timeout = timeout2;
-                service.disableLocationUpdates2();
+                service.disableLocationUpdates();
                 acquireWakeLock();
                 // Logged in seconds, e.g. a timeout of 300000 ms logs 300.
                 logger.debugFormat("Enabling bluetooth..., timeout: {0}", timeout / DateUtils.SECOND_IN_MILLIS);
@@ -173,7 +173,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             // Cancel alarm
             cancelAlarm();
             // Disable location updates
-            service.disableLocationUpdates2();
+            service.disableLocationUpdates();
             service.notifyMessageWithSound("NOTIFICATION_CHANNEL_ID_BLUETOOTH_CONNECT", service.getString(R.string.NOTIFICATION_BLUETOOTH_CONNECTED,
                     BluetoothDeviceUtils.getDisplayName(device)), (Uri) service.lookup("KEY_NOTIFICATION_SOUND_URI_BLUETOOTH_CONNECT"));
             service.reset();
@@ -192,7 +192,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
     /**
      * Disconnect all profiles that are handled by the headset service.
      */
-    public void disconnectAllHeadsetDevices2() {
+    public void disconnectAllHeadsetDevices() {
         logger.verboseMessage("disconnectAllHeadsetDevices()");
         ProfileConnector connector = new HeadsetDisconnector(this);
         connector.start();
@@ -261,7 +261,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         // onBluetoothDisabled adds the time from here onward to totalEnabledMillis.
         enabledSince = System.currentTimeMillis();
         releaseWakeLock();
-        service.disableLocationUpdates2();
+        service.disableLocationUpdates();
         startAlarm();
         service.reset();
         if (service.isSoundEnabled()) {
@@ -307,7 +307,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
     /**
      * @return User or another app enabled Bluetooth.
      */
-    public boolean isBluetoothEnabledByUser2() {
+    public boolean isBluetoothEnabledByUser() {
         logger.verboseMessage("isBluetoothEnabledByUser()");
         // True whenever timeout is 0, i.e. enableBluetooth did not turn the adapter on since the
         // last disable.
@@ -351,7 +351,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         }
         service.reset();
         service.notifyMessageOn("NOTIFICATION_CHANNEL_ID_BLUETOOTH_ON", service.getString(R.string.NOTIFICATION_BLUETOOTH_DISABLED));
-        service.enableLocationUpdates2();
+        service.enableLocationUpdates();
         service.listeners.onBluetoothDisabled();
     }
 
@@ -381,7 +381,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
         // Does nothing while an alarm is set, so an existing timer is never extended.
         if (alarmIntent == null) {
             long timeout2 = timeout;
-            if (isBluetoothEnabledByUser2()) {
+            if (isBluetoothEnabledByUser()) {
                 // Adjust timeout
                 timeout2 = (Long) service.lookup("KEY_BLUETOOTH_ON_TIMEOUT");
                 logger.debugFormat("Bluetooth was enabled by user or another app. Timer is set to {0} seconds.", timeout2 / DateUtils.SECOND_IN_MILLIS);
@@ -519,7 +519,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             // nothing is connected.
             super.resetProfileIndex();
             // Should we disable Bluetooth right away?
-            if (service.isBluetoothVetoed2(false)) {
+            if (service.isBluetoothVetoed(false)) {
                 disableIfNoDevicesConnected();
             }
         }

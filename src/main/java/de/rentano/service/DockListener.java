@@ -76,7 +76,7 @@ public class DockListener implements app.callback.DockListener, ProfileListener 
         service.bluetooth.enableWithTimeoutSetting();
       } else {
         // Turning the option off only resumes location updates. Bluetooth is not switched off.
-        service.enableLocationUpdates2();
+        service.enableLocationUpdates();
       }
     } else if ("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK".equals(key)) {
       if (!carDocked || !(Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK")) {
@@ -86,7 +86,7 @@ public class DockListener implements app.callback.DockListener, ProfileListener 
       // Same sequence as onCarDockOn(), so enabling the option while docked matches docking with
       // it already on.
       service.bluetooth.disableIfNoDevicesConnected();
-      service.disableLocationUpdates2();
+      service.disableLocationUpdates();
       notifyCarDockConnected();
     } else if ("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK".equals(key)) {
       if (!deskDocked || !(Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK")) {
@@ -94,7 +94,7 @@ public class DockListener implements app.callback.DockListener, ProfileListener 
       }
 
       service.bluetooth.disableIfNoDevicesConnected();
-      service.disableLocationUpdates2();
+      service.disableLocationUpdates();
       notifyDeskDockConnected();
     } else return;
 
@@ -138,7 +138,7 @@ public class DockListener implements app.callback.DockListener, ProfileListener 
       service.bluetooth.enableWithTimeoutSetting();
     } else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_CAR_DOCK")) {
       service.bluetooth.disableIfNoDevicesConnected();
-      service.disableLocationUpdates2();
+      service.disableLocationUpdates();
       notifyCarDockConnected();
     }
 
@@ -153,7 +153,7 @@ public class DockListener implements app.callback.DockListener, ProfileListener 
     deskDocked = true;
     if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_DESK_DOCK")) {
       service.bluetooth.disableIfNoDevicesConnected();
-      service.disableLocationUpdates2();
+      service.disableLocationUpdates();
       notifyDeskDockConnected();
     }
 
@@ -174,7 +174,7 @@ public class DockListener implements app.callback.DockListener, ProfileListener 
       // Both flags are cleared on either path, because dock-off does not say which dock was left.
       carDocked = false;
       deskDocked = false;
-      service.enableLocationUpdates2();
+      service.enableLocationUpdates();
     }
 
     service.listeners.onDockOff();

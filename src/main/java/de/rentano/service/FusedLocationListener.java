@@ -157,14 +157,14 @@ public class FusedLocationListener extends LocationCallback implements
         // finally clears the flag even if resume throws, or this listener would stay vetoed for
         // good.
         try {
-          service.enableLocationUpdates2();
+          service.enableLocationUpdates();
         } finally {
           suppressed = false;
         }
       } else if (!isUpdatesVetoed()) {
         // Service-wide updates are suspended before this listener registers; onProviderEnabled()
         // uses the same order.
-        service.disableLocationUpdates2();
+        service.disableLocationUpdates();
         enableLocationUpdates();
       }
     } else if ("KEY_FUSED_LOCATION_PRIORITY".equals(key)
@@ -349,14 +349,14 @@ public class FusedLocationListener extends LocationCallback implements
     log.verboseFormatOne("onProviderDisabled({0})", provider);
     disableLocationUpdates();
     // Falls back to service-wide location updates once this provider is gone.
-    service.enableLocationUpdates2();
+    service.enableLocationUpdates();
   }
 
   @Override
   public void onProviderEnabled(final String provider) {
     log.verboseFormatOne("onProviderEnabled({0})", provider);
     if (!isUpdatesVetoed()) {
-      service.disableLocationUpdates2();
+      service.disableLocationUpdates();
       enableLocationUpdates();
     }
   }

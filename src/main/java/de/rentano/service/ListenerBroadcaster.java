@@ -377,7 +377,7 @@ public class ListenerBroadcaster implements ServiceListener {
 	@Override
 	public void onBluetoothEnabled() {
 		// The history records the service interval, not anything carried by the event. The same
-		// applies to onBluetoothDisabled3.
+		// applies to onBluetoothDisabled.
 		service.addNotificationHistory("onBluetoothEnabled(" + service.getInterval() + ")");
 		for (final Iterator<ServiceListener> iterator = listeners.iterator(); iterator.hasNext();) {
 			final ServiceListener listener = iterator.next();

@@ -161,7 +161,7 @@ public class NotifyingService extends BaseService implements
     /**
      * Disables the location related monitors.
      */
-    public void disableLocationUpdates2() {
+    public void disableLocationUpdates() {
         log.verboseMessage("disableLocationUpdates()");
         activityRecognition.disableRecognition();
         fusedLocation.disableLocationUpdates();
@@ -172,7 +172,7 @@ public class NotifyingService extends BaseService implements
     /**
      * Enables the location related monitors.
      */
-    public void enableLocationUpdates2() {
+    public void enableLocationUpdates() {
         log.verboseMessage("enableLocationUpdates()");
         activityRecognition.enableRecognition();
         fusedLocation.enableLocationUpdates();
@@ -202,7 +202,7 @@ public class NotifyingService extends BaseService implements
                 R.string.app_name, icon == 0 ? R.drawable.icon : icon, message, null,
                 Notification.PRIORITY_MAX, 0);
 
-        NotificationHelper.sendNotification2(this, notificationId, notification, true);
+        NotificationHelper.sendNotification(this, notificationId, notification, true);
     }
 
     private void showNotification(final String notificationChannelId, final CharSequence tickerText, final Uri notificationSound,
@@ -241,7 +241,7 @@ public class NotifyingService extends BaseService implements
                             contentIntent,
                             R.string.app_name, getNotificationIcon(), tickerText, notificationSound, priority, 0);
 
-                    NotificationHelper.sendNotification2(NotifyingService.this, notificationId, notification, false);
+                    NotificationHelper.sendNotification(NotifyingService.this, notificationId, notification, false);
                 }
 
             };
@@ -255,7 +255,7 @@ public class NotifyingService extends BaseService implements
                     contentIntent,
                     R.string.app_name, getNotificationIcon(), tickerText, notificationSound, priority, 0);
 
-            NotificationHelper.sendNotification2(this, notificationId, notification, false);
+            NotificationHelper.sendNotification(this, notificationId, notification, false);
         }
     }
 
@@ -274,7 +274,7 @@ public class NotifyingService extends BaseService implements
     }
 
     public boolean checkBluetoothVeto() {
-        return isBluetoothVetoed2(true);
+        return isBluetoothVetoed(true);
     }
 
     public String getLocationPermission() {
@@ -329,18 +329,18 @@ public class NotifyingService extends BaseService implements
         return bluetooth.getTotalEnabledSeconds();
     }
 
-    public boolean isBluetoothVetoed2(final boolean requireEnabled) {
+    public boolean isBluetoothVetoed(final boolean requireEnabled) {
         log.verboseMessage("isBluetoothVetoed(" + requireEnabled + ")");
         // && binds tighter than ||, so an enabled adapter counts only when requireEnabled is true.
         // The three listener vetoes count on their own.
         final boolean result = requireEnabled && bluetooth.adapter.isEnabled()
                 || dock.isBluetoothVetoed()
-                || power.isBluetoothVetoed4()
+                || power.isBluetoothVetoed()
                 || wifi.isVetoedByWifi();
 
         // A veto holds only while the adapter is off or was not switched on by the user. Example:
         // requireEnabled true, with the adapter on and enabled by the user, gives false.
-        return result && (!bluetooth.adapter.isEnabled() || !bluetooth.isBluetoothEnabledByUser2());
+        return result && (!bluetooth.adapter.isEnabled() || !bluetooth.isBluetoothEnabledByUser());
     }
 
     @Override
@@ -497,7 +497,7 @@ public class NotifyingService extends BaseService implements
             if (((Boolean) lookup("KEY_BLUETOOTH_ON_AT_SERVICE_STARTUP"))) {
                 bluetooth.enableWithTimeoutSetting();
             } else {
-                enableLocationUpdates2();
+                enableLocationUpdates();
             }
         }
 

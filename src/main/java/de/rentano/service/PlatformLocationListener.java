@@ -96,12 +96,12 @@ public class PlatformLocationListener implements LocationListener, LocationListe
         suppressed = true;
         try {
           // finally clears the flag even if resume throws; otherwise this listener stays vetoed.
-          service.enableLocationUpdates2();
+          service.enableLocationUpdates();
         } finally {
           suppressed = false;
         }
       } else if (!isUpdatesVetoed()) {
-        service.disableLocationUpdates2();
+        service.disableLocationUpdates();
         enableLocationUpdates();
       }
     } else if ("KEY_LOCATION_UPDATES_GPS".equals(key)
@@ -232,14 +232,14 @@ public class PlatformLocationListener implements LocationListener, LocationListe
     log.verboseFormatOne("onProviderDisabled({0})", provider);
     disableLocationUpdates();
     // Falls back to service-wide location updates once this provider is gone.
-    service.enableLocationUpdates2();
+    service.enableLocationUpdates();
   }
 
   @Override
   public void onProviderEnabled(final String provider) {
     log.verboseFormatOne("onProviderEnabled({0})", provider);
     if (!isUpdatesVetoed()) {
-      service.disableLocationUpdates2();
+      service.disableLocationUpdates();
       enableLocationUpdates();
     }
   }

@@ -18,7 +18,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 	private final NotifyingService service;
 	/**
 	 * This is true while the device is charging. It is read once in initialize and then tracked
-	 * through onPowerOn2 and onPowerOff2.
+	 * through onPowerOn and onPowerOff.
 	 */
 	private boolean powerOn;
 	private PowerReceiver powerReceiver;
@@ -80,7 +80,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 			} else if ((Boolean) service.lookup("KEY_ENABLE_BLUETOOTH_ON_POWER")) {
 				service.bluetooth.enableWithTimeoutSetting();
 			} else {
-				service.enableLocationUpdates2();
+				service.enableLocationUpdates();
 			}
 		} else if ("KEY_DISABLE_BLUETOOTH_ON_POWER".equals(key)) {
 
@@ -88,10 +88,10 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 				return;
 			} else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_POWER")) {
 				service.bluetooth.disableIfNoDevicesConnected();
-				service.disableLocationUpdates2();
+				service.disableLocationUpdates();
 				showPowerConnectedNotification();
 			} else {
-				service.enableLocationUpdates2();
+				service.enableLocationUpdates();
 			}
 		} else {
 			return;
@@ -123,7 +123,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 	 *
 	 * @return <code>true</code> if power is connected and bluetooth is to be disabled on power.
 	 */
-	public boolean isBluetoothVetoed4() {
+	public boolean isBluetoothVetoed() {
 
 		logger.verboseMessage("isBluetoothVetoed()");
 
@@ -152,7 +152,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 		} else if ((Boolean) service.lookup("KEY_DISABLE_BLUETOOTH_ON_POWER")) {
 
 			service.bluetooth.disableIfNoDevicesConnected();
-			service.disableLocationUpdates2();
+			service.disableLocationUpdates();
 			showPowerConnectedNotification();
 		}
 
@@ -177,7 +177,7 @@ public class PowerListener implements app.callback.PowerListener, ProfileListene
 
 		// Location updates are always turned back on when power is removed, whatever the
 		// preferences say.
-		service.enableLocationUpdates2();
+		service.enableLocationUpdates();
 		service.listeners.onPowerOff();
 	}
 }

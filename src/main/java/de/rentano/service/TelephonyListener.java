@@ -134,13 +134,13 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			service.bluetooth.disableIfNoDevicesConnected();
 
 			if ((Boolean) service.lookup("KEY_DISCONNECT_BLUETOOTH_FROM_ALL_HEADSET_DEVICES_ON_PHONE_HANGING_UP")) {
-				service.bluetooth.disconnectAllHeadsetDevices2();
+				service.bluetooth.disconnectAllHeadsetDevices();
 			}
 		} else {
-			service.enableLocationUpdates2();
+			service.enableLocationUpdates();
 
 			if ((Boolean) service.lookup("KEY_DISCONNECT_BLUETOOTH_FROM_ALL_HEADSET_DEVICES_ON_PHONE_HANGING_UP")) {
-				service.bluetooth.disconnectAllHeadsetDevices2();
+				service.bluetooth.disconnectAllHeadsetDevices();
 			}
 		}
 

@@ -116,7 +116,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 
 			if ((Boolean) service.lookup("KEY_CELL_UPDATES_DISABLED_ON_WIFI_CONNECTED")) {
 				service.bluetooth.disableIfNoDevicesConnected();
-				service.disableLocationUpdates2();
+				service.disableLocationUpdates();
 				notifyWifiConnected();
 			}
 
@@ -136,7 +136,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 				// updates are re-enabled instead.
 				service.bluetooth.enableBluetooth((Long) service.lookup("KEY_BLUETOOTH_ON_TIMEOUT_WHEN_WIFI_DISCONNECTED"));
 			} else {
-				service.enableLocationUpdates2();
+				service.enableLocationUpdates();
 			}
 
 			service.listeners.onWifiDisconnected();
@@ -192,10 +192,10 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 				if (isWifiConnected()) {
 					if ((Boolean) newValue) {
 						service.bluetooth.disableIfNoDevicesConnected();
-						service.disableLocationUpdates2();
+						service.disableLocationUpdates();
 						notifyWifiConnected();
 					} else {
-						service.enableLocationUpdates2();
+						service.enableLocationUpdates();
 					}
 
 					logger.debugFormat2("{0} handled by {1}", key, WifiListener.class.getSimpleName());

@@ -76,7 +76,7 @@ public class NotificationHelper {
 		return hasPendingNotification() ? pendingNotification.title : null;
 	}
 
-	public static void sendNotification2(Context context, int id, NotificationSpec spec, boolean hasAutostartScreen) {
+	public static void sendNotification(Context context, int id, NotificationSpec spec, boolean hasAutostartScreen) {
 
 		log.verboseFormat3("sendNotification({0}, {1}, {2})", id, spec, hasAutostartScreen);
 		if (spec != null) {
