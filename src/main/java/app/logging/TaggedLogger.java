@@ -45,11 +45,11 @@ public class TaggedLogger {
 		return isLoggable(Log.DEBUG) ? Log.d(tag, MessageFormat.format(format, value0)) : 0;
 	}
 
-	public int debugFormat2(String format, Object value0, Object value1) {
+	public int debugFormat(String format, Object value0, Object value1) {
 		return isLoggable(Log.DEBUG) ? Log.d(tag, MessageFormat.format(format, value0, value1)) : 0;
 	}
 
-	public int debugFormat3(String format, Object value0, Object value1, Object value2) {
+	public int debugFormat(String format, Object value0, Object value1, Object value2) {
 		return isLoggable(Log.DEBUG) ? Log.d(tag, MessageFormat.format(format, value0, value1, value2)) : 0;
 	}
 	
@@ -100,7 +100,7 @@ public class TaggedLogger {
 		return isLoggable(Log.INFO) ? Log.i(tag, MessageFormat.format(format, value0, value1)) : 0;
 	}
 
-	public int errorFormat3(String format, Object value0, Object value1, Object value2) {
+	public int errorFormat(String format, Object value0, Object value1, Object value2) {
 		return isLoggable(Log.ERROR) ? Log.e(tag, MessageFormat.format(format, value0, value1, value2)) : 0;
 	}
 
@@ -108,7 +108,7 @@ public class TaggedLogger {
 		return isLoggable(Log.INFO) ? Log.i(tag, message) : 0;
 	}
 
-	public int infoFormatOne(String format, Object value0) {
+	public int infoFormat(String format, Object value0) {
 		return isLoggable(Log.INFO) ? Log.i(tag, MessageFormat.format(format, value0)) : 0;
 	}
 
@@ -116,7 +116,7 @@ public class TaggedLogger {
 		return isLoggable(Log.VERBOSE) ? Log.v(tag, MessageFormat.format(format, value0, value1)) : 0;
 	}
 
-	public int infoFormat3(String format, Object value0, Object value1, Object value2) {
+	public int infoFormat(String format, Object value0, Object value1, Object value2) {
 		return isLoggable(Log.INFO) ? Log.i(tag, MessageFormat.format(format, value0, value1, value2)) : 0;
 	}
 
@@ -124,11 +124,11 @@ public class TaggedLogger {
 		return isLoggable(Log.VERBOSE) ? Log.v(tag, message) : 0;
 	}
 
-	public int verboseFormatOne(String format, Object value0) {
+	public int verboseFormat(String format, Object value0) {
 		return isLoggable(Log.VERBOSE) ? Log.v(tag, MessageFormat.format(format, value0)) : 0;
 	}
 
-	public int verboseFormat3(String format, Object value0, Object value1, Object value2) {
+	public int verboseFormat(String format, Object value0, Object value1, Object value2) {
 		return isLoggable(Log.VERBOSE) ? Log.v(tag, MessageFormat.format(format, value0, value1, value2)) : 0;
 	}
 

@@ -35,10 +35,10 @@ public class PermissionUtils {
 		if (PermissionFilter.isEmpty(explanationRationale) 
 				|| !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
 		) {
-			log.verboseFormatOne("ActivityCompat.requestPermissions({0})", permission);
+			log.verboseFormat("ActivityCompat.requestPermissions({0})", permission);
 			ActivityCompat.requestPermissions(activity, new String[] {permission}, reqCode);			
 		} else {
-			log.verboseFormatOne("ActivityCompat.shouldShowRequestPermissionRationale({0}) returned true! User wants to see explanationRationale!", permission);						
+			log.verboseFormat("ActivityCompat.shouldShowRequestPermissionRationale({0}) returned true! User wants to see explanationRationale!", permission);						
 
 			// Yes goes on to the system prompt. No only shows a denied message, and no permission
 			// result arrives for reqCode.
@@ -46,7 +46,7 @@ public class PermissionUtils {
 
 				@Override
 				public void run() {
-					log.verboseFormatOne("ActivityCompat.requestPermissions({0})", permission);
+					log.verboseFormat("ActivityCompat.requestPermissions({0})", permission);
 					ActivityCompat.requestPermissions(activity, new String[] {permission}, reqCode);						
 				}						
 			}, new Runnable() {

@@ -58,7 +58,7 @@ public class DelayedFuture<T> implements ScheduledFuture<T> {
 
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
-		log.verboseFormatOne("cancel({0})", mayInterruptIfRunning);
+		log.verboseFormat("cancel({0})", mayInterruptIfRunning);
 		// Once this task has left the worker, the worker may hold another one.
 		if (!worker.hasWork(callable)) {
 			return false;

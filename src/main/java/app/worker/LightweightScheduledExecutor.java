@@ -26,7 +26,7 @@ public class LightweightScheduledExecutor implements ScheduledExecutorService {
 	 * returns null.
 	 */
 	public LightweightScheduledExecutor(int workerCount) {
-		log.verboseFormatOne("LightweightScheduledExecutorService({0})", workerCount);
+		log.verboseFormat("LightweightScheduledExecutorService({0})", workerCount);
 
 		workers = new WorkerThread[workerCount];
 
@@ -113,7 +113,7 @@ public class LightweightScheduledExecutor implements ScheduledExecutorService {
 	@Override
 	public <V> ScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit unit) {
 		synchronized (this) {
-			log.verboseFormat3("schedule({0}, {1}, {2})", callable, delay, unit);
+			log.verboseFormat("schedule({0}, {1}, {2})", callable, delay, unit);
 
 			DelayedFuture<V> future = null;
 			try {

@@ -80,13 +80,13 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
                     disabling = false;
                 }
             }
-            logger.debugFormat2("{0} handled by {1}", key, ActivityRecognitionListener.class.getSimpleName());
+            logger.debugFormat("{0} handled by {1}", key, ActivityRecognitionListener.class.getSimpleName());
         }
     }
 
     @Override
     public void onConnectListenerAdded(DetectedActivity recognition) {
-        logger.verboseFormatOne("onRunning({0})", recognition);
+        logger.verboseFormat("onRunning({0})", recognition);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
 
     @Override
     public void onConnectListenerRemoved(DetectedActivity recognition) {
-        logger.verboseFormatOne("onWalking({0})", recognition);
+        logger.verboseFormat("onWalking({0})", recognition);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
 
     @Override
     public void onPauseListenerAdded(DetectedActivity recognition) {
-        logger.verboseFormatOne("onStill({0})", recognition);
+        logger.verboseFormat("onStill({0})", recognition);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
 
     @Override
     public void onResumeListenerAdded(DetectedActivity recognition) {
-        logger.verboseFormatOne("onOnFoot({0})", recognition);
+        logger.verboseFormat("onOnFoot({0})", recognition);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
 
     @Override
     public void onResetListenerAdded(DetectedActivity recognition) {
-        logger.verboseFormatOne("onOnBicycle({0})", recognition);
+        logger.verboseFormat("onOnBicycle({0})", recognition);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
 
     @Override
     public void onRefreshListenerAdded(DetectedActivity recognition) {
-        logger.verboseFormatOne("onInVehicle({0})", recognition);
+        logger.verboseFormat("onInVehicle({0})", recognition);
         logger.info("Car activity detected.");
         // The threshold is inclusive: a value of exactly 50 already enables Bluetooth.
         if (recognition.getConfidence() >= 50) {
@@ -151,7 +151,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
 
     @Override
     public void onUpdateListenerAdded(DetectedActivity recognition) {
-        logger.verboseFormatOne("onTilting({0})", recognition);
+        logger.verboseFormat("onTilting({0})", recognition);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
 
     @Override
     public void onFinishListenerAdded(DetectedActivity recognition) {
-        logger.verboseFormatOne("onUnknown({0})", recognition);
+        logger.verboseFormat("onUnknown({0})", recognition);
     }
 
     @Override

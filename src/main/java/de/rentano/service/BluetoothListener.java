@@ -74,7 +74,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
-        logger.infoFormatOne("Disconnected from device {0}", BluetoothDeviceUtils.getDisplayName(device));
+        logger.infoFormat("Disconnected from device {0}", BluetoothDeviceUtils.getDisplayName(device));
         releaseWakeLock();
         // Only this device is forgotten, so disableIfNoDevicesConnected below keeps Bluetooth on
         // while another device is still connected.
@@ -101,7 +101,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
      */
     @Override
     public void onConnecting(BluetoothDevice device, String profileName) {
-        logger.verboseFormatOne("onConnecting({0})", BluetoothDeviceUtils.getDisplayName(device));
+        logger.verboseFormat("onConnecting({0})", BluetoothDeviceUtils.getDisplayName(device));
         service.listeners.onConnecting(device, BluetoothDeviceUtils.profileName(bondedConnector.profile));
     }
 
@@ -153,7 +153,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
      */
     @Override
     public void onAbortConnecting(BluetoothDevice device) {
-        logger.verboseFormatOne("onAbortConnecting({0})", BluetoothDeviceUtils.getDisplayName(device));
+        logger.verboseFormat("onAbortConnecting({0})", BluetoothDeviceUtils.getDisplayName(device));
         service.listeners.onAbortConnecting(device);
         bondedConnector.connectNextDevice();
     }
@@ -166,7 +166,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
         if (adapter.isEnabled()) {
-            logger.infoFormatOne("Connected to device {0}", BluetoothDeviceUtils.getDisplayName(device));
+            logger.infoFormat("Connected to device {0}", BluetoothDeviceUtils.getDisplayName(device));
             connectedDevices.add(device);
             // A connection ends the forced-connect walk over bonded devices.
             bondedConnector.disconnectProfile();
@@ -420,7 +420,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
                 BluetoothDevice device = iterator.next();
                 if (!BluetoothDeviceUtils.isProfileDevice(device, profile)) {
                     iterator.remove();
-                    logger.debugFormat3("{0}, {1} unsupported by {2}", BluetoothDeviceUtils.getDisplayName(device), BluetoothDeviceUtils.deviceClassName(device),
+                    logger.debugFormat("{0}, {1} unsupported by {2}", BluetoothDeviceUtils.getDisplayName(device), BluetoothDeviceUtils.deviceClassName(device),
                             BluetoothDeviceUtils.profileName(profile));
                 }
             }

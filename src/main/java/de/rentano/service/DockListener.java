@@ -98,7 +98,7 @@ public class DockListener implements app.callback.DockListener, ProfileListener 
       notifyDeskDockConnected();
     } else return;
 
-    log.debugFormat2("{0} handled by {1}", key, DockListener.class.getSimpleName());
+    log.debugFormat("{0} handled by {1}", key, DockListener.class.getSimpleName());
   }
 
   public void register() {

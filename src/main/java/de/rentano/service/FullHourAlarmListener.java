@@ -72,7 +72,7 @@ public class FullHourAlarmListener implements AlarmCallback, ProfileListener {
     if (log.isLoggable(android.util.Log.DEBUG)) {
       final Date newTime = new Date(currentTimeMillis + timeToNextHour);
       final DateFormat timeFormat = DateFormat.getTimeInstance();
-      log.debugFormat2("Full hour alarm on: {0}, {1}h", timeFormat.format(newTime),
+      log.debugFormat("Full hour alarm on: {0}, {1}h", timeFormat.format(newTime),
           interval / AlarmManager.INTERVAL_HOUR);
     }
   }
@@ -120,7 +120,7 @@ public class FullHourAlarmListener implements AlarmCallback, ProfileListener {
       // Reschedules so the new interval applies; this is a no-op while the option is off.
       scheduleAlarm();
 
-      log.debugFormat2("{0} handled by {1}", key, FullHourAlarmListener.class.getSimpleName());
+      log.debugFormat("{0} handled by {1}", key, FullHourAlarmListener.class.getSimpleName());
     }
   }
 

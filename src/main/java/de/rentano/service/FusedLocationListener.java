@@ -175,7 +175,7 @@ public class FusedLocationListener extends LocationCallback implements
       enableLocationUpdates();
     } else return;
 
-    log.debugFormat2("{0} handled by {1}", key, FusedLocationListener.class.getSimpleName());
+    log.debugFormat("{0} handled by {1}", key, FusedLocationListener.class.getSimpleName());
   }
 
   @Override
@@ -192,7 +192,7 @@ public class FusedLocationListener extends LocationCallback implements
       }
     }
 
-    log.infoFormatOne("FLP update: {0}", newLocation);
+    log.infoFormat("FLP update: {0}", newLocation);
     if (newLocation != null) {
       // The first fix after enabling is only stored as the baseline and never turns Bluetooth on.
       if (lastLocation == null) {
@@ -207,7 +207,7 @@ public class FusedLocationListener extends LocationCallback implements
             final int updateMinSpeed = (Integer) service.lookup("KEY_LOCATION_UPDATES_SPEED");
             // Converts m/s to km/h, e.g. 10 m/s gives 36 km/h; the result is truncated.
             final int speed = (int) (newLocation.getSpeed() * 3.6f);
-            log.debugFormat2("FLP location changed: {0}, speed: {1} km/h.", distance, speed);
+            log.debugFormat("FLP location changed: {0}, speed: {1} km/h.", distance, speed);
             if (speed >= updateMinSpeed) {
               service.bluetooth.enableWithTimeoutSetting();
             }
@@ -254,7 +254,7 @@ public class FusedLocationListener extends LocationCallback implements
       final long updateTimeout = (Long) service.lookup("KEY_LOCATION_UPDATES_TIMEOUT");
       final int updateDistance = (Integer) service.lookup("KEY_LOCATION_UPDATES_DISTANCE");
       final int priority = getFusedPriority();
-      log.debugFormat2("timeout: {0} sec, distance: {1} meters", updateTimeout / 1000,
+      log.debugFormat("timeout: {0} sec, distance: {1} meters", updateTimeout / 1000,
           updateDistance);
 
       final LocationRequest request = LocationRequest.create();
@@ -346,7 +346,7 @@ public class FusedLocationListener extends LocationCallback implements
 
   @Override
   public void onProviderDisabled(final String provider) {
-    log.verboseFormatOne("onProviderDisabled({0})", provider);
+    log.verboseFormat("onProviderDisabled({0})", provider);
     disableLocationUpdates();
     // Falls back to service-wide location updates once this provider is gone.
     service.enableLocationUpdates();
@@ -354,7 +354,7 @@ public class FusedLocationListener extends LocationCallback implements
 
   @Override
   public void onProviderEnabled(final String provider) {
-    log.verboseFormatOne("onProviderEnabled({0})", provider);
+    log.verboseFormat("onProviderEnabled({0})", provider);
     if (!isUpdatesVetoed()) {
       service.disableLocationUpdates();
       enableLocationUpdates();

@@ -49,7 +49,7 @@ public class HeadsetListener implements app.callback.HeadsetListener, ProfileLis
         // connected.
         service.bluetooth.disableIfNoDevicesConnected();
       }
-      log.debugFormat2("{0} handled by {1}", key, HeadsetListener.class.getSimpleName());
+      log.debugFormat("{0} handled by {1}", key, HeadsetListener.class.getSimpleName());
     }
   }
 
@@ -75,7 +75,7 @@ public class HeadsetListener implements app.callback.HeadsetListener, ProfileLis
 
   @Override
   public void onHeadsetPlugged(final String name, final boolean hasMicrophone) {
-    log.debugFormat2("Headset plugged, type is {0}, {1} microphone.", name, (hasMicrophone ? "w"
+    log.debugFormat("Headset plugged, type is {0}, {1} microphone.", name, (hasMicrophone ? "w"
         : "wo"));
 
     // The plugged state is kept even when the option is off, so a later preference change can act
@@ -90,7 +90,7 @@ public class HeadsetListener implements app.callback.HeadsetListener, ProfileLis
 
   @Override
   public void onHeadsetUnplugged(final String name, final boolean hasMicrophone) {
-    log.debugFormat2("Headset unplugged, type is {0}, {1} microphone.", name, (hasMicrophone ? "w"
+    log.debugFormat("Headset unplugged, type is {0}, {1} microphone.", name, (hasMicrophone ? "w"
         : "wo"));
 
     headsetPlugged = false;

@@ -139,7 +139,7 @@ public class NotifyingService extends BaseService implements
 
     @Override
     public void addListener(ServiceListener listener) {
-        log.verboseFormatOne("registerListener({0})", listener);
+        log.verboseFormat("registerListener({0})", listener);
 
         listeners.addListener(listener);
         // The listener receives onStartup immediately after it is registered.
@@ -345,7 +345,7 @@ public class NotifyingService extends BaseService implements
 
     @Override
     public void removeListener(ServiceListener listener) {
-        log.verboseFormatOne("unregisterListener({0})", listener);
+        log.verboseFormat("unregisterListener({0})", listener);
         listeners.removeListener(listener);
         // The listener receives onShutdown after it has been removed.
         listener.onShutdown();
@@ -558,7 +558,7 @@ public class NotifyingService extends BaseService implements
                 notifyMessage(notification.notification.tickerText);
             }
 
-            log.debugFormat2("{0} handled by {1}", key,
+            log.debugFormat("{0} handled by {1}", key,
                     NotifyingService.class.getSimpleName());
         } else if ("KEY_MAX_NOTIFICATION_HISTORY_SIZE"
                 .equals(key) && notificationHistory.size() > 0) {

@@ -112,7 +112,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
       enableLocationUpdates();
     } else return;
 
-    log.debugFormat2("{0} handled by {1}", key, PlatformLocationListener.class.getSimpleName());
+    log.debugFormat("{0} handled by {1}", key, PlatformLocationListener.class.getSimpleName());
   }
 
   /** Register for periodic location updates if allowed. */
@@ -134,7 +134,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
 
         final long updateTimeout = (Long) service.lookup("KEY_LOCATION_UPDATES_TIMEOUT");
         final int updateDistance = (Integer) service.lookup("KEY_LOCATION_UPDATES_DISTANCE");
-        log.debugFormat2("timeout: {0} sec, distance: {1} meters", updateTimeout / 1000,
+        log.debugFormat("timeout: {0} sec, distance: {1} meters", updateTimeout / 1000,
             updateDistance);
 
         // Minimum time in milliseconds and minimum distance in meters; e.g. 60000 ms is logged as
@@ -196,7 +196,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
 
   @Override
   public void onLocationChanged(final Location location) {
-    log.infoFormatOne("Location update: {0}", location);
+    log.infoFormat("Location update: {0}", location);
     if (location != null) {
       // The first fix after enabling is only the baseline and never turns Bluetooth on.
       if (lastLocation == null) {
@@ -213,7 +213,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
             final int updateMinSpeed = (Integer) service.lookup("KEY_LOCATION_UPDATES_SPEED");
             // m/s to km/h, truncated: 10 m/s gives 36 km/h.
             final int speed = (int) (location.getSpeed() * 3.6f);
-            log.debugFormat2("Location changed: {0}, speed: {1} km/h.", distance, speed);
+            log.debugFormat("Location changed: {0}, speed: {1} km/h.", distance, speed);
             if (speed >= updateMinSpeed) {
               service.bluetooth.enableWithTimeoutSetting();
             }
@@ -229,7 +229,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
 
   @Override
   public void onProviderDisabled(final String provider) {
-    log.verboseFormatOne("onProviderDisabled({0})", provider);
+    log.verboseFormat("onProviderDisabled({0})", provider);
     disableLocationUpdates();
     // Falls back to service-wide location updates once this provider is gone.
     service.enableLocationUpdates();
@@ -237,7 +237,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
 
   @Override
   public void onProviderEnabled(final String provider) {
-    log.verboseFormatOne("onProviderEnabled({0})", provider);
+    log.verboseFormat("onProviderEnabled({0})", provider);
     if (!isUpdatesVetoed()) {
       service.disableLocationUpdates();
       enableLocationUpdates();
@@ -246,7 +246,7 @@ public class PlatformLocationListener implements LocationListener, LocationListe
 
   @Override
   public void onStatusChanged(final String provider, final int status, final Bundle extras) {
-    log.verboseFormat3("onStatusChanged({0}, {1}, {2})", provider, status, extras);
+    log.verboseFormat("onStatusChanged({0}, {1}, {2})", provider, status, extras);
   }
 
 }

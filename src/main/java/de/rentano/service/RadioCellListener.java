@@ -356,13 +356,13 @@ public class RadioCellListener implements CellGroupListener, PhoneListener, Airp
 
 	@Override
 	public void onAddRadioCell(CellGroup group, CellInfo info) {
-		logger.debugFormat2("added location {0}: {1}", group.getTimestamp(), info.getLocation());
+		logger.debugFormat("added location {0}: {1}", group.getTimestamp(), info.getLocation());
 		service.listeners.onAddRadioCell(group, info);
 	}
 
 	@Override
 	public void onNewRadioCellList(CellGroup newList, CellInfo info) {
-		logger.debugFormat2("new location {0}: {1}", newList.getTimestamp(), info.getLocation());
+		logger.debugFormat("new location {0}: {1}", newList.getTimestamp(), info.getLocation());
 		service.listeners.onNewRadioCellList(newList, info);
 	}
 
@@ -407,7 +407,7 @@ public class RadioCellListener implements CellGroupListener, PhoneListener, Airp
 			return;
 		}
 
-		logger.debugFormat2("{0} handled by {1}", key, RadioCellListener.class.getSimpleName());
+		logger.debugFormat("{0} handled by {1}", key, RadioCellListener.class.getSimpleName());
 	}
 
 	@Override
@@ -443,7 +443,7 @@ public class RadioCellListener implements CellGroupListener, PhoneListener, Airp
 			// Ignores callbacks from a listener that is no longer the active one, and ignores null
 			// locations.
 			if (cellLocation != null && phoneStateListener == this) {
-				logger.infoFormatOne("Cell update: {0}", cellLocation);
+				logger.infoFormat("Cell update: {0}", cellLocation);
 				updateCount++;
 
 				// In aggressive mode, a first update that repeats the last known cell triggers one

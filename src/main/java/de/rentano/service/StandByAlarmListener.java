@@ -95,7 +95,7 @@ public class StandByAlarmListener implements AlarmCallback, ProfileListener {
 			// set. Rescheduling picks up the new interval.
 			cancelAlarm();
 			scheduleAlarm();
-			logger.debugFormat2("{0} handled by {1}", key, StandByAlarmListener.class.getSimpleName());
+			logger.debugFormat("{0} handled by {1}", key, StandByAlarmListener.class.getSimpleName());
 		}
 	}
 

@@ -96,7 +96,7 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 			return;
 		}
 
-		logger.debugFormat2("{0} handled by {1}", key, TelephonyListener.class.getSimpleName());
+		logger.debugFormat("{0} handled by {1}", key, TelephonyListener.class.getSimpleName());
 	}
 
 	public void initialize() {

@@ -198,7 +198,7 @@ public class WifiListener implements app.callback.WifiListener, StandByListener,
 						service.enableLocationUpdates();
 					}
 
-					logger.debugFormat2("{0} handled by {1}", key, WifiListener.class.getSimpleName());
+					logger.debugFormat("{0} handled by {1}", key, WifiListener.class.getSimpleName());
 				}
 			} else if ("KEY_AGGRESSIVE_WIFI_CONNECTED_CHECK".equals(key) && wifiEnabled) {
 				if ((Boolean) newValue) {

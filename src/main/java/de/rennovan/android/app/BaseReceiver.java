@@ -36,7 +36,7 @@ public abstract class BaseReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final String intentAction = intent.getAction();
-		logger.verboseFormatOne("onReceive({0})", intentAction);
+		logger.verboseFormat("onReceive({0})", intentAction);
 		
 		for (ReceiverAction action : actions) {
 			if (action.getName().equals(intentAction)) {

@@ -287,7 +287,7 @@ public class LogViewerActivity extends BaseActivity {
 				process = null;
 			}
 			final boolean isCancelled = cancel(true);
-			logger.verboseFormatOne("cancel(): {0}", isCancelled);
+			logger.verboseFormat("cancel(): {0}", isCancelled);
 		}
 
 

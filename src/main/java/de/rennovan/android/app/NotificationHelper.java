@@ -78,7 +78,7 @@ public class NotificationHelper {
 
 	public static void sendNotification(Context context, int id, NotificationSpec spec, boolean hasAutostartScreen) {
 
-		log.verboseFormat3("sendNotification({0}, {1}, {2})", id, spec, hasAutostartScreen);
+		log.verboseFormat("sendNotification({0}, {1}, {2})", id, spec, hasAutostartScreen);
 		if (spec != null) {
 
 			// The spec is sent when an autostart screen is flagged, or when nothing is pending.
@@ -94,7 +94,7 @@ public class NotificationHelper {
 				if (defaultUri == null) {
 					log.debugFormat("Notification sent: {0}", notification.tickerText);
 				} else {
-					log.debugFormat2("Notification sent: {0}, {1}", notification.tickerText, defaultUri);
+					log.debugFormat("Notification sent: {0}, {1}", notification.tickerText, defaultUri);
 				}
 			}
 

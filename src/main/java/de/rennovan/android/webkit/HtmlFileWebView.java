@@ -107,7 +107,7 @@ public class HtmlFileWebView extends WebView {
         setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
-                logger.errorFormat3("{0}, line {1}, file {2}", consoleMessage
+                logger.errorFormat("{0}, line {1}, file {2}", consoleMessage
                         .message(), consoleMessage.lineNumber(), consoleMessage
                         .sourceId());
                 return true;

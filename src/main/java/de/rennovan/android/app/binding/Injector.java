@@ -228,7 +228,7 @@ public class Injector {
 
 	/** Binds the unbound services whose bindServiceInOnResume flag equals resume. */
 	public void bindServices(boolean resume) {
-		log.verboseFormatOne("bindServices({0})", resume);
+		log.verboseFormat("bindServices({0})", resume);
 
 		for (Map.Entry<ComponentName, ServiceBinding> e : serviceBindings
 				.entrySet()) {
@@ -655,7 +655,7 @@ public class Injector {
 		if (extras != null) {
 			Object value = extras.get(name);
 			setFieldValue(field, activity, value);
-			log.debugFormat2("Param annotation injection: {0} = {1}",
+			log.debugFormat("Param annotation injection: {0} = {1}",
 					field.getName(), value);
 		}
 	}
@@ -722,7 +722,7 @@ public class Injector {
 
 
 	private boolean bindService(ComponentName name, ServiceConnection conn) {
-		log.verboseFormatOne("bindService({0})", name);
+		log.verboseFormat("bindService({0})", name);
 		Intent intent = new Intent();
 		intent.setComponent(name);
 		// The client's simple class name is always sent; the remote flag is added only when
@@ -779,7 +779,7 @@ public class Injector {
 	}
 
 	private void unbindServices(boolean resume) {
-		log.verboseFormatOne("unbindServices({0})", resume);
+		log.verboseFormat("unbindServices({0})", resume);
 		for (Map.Entry<ComponentName, ServiceBinding> e : serviceBindings
 				.entrySet()) {
 			ServiceBinding binding = e.getValue();
@@ -877,7 +877,7 @@ public class Injector {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder remoteObject) {
-			log.verboseFormatOne("onServiceConnected({0})", name);
+			log.verboseFormat("onServiceConnected({0})", name);
 
 			boolean remote = !PermissionFilter.isEmpty(annotation.remoteClientClass());
 			
@@ -915,7 +915,7 @@ public class Injector {
 			// Once service is null, further calls do nothing, so the listener is removed only
 			// once.
 			if (service != null) {
-				log.verboseFormatOne("onServiceDisconnected({0})", name);
+				log.verboseFormat("onServiceDisconnected({0})", name);
 				if (listener != null) {
 					((ListenerRegistry) service).removeListener(listener);
 				}
