@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
-import app.callback.LocationListener2;
+import app.callback.LocationProviderListener;
 import de.rennovan.android.app.BaseReceiver;
 import de.rennovan.android.app.ReceiverAction;
 
@@ -13,7 +13,7 @@ import de.rennovan.android.app.ReceiverAction;
  * provider.
  */
 public class LocationReceiver extends BaseReceiver {
-	public LocationReceiver(final LocationListener2 listener) {
+	public LocationReceiver(final LocationProviderListener listener) {
 		register(new ReceiverAction(LocationManager.PROVIDERS_CHANGED_ACTION) {
 			@Override
 			protected void handle(Context context, Intent intent) {

@@ -1,12 +1,12 @@
 package de.rentano.activity;
 
 import de.rennovan.android.app.BasePreferenceActivity;
-import de.rennovan.android.app.binding.PreferenceScreen2;
+import de.rennovan.android.app.binding.PreferenceLayout;
 
 /**
  * Loads the preference layout named here.
  */
-@PreferenceScreen2(resource = "preferences_bluetooth_connection")
+@PreferenceLayout(resource = "preferences_bluetooth_connection")
 public class PreferencesActivityBluetoothConnection extends BasePreferenceActivity {
 
     /**

@@ -9,10 +9,10 @@ import app.prefs.ProfileListener;
 import de.rentano.CarRentaNo;
 import de.rennovan.android.app.BasePreferenceActivity;
 import de.rennovan.android.app.binding.PreferenceClick;
-import de.rennovan.android.app.binding.PreferenceScreen2;
+import de.rennovan.android.app.binding.PreferenceLayout;
 import de.rennovan.android.app.binding.ViewField;
 
-@PreferenceScreen2(resource = "preferences_bluetooth_off")
+@PreferenceLayout(resource = "preferences_bluetooth_off")
 public class PreferencesActivityBluetoothOff extends BasePreferenceActivity implements ProfileListener {
 
     @PreferenceClick(key = "KEY_DISABLE_BLUETOOTH_ON_POWER")

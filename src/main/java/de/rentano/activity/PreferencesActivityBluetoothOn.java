@@ -16,7 +16,7 @@ import de.rentano.CarRentaNo;
 import de.rentano.R;
 import de.rennovan.android.app.BasePreferenceActivity;
 import de.rennovan.android.app.NotificationHelper;
-import de.rennovan.android.app.binding.PreferenceScreen2;
+import de.rennovan.android.app.binding.PreferenceLayout;
 import de.rennovan.android.preference.SharedPreferencesUtils;
 
 /**
@@ -24,7 +24,7 @@ import de.rennovan.android.preference.SharedPreferencesUtils;
  * permission request. Every request uses code 2, and the location settings screen is opened with
  * code 1.
  */
-@PreferenceScreen2(resource = "preferences_bluetooth_on")
+@PreferenceLayout(resource = "preferences_bluetooth_on")
 public class PreferencesActivityBluetoothOn extends BasePreferenceActivity implements ProfileListener {
     @Override
     protected String getHelpUrl() {

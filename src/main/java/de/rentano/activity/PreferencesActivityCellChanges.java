@@ -9,14 +9,14 @@ import app.prefs.ProfileListener;
 import de.rentano.CarRentaNo;
 import de.rennovan.android.app.BasePreferenceActivity;
 import de.rennovan.android.app.binding.PreferenceClick;
-import de.rennovan.android.app.binding.PreferenceScreen2;
+import de.rennovan.android.app.binding.PreferenceLayout;
 import de.rennovan.android.app.binding.ViewField;
 
 /**
  * Settings for cell changes. The category is enabled only while the location key holds "1", and
  * the timeout preference follows the aggressive-updates flag.
  */
-@PreferenceScreen2(resource = "preferences_cell_changes")
+@PreferenceLayout(resource = "preferences_cell_changes")
 public class PreferencesActivityCellChanges extends BasePreferenceActivity
         implements ProfileListener {
     @ViewField

@@ -18,7 +18,7 @@ import de.rentano.R;
 import de.rennovan.android.app.BasePreferenceActivity;
 import de.rennovan.android.app.NotificationHelper;
 import de.rennovan.android.app.binding.PreferenceClick;
-import de.rennovan.android.app.binding.PreferenceScreen2;
+import de.rennovan.android.app.binding.PreferenceLayout;
 import de.rennovan.android.app.binding.ViewField;
 import de.rennovan.android.preference.SharedPreferencesUtils;
 
@@ -26,7 +26,7 @@ import de.rennovan.android.preference.SharedPreferencesUtils;
  * Settings for location changes. They apply while the location key holds "2" or "3", and each of
  * those values enables a different one of the two sub-preferences.
  */
-@PreferenceScreen2(resource = "preferences_location_changes")
+@PreferenceLayout(resource = "preferences_location_changes")
 public class PreferencesActivityLocationChanges extends BasePreferenceActivity
         implements ProfileListener {
     @ViewField

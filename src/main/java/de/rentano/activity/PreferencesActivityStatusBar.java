@@ -9,13 +9,13 @@ import de.rentano.CarRentaNo;
 import de.rentano.R;
 import de.rennovan.android.app.BasePreferenceActivity;
 import de.rennovan.android.app.binding.PreferenceClick;
-import de.rennovan.android.app.binding.PreferenceScreen2;
+import de.rennovan.android.app.binding.PreferenceLayout;
 
 /**
  * Status bar settings: notification sounds and a confirmation dialog under the restore-defaults
  * entry.
  */
-@PreferenceScreen2(resource = "preferences_statusbar")
+@PreferenceLayout(resource = "preferences_statusbar")
 public class PreferencesActivityStatusBar extends BasePreferenceActivity {
 
     @PreferenceClick(

@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import app.callback.LocationListener2;
+import app.callback.LocationProviderListener;
 import location.util.LocationUtils;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
@@ -36,7 +36,7 @@ import de.rentano.activity.MainActivity;
  * "3".
  */
 public class FusedLocationListener extends LocationCallback implements
-    LocationListener2, ProfileListener {
+    LocationProviderListener, ProfileListener {
 
   //****************************** Instance ********************************
 
@@ -342,7 +342,7 @@ public class FusedLocationListener extends LocationCallback implements
     return updatesEnabled;
   }
 
-  // --------------------------- LocationListener2 interface ---------------------------
+  // --------------------------- LocationProviderListener interface ---------------------------
 
   @Override
   public void onProviderDisabled(final String provider) {

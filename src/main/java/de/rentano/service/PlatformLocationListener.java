@@ -7,7 +7,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import app.callback.LocationListener2;
+import app.callback.LocationProviderListener;
 import app.logging.LogFactory;
 import app.logging.TaggedLogger;
 import app.prefs.PreferenceStore;
@@ -22,7 +22,7 @@ import de.rentano.activity.MainActivity;
  * Location trigger that uses a platform LocationManager provider. It is active only when the
  * location option equals "2", and it is also vetoed by the screen monitor.
  */
-public class PlatformLocationListener implements LocationListener, LocationListener2,
+public class PlatformLocationListener implements LocationListener, LocationProviderListener,
     ProfileListener {
 
   //****************************** Instance ********************************

@@ -22,7 +22,7 @@ import app.logging.TaggedLogger;
 import app.prefs.ProfileListener;
 import de.rennovan.android.app.binding.Injector;
 import de.rennovan.android.app.binding.PreferenceBinder;
-import de.rennovan.android.app.binding.PreferenceScreen2;
+import de.rennovan.android.app.binding.PreferenceLayout;
 import lib.core.PermissionFilter;
 
 import java.util.LinkedList;
@@ -32,7 +32,7 @@ import java.util.List;
  * Preference screen base with the same service lifecycle as BaseActivity, plus summaries that
  * follow stored values.
  */
-@PreferenceScreen2(resource = "preferences")
+@PreferenceLayout(resource = "preferences")
 public abstract class BasePreferenceActivity extends PreferenceActivity
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 

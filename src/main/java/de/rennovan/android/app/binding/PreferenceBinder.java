@@ -17,7 +17,7 @@ import lib.core.ReflectionUtils;
  * <p>
  * The following annotations may be used inside a {@linkplain PreferenceActivity}:
  * <ul>
- * <li>{@link PreferenceScreen2}</li>
+ * <li>{@link PreferenceLayout}</li>
  * <li>{@link PreferenceClick}</li>
  * </ul>
  */
@@ -50,7 +50,7 @@ public class PreferenceBinder extends Injector {
 		super(activity);
 	}
 
-	private void bindScreen(PreferenceScreen2 screen) {
+	private void bindScreen(PreferenceLayout screen) {
 
 		log.debugFormat("PreferencesActivity annotation found: {0}", target.getClass().getSimpleName());
 
@@ -114,11 +114,11 @@ public class PreferenceBinder extends Injector {
 
 	private static void getResourcePackage() {
 
-		activityHandlers.put(PreferenceScreen2.class, new ActivityHandler<PreferenceBinder>() {
+		activityHandlers.put(PreferenceLayout.class, new ActivityHandler<PreferenceBinder>() {
 
 			@Override
 			public void handle(PreferenceBinder binder, Annotation annotation) {
-				binder.bindScreen((PreferenceScreen2) annotation);
+				binder.bindScreen((PreferenceLayout) annotation);
 			}
 		});
 	}

@@ -3,7 +3,7 @@ package app.callback;
 /**
  * Receives the name of the provider that was enabled or disabled.
  */
-public interface LocationListener2 {
+public interface LocationProviderListener {
 
 	public void onProviderDisabled(String provider);
 	

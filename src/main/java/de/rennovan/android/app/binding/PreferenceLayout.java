@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.TYPE })
-public @interface PreferenceScreen2 {
+public @interface PreferenceLayout {
 
 	/**
 	 * The preference XML resource that the application shall use.
