@@ -26,12 +26,12 @@ public class PreferenceBinder extends Injector {
 
 	static {
 		// Registers the handlers in the shared maps when this class is first loaded:
-		// getResourcePackage adds the screen handler, injectActivityAnnotations the click handler.
-		getResourcePackage();
-		injectActivityAnnotations();
+		// registerActivityHandlers adds the screen handler, registerFieldHandlers the click handler.
+		registerActivityHandlers();
+		registerFieldHandlers();
 	}
 
-	protected Preference loadDrawable(Field field, String name) {
+	protected Preference findPreference(Field field, String name) {
 
 		String attributeName = resolveName(field, name);
 		// A missing preference fails at once with an error naming the field and the key.
@@ -94,7 +94,7 @@ public class PreferenceBinder extends Injector {
 	private void bindPreference(Field field, PreferenceClick preference) {
 
 		log.debugFormat("Preference annotation found: {0}", field.getName());
-		Preference control = loadDrawable(field, preference.key());
+		Preference control = findPreference(field, preference.key());
 
 		if (preference.onClick().length() > 0) {
 
@@ -112,7 +112,7 @@ public class PreferenceBinder extends Injector {
 		}
 	}
 
-	private static void getResourcePackage() {
+	private static void registerActivityHandlers() {
 
 		activityHandlers.put(PreferenceLayout.class, new ActivityHandler<PreferenceBinder>() {
 
@@ -123,7 +123,7 @@ public class PreferenceBinder extends Injector {
 		});
 	}
 
-	private static void injectActivityAnnotations() {
+	private static void registerFieldHandlers() {
 
 		fieldHandlers.put(PreferenceClick.class, new FieldHandler<PreferenceBinder>() {
 
