@@ -99,7 +99,7 @@ public class CarRentaNo extends BaseApplication {
 		return null;
 	}
 
-	public void refreshBluetooth() {
+	public void restoreDefaultSounds() {
 		((BluetoothSettings) getModel()).restoreDefaultSounds(this);
 	}
 }

@@ -73,7 +73,7 @@ public class PreferencesActivityStatusBar extends BasePreferenceActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         ((CarRentaNo) PreferencesActivityStatusBar.this
-                                .getApplication()).refreshBluetooth();
+                                .getApplication()).restoreDefaultSounds();
                         
                         dialog.dismiss();
                         PreferencesActivityStatusBar.this.finish();

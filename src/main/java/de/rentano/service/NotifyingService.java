@@ -259,7 +259,7 @@ public class NotifyingService extends BaseService implements
         }
     }
 
-    public String getDeviceName() {
+    public String getPhoneStatePermission() {
         return application.getPhoneStatePermission();
     }
 

@@ -101,13 +101,13 @@ public class TelephonyListener implements PhoneListener, ProfileListener {
 
 	public void initialize() {
 		logger.debug("Initializing TelephonyListener.");
-		final String device = service.getDeviceName();
+		final String permission = service.getPhoneStatePermission();
 
-		// The device name is used as the permission to check. A null name skips the check.
-		if (device != null && !PermissionUtils.hasPermission(service, device)) {
+		// A null permission skips the check.
+		if (permission != null && !PermissionUtils.hasPermission(service, permission)) {
 			final String message = service.getString(R.string.MESSAGE_TELEPHONY_PERMISSION_REQUIRED);
 			final Intent intent = new Intent(service, MainActivity.class);
-			intent.putExtra("permission", device);
+			intent.putExtra("permission", permission);
 			service.showActionRequiredNotification(intent, message);
 			logger.warn(message);
 		}
