@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import app.callback.AlarmCallback;
-import app.logging.LogFactory;
-import app.logging.TaggedLogger;
 
 import de.rennovan.android.app.BaseReceiver;
 import de.rennovan.android.app.ReceiverAction;
@@ -18,7 +16,6 @@ import de.rennovan.android.app.ReceiverAction;
  * until the count is reached.
  */
 public abstract class AlarmReceiver extends BaseReceiver {
-	protected final TaggedLogger logger3= LogFactory.getObjectLogger(this);
 	public static final String extraTime= AlarmReceiver.class.getName()+".EXTRA_TIME";
 	public static final String extraInterval= AlarmReceiver.class.getName()+".EXTRA_INTERVAL";
 	public static final String extraExact= AlarmReceiver.class.getName()+".EXTRA_EXACT";
@@ -149,7 +146,7 @@ public abstract class AlarmReceiver extends BaseReceiver {
 			boolean wakeup, int count) {
 
 		checkCount(count);
-		logger3.debugFormat( "setAlarm: time=={0}, interval=={1}, exact=={2}, rtc=={3}, wakeup=={4}, count=={5}", 
+		logger.debugFormat( "setAlarm: time=={0}, interval=={1}, exact=={2}, rtc=={3}, wakeup=={4}, count=={5}", 
 				time, interval, exact, rtc, wakeup, count);
 		
 		final AlarmManager alarmManager;

@@ -88,10 +88,10 @@ public class ServiceHandler extends Handler {
 			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
 			break;
 		case 10:
-			final List<String> names1 = service.getNames();
+			final List<String> names = service.getNames();
 			// The list is turned into a String array before it is encoded into the bundle.
-			final Object names2 = names1.toArray(new String[names1.size()]);
-			msg.setData(BundleCodec.toBundle(names2));
+			final Object nameArray = names.toArray(new String[names.size()]);
+			msg.setData(BundleCodec.toBundle(nameArray));
 			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
 			break;
 		case 11:
