@@ -108,10 +108,10 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
     /**
      * Enable bluetooth with the specified timeout.
      *
-     * @param timeout2 Time the bluetooth adapter is enabled.
+     * @param timeout Time the bluetooth adapter is enabled.
      * @return Was successful.
      */
-    public boolean enableBluetooth(long timeout2) {
+    public boolean enableBluetooth(long timeout) {
         // An already enabled adapter, or an active veto, counts as success without touching
         // timeout.
         boolean success = adapter.isEnabled() || service.checkBluetoothVeto();
@@ -120,7 +120,7 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
             if (success) {
                 // The timeout is recorded only when enable() is accepted. The wake lock is held
                 // until onBluetoothEnabled releases it.
-                timeout = timeout2;
+                this.timeout = timeout;
                 service.disableLocationUpdates();
                 acquireWakeLock();
                 // Logged in seconds, e.g. a timeout of 300000 ms logs 300.
@@ -380,17 +380,17 @@ public class BluetoothListener implements BluetoothStateListener, ActionCallback
     private void startAlarm() {
         // Does nothing while an alarm is set, so an existing timer is never extended.
         if (alarmIntent == null) {
-            long timeout2 = timeout;
+            long alarmTimeout = timeout;
             if (isBluetoothEnabledByUser()) {
                 // Adjust timeout
-                timeout2 = (Long) service.lookup("KEY_BLUETOOTH_ON_TIMEOUT");
-                logger.debugFormat("Bluetooth was enabled by user or another app. Timer is set to {0} seconds.", timeout2 / DateUtils.SECOND_IN_MILLIS);
+                alarmTimeout = (Long) service.lookup("KEY_BLUETOOTH_ON_TIMEOUT");
+                logger.debugFormat("Bluetooth was enabled by user or another app. Timer is set to {0} seconds.", alarmTimeout / DateUtils.SECOND_IN_MILLIS);
             }
             createAlarmIntent();
             // Elapsed-realtime wakeup fires during sleep and ignores wall-clock changes. E.g. a
             // timeout of 600000 fires ten minutes from now.
-            service.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout2, alarmIntent);
-            logger.debugFormat("Bluetooth-on alarm on: {0}", (timeout2 / DateUtils.SECOND_IN_MILLIS));
+            service.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + alarmTimeout, alarmIntent);
+            logger.debugFormat("Bluetooth-on alarm on: {0}", (alarmTimeout / DateUtils.SECOND_IN_MILLIS));
         }
     }
 
