@@ -68,23 +68,19 @@ public class ServiceHandler extends Handler {
 			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
 			break;
 		case 6:
-			final Object history = service.getDeviceHistory();
-			msg.setData(BundleCodec.toBundle(history));
+			msg.setData(BundleCodec.toBundle(service.getDeviceHistory()));
 			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
 			break;
 		case 7:
-			final Object startTime = service.getStartTime();
-			msg.setData(BundleCodec.toBundle(startTime));
+			msg.setData(BundleCodec.toBundle(service.getStartTime()));
 			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
 			break;
 		case 8:
-			final Object interval = service.getInterval();
-			msg.setData(BundleCodec.toBundle(interval));
+			msg.setData(BundleCodec.toBundle(service.getInterval()));
 			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
 			break;
 		case 9:
-			final Object devices = service.getDevices();
-			msg.setData(BundleCodec.toBundle(devices));
+			msg.setData(BundleCodec.toBundle(service.getDevices()));
 			MessengerClient.deliver(msg.replyTo, Message.obtain(msg));
 			break;
 		case 10:
