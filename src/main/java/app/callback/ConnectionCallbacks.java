@@ -3,46 +3,46 @@ package app.callback;
 import com.google.android.gms.location.DetectedActivity;
 
 /**
- * Most events have a matching ListenerAdded callback that receives the listener involved. onSync
- * through onCancel have none.
+ * Activity recognition events: each detected activity by its type, and the entering and exiting
+ * of each activity type.
  */
 public interface ConnectionCallbacks {
-	void onConnectStart();
-	void onConnectListenerAdded(DetectedActivity listener);
-	void onConnectStop();
-	void onConnectListenerRemoved(DetectedActivity listener);
+	void onEnterUnknown();
+	void onWalking(DetectedActivity activity);
+	void onEnterWalking();
+	void onRunning(DetectedActivity activity);
 	
-	void onPauseRequested();
-	void onPauseListenerAdded(DetectedActivity listener);
+	void onExitWalking();
+	void onStill(DetectedActivity activity);
 	
-	void onResumeRequested();
-	void onResumeListenerAdded(DetectedActivity listener);
+	void onEnterOnFoot();
+	void onOnFoot(DetectedActivity activity);
 	
-	void onReset();
-	void onResetListenerAdded(DetectedActivity listener);
+	void onEnterOnBicycle();
+	void onOnBicycle(DetectedActivity activity);
 	
-	void onRefresh();
-	void onRefreshListenerAdded(DetectedActivity listener);
+	void onExitOnFoot();
+	void onInVehicle(DetectedActivity activity);
 
-	void onUpdate();
-	void onUpdateListenerAdded(DetectedActivity listener);
+	void onEnterStill();
+	void onTilting(DetectedActivity activity);
 	
-	void onFinish();
-	void onFinishListenerAdded(DetectedActivity listener);
+	void onEnterInVehicle();
+	void onUnknown(DetectedActivity activity);
 	
-	void onSync();
+	void onExitOnBicycle();
 	
-	void onClear();
+	void onExitInVehicle();
 	
-	void onSave();
+	void onExitRunning();
 	
-	void onLoad();
+	void onEnterTilting();
 	
-	void onStartScan();
+	void onExitTilting();
 	
-	void onStopScan();
+	void onExitStill();
 	
-	void onPrepare();
+	void onEnterRunning();
 	
-	void onCancel();
+	void onExitUnknown();
 }

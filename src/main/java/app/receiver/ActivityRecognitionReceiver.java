@@ -42,35 +42,35 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 					for( DetectedActivity activity : list ) {
 						switch( activity.getType() ) {
 						case DetectedActivity.IN_VEHICLE:
-							callback.onRefreshListenerAdded(activity);
+							callback.onInVehicle(activity);
 							break;
 						
 						case DetectedActivity.ON_BICYCLE:
-							callback.onResetListenerAdded(activity);
+							callback.onOnBicycle(activity);
 							break;
 						
 						case DetectedActivity.ON_FOOT:
-							callback.onResumeListenerAdded(activity);
+							callback.onOnFoot(activity);
 							break;
 						
 						case DetectedActivity.STILL:
-							callback.onPauseListenerAdded(activity);
+							callback.onStill(activity);
 							break;
 						
 						case DetectedActivity.UNKNOWN:
-							callback.onFinishListenerAdded(activity);
+							callback.onUnknown(activity);
 							break;
 						
 						case DetectedActivity.TILTING:
-							callback.onUpdateListenerAdded(activity);
+							callback.onTilting(activity);
 							break;
 						
 						case DetectedActivity.WALKING:
-							callback.onConnectListenerAdded(activity);
+							callback.onWalking(activity);
 							break;
 						
 						case DetectedActivity.RUNNING:
-							callback.onConnectListenerRemoved(activity);
+							callback.onRunning(activity);
 							break;
 						
 						// Types added to DetectedActivity later are only logged.
@@ -95,11 +95,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 							// is only logged.
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onFinish();
+								callback.onEnterInVehicle();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onClear();
+								callback.onExitInVehicle();
 								break;
 							
 							default:
@@ -112,11 +112,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 						case DetectedActivity.ON_BICYCLE:
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onReset();
+								callback.onEnterOnBicycle();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onSync();
+								callback.onExitOnBicycle();
 								break;
 							
 							default:
@@ -129,11 +129,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 						case DetectedActivity.ON_FOOT:
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onResumeRequested();
+								callback.onEnterOnFoot();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onRefresh();
+								callback.onExitOnFoot();
 								break;
 							
 							default:
@@ -146,11 +146,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 						case DetectedActivity.STILL:
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onUpdate();
+								callback.onEnterStill();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onStopScan();
+								callback.onExitStill();
 								break;
 							
 							default:
@@ -163,11 +163,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 						case DetectedActivity.UNKNOWN:
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onConnectStart();
+								callback.onEnterUnknown();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onCancel();
+								callback.onExitUnknown();
 								break;
 							
 							default:
@@ -180,11 +180,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 						case DetectedActivity.TILTING:
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onLoad();
+								callback.onEnterTilting();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onStartScan();
+								callback.onExitTilting();
 								break;
 							
 							default:
@@ -197,11 +197,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 						case DetectedActivity.WALKING:
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onConnectStop();
+								callback.onEnterWalking();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onPauseRequested();
+								callback.onExitWalking();
 								break;
 							
 							default:
@@ -214,11 +214,11 @@ public class ActivityRecognitionReceiver extends BaseReceiver {
 						case DetectedActivity.RUNNING:
 							switch( transition.getTransitionType() ) {
 							case ActivityTransition.ACTIVITY_TRANSITION_ENTER:
-								callback.onPrepare();
+								callback.onEnterRunning();
 								break;
 							
 							case ActivityTransition.ACTIVITY_TRANSITION_EXIT:
-								callback.onSave();
+								callback.onExitRunning();
 								break;
 							
 							default:

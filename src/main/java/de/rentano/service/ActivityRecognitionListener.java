@@ -43,7 +43,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     private final TaggedLogger logger = LogFactory.getObjectLogger(this);
 
     @Override
-    public void onConnectStart() {
+    public void onEnterUnknown() {
         logger.verboseMessage("onEnterUnknown()");
     }
 
@@ -85,57 +85,57 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onConnectListenerAdded(DetectedActivity recognition) {
+    public void onWalking(DetectedActivity recognition) {
         logger.verboseFormat("onRunning({0})", recognition);
     }
 
     @Override
-    public void onConnectStop() {
+    public void onEnterWalking() {
         logger.verboseMessage("onEnterWalking()");
     }
 
     @Override
-    public void onConnectListenerRemoved(DetectedActivity recognition) {
+    public void onRunning(DetectedActivity recognition) {
         logger.verboseFormat("onWalking({0})", recognition);
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onExitWalking() {
         logger.verboseMessage("onExitWalking()");
     }
 
     @Override
-    public void onPauseListenerAdded(DetectedActivity recognition) {
+    public void onStill(DetectedActivity recognition) {
         logger.verboseFormat("onStill({0})", recognition);
     }
 
     @Override
-    public void onResumeRequested() {
+    public void onEnterOnFoot() {
         logger.verboseMessage("onEnterOnFoot()");
     }
 
     @Override
-    public void onResumeListenerAdded(DetectedActivity recognition) {
+    public void onOnFoot(DetectedActivity recognition) {
         logger.verboseFormat("onOnFoot({0})", recognition);
     }
 
     @Override
-    public void onReset() {
+    public void onEnterOnBicycle() {
         logger.verboseMessage("onEnterOnBicycle()");
     }
 
     @Override
-    public void onResetListenerAdded(DetectedActivity recognition) {
+    public void onOnBicycle(DetectedActivity recognition) {
         logger.verboseFormat("onOnBicycle({0})", recognition);
     }
 
     @Override
-    public void onRefresh() {
+    public void onExitOnFoot() {
         logger.verboseMessage("onExitOnFoot()");
     }
 
     @Override
-    public void onRefreshListenerAdded(DetectedActivity recognition) {
+    public void onInVehicle(DetectedActivity recognition) {
         logger.verboseFormat("onInVehicle({0})", recognition);
         logger.info("Car activity detected.");
         // The threshold is inclusive: a value of exactly 50 already enables Bluetooth.
@@ -145,65 +145,65 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
     }
 
     @Override
-    public void onUpdate() {
+    public void onEnterStill() {
         logger.verboseMessage("onEnterStill()");
     }
 
     @Override
-    public void onUpdateListenerAdded(DetectedActivity recognition) {
+    public void onTilting(DetectedActivity recognition) {
         logger.verboseFormat("onTilting({0})", recognition);
     }
 
     @Override
-    public void onFinish() {
+    public void onEnterInVehicle() {
         logger.verboseMessage("onEnterInVehicle()");
         logger.info("Car activity detected.");
-        // Unlike onRefreshListenerAdded, this path enables Bluetooth with no threshold check.
+        // Unlike onInVehicle, this path enables Bluetooth with no threshold check.
         service.bluetooth.enableWithTimeoutSetting();
     }
 
     @Override
-    public void onFinishListenerAdded(DetectedActivity recognition) {
+    public void onUnknown(DetectedActivity recognition) {
         logger.verboseFormat("onUnknown({0})", recognition);
     }
 
     @Override
-    public void onSync() {
+    public void onExitOnBicycle() {
         logger.verboseMessage("onExitOnBicycle()");
     }
 
     @Override
-    public void onClear() {
+    public void onExitInVehicle() {
         logger.verboseMessage("onExitInVehicle()");
     }
 
     @Override
-    public void onSave() {
+    public void onExitRunning() {
         logger.verboseMessage("onExitRunning()");
     }
 
     @Override
-    public void onLoad() {
+    public void onEnterTilting() {
         logger.verboseMessage("onEnterTilting()");
     }
 
     @Override
-    public void onStartScan() {
+    public void onExitTilting() {
         logger.verboseMessage("onExitTilting()");
     }
 
     @Override
-    public void onStopScan() {
+    public void onExitStill() {
         logger.verboseMessage("onExitStill()");
     }
 
     @Override
-    public void onPrepare() {
+    public void onEnterRunning() {
         logger.verboseMessage("onEnterRunning()");
     }
 
     @Override
-    public void onCancel() {
+    public void onExitUnknown() {
         logger.verboseMessage("onExitUnknown()");
     }
 
