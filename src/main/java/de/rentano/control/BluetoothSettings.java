@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.logging.LogFactory;
@@ -278,9 +279,9 @@ public class BluetoothSettings extends PreferenceCache {
         // changes take priority over cell changes. ENTRY_VALUES_LOCATION must have at least four
         // entries for the indices used below.
         if (defaultPreferences.getBoolean("KEY_ENABLE_BLUETOOTH_ON_LOCATION_CHANGES", false)) {
-            // Index 3 is chosen when Google Play services are available (SUCCESS, 0), and index 2
+            // Index 3 is chosen when Google Play services are available, and index 2
             // otherwise. The same choice is made when no older key exists.
-            locationMode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0?
+            locationMode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS?
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[3] :
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[2];
         }
@@ -292,7 +293,7 @@ public class BluetoothSettings extends PreferenceCache {
         }
         else {
             // No previous location settings stored.
-            locationMode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0?
+            locationMode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS?
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[3] :
                     context.getResources().getStringArray(R.array.ENTRY_VALUES_LOCATION)[2];
         }

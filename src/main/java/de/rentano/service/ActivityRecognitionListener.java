@@ -273,7 +273,7 @@ public class ActivityRecognitionListener implements ConnectionCallbacks, Profile
                         PendingIntent pendingIntent = ((ResolvableApiException) exception).getResolution();
                         Intent intent = new Intent(service.getApplicationContext(), MainActivity.class);
                         intent.putExtra("pendingIntent", pendingIntent);
-                        intent.setFlags(272629760);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         service.notifyMessageWithIntent(message, intent);
                         service.startActivity(intent);
                     } else {

@@ -303,7 +303,7 @@ public class FusedLocationListener extends LocationCallback implements
             final PendingIntent pendingIntent = ((ResolvableApiException) exception).getResolution();
             final Intent intent = new Intent(service.getApplicationContext(), MainActivity.class);
             intent.putExtra("pendingIntent", pendingIntent)
-                .setFlags(272629760);
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             service.notifyMessageWithIntent(message, intent);
             service.startActivity(intent);
           } else {
