@@ -10,26 +10,26 @@ import java.text.MessageFormat;
  */
 public class TaggedLogger {
 
-	private final LogFactory logger;
+	private final LogFactory factory;
 	
 	private final String tag;
 
 	/**
 	 * Tags by simple name, so same-named classes in different packages share a tag.
 	 */
-	public TaggedLogger(LogFactory logger, Class<? extends Object> clazz) {
-		this(logger, clazz.getSimpleName());
+	public TaggedLogger(LogFactory factory, Class<? extends Object> clazz) {
+		this(factory, clazz.getSimpleName());
 	}
 	
 	/**
 	 * Uses the runtime class, so a subclass instance is tagged with the subclass name.
 	 */
-	public TaggedLogger(LogFactory logger, Object obj) {
-		this(logger, obj.getClass());
+	public TaggedLogger(LogFactory factory, Object obj) {
+		this(factory, obj.getClass());
 	}
 	
-	private TaggedLogger(LogFactory logger, String tag) {
-		this.logger = logger;
+	private TaggedLogger(LogFactory factory, String tag) {
+		this.factory = factory;
 		this.tag = tag;
 	}
 	
@@ -85,7 +85,7 @@ public class TaggedLogger {
 	 * threshold, WARN (5) logs and DEBUG (3) does not.
 	 */
 	public boolean isLoggable(int level) {
-		return level >= logger.levelFor(this).getLevel();
+		return level >= factory.levelFor(this).getLevel();
 	}
 	
 	public int errorMessage(String message) {
