@@ -1,7 +1,7 @@
 package app.tasks;
 
 /**
- * Completes a derived {@link Task} with a result, a failure or a cancellation.
+ * Completes a derived {@link com.google.android.gms.tasks.Task} with a result, a failure or a cancellation.
  */
 public interface CompletionSource<TResult> {
   void setResult(TResult result);

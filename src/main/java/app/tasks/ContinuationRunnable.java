@@ -1,5 +1,8 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+
 final class ContinuationRunnable<TResult, TContinuationResult> implements Runnable {
 
   private final ContinuationListener<TResult, TContinuationResult> owner;
@@ -24,13 +27,13 @@ final class ContinuationRunnable<TResult, TContinuationResult> implements Runnab
     TContinuationResult result;
     try {
       result = owner.continuation.then(task);
-    } catch (ContinuationException ex) {
-      // an Exception wrapped in a ContinuationException is passed on unwrapped
+    } catch (RuntimeExecutionException ex) {
+      // an Exception wrapped in a RuntimeExecutionException is passed on unwrapped
       Throwable cause = ex.getCause();
       if (cause instanceof Exception) {
         owner.completionSource.setException((Exception) cause);
       } else {
-        // A ContinuationException whose cause is null or not an Exception becomes the failure
+        // A RuntimeExecutionException whose cause is null or not an Exception becomes the failure
         // itself.
         owner.completionSource.setException(ex);
       }

@@ -1,8 +1,0 @@
-package app.tasks;
-
-/**
- * Called when a {@link Task} is canceled.
- */
-public interface OnCanceledListener {
-  void onCanceled();
-}
