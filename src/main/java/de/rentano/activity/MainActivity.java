@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity {
 
   protected boolean checkLocationSettings() {
     // The preference must be a non-null String, or the casts and equals calls below fail.
-    String value = (String)getModel().getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION");
+    String value = getModel().getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION");
     // Only the values "2" and "3" require location services.
     if (value.equals("2") || value.equals("3")) {
       if (LocationUtils.isLocationModeEnabled(this) == false) {

@@ -160,7 +160,7 @@ public class PreferencesActivityLocationChanges extends BasePreferenceActivity
         super.onResume();
         // The stored value must be a String or null. A null or any value other than "2" or "3"
         // disables all three preferences.
-        String value = (String) this.rentaNo.getModel().getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION");
+        String value = this.rentaNo.getModel().getPreference("KEY_ENABLE_BLUETOOTH_ON_LOCATION");
         this.preferenceCategoryLocationChanges.setEnabled("2".equals(value) || "3".equals(value));
         this.preferenceKeyLocationUpadtesGps.setEnabled("2".equals(value));
         this.preferenceKeyFusedLocationPriority.setEnabled("3".equals(value));

@@ -196,7 +196,7 @@ public class TimerListActivity extends BaseActivity {
 
 		// The shutdown alarm is cancelled first. Then a shutdown alarm is started if the service
 		// was bound when editing began, otherwise a wakeup alarm.
-		final BluetoothSettings bluetoothSettings = (BluetoothSettings) getModel();
+		final BluetoothSettings bluetoothSettings = getModel();
 
 		bluetoothSettings.cancelShutdownAlarm(getApplicationContext());
 

@@ -33,12 +33,12 @@ public class AlarmListener {
 
     public void start() {
         logger.debug("Initializing AlarmListener.");
-        BluetoothSettings alarm = (BluetoothSettings) service.getController();
+        BluetoothSettings settings = service.getController();
         // Any earlier shutdown alarm is cancelled first. The receiver is registered before the new
         // alarm is armed, so its broadcast has a listener.
-        alarm.cancelShutdownAlarm(service);
+        settings.cancelShutdownAlarm(service);
         receiver = new StopServiceReceiver();
         service.registerReceiver(receiver, new IntentFilter(StopServiceReceiver.ACTION));
-        alarm.startShutdownAlarm(service);
+        settings.startShutdownAlarm(service);
     }
 }

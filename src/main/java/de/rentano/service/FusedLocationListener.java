@@ -74,7 +74,7 @@ public class FusedLocationListener extends LocationCallback implements
   }
 
   public static String getPriorityName(final Context context, final PreferenceStore prefStore) {
-    final String priority = (String) prefStore.getPreference("KEY_FUSED_LOCATION_PRIORITY");
+    final String priority = prefStore.getPreference("KEY_FUSED_LOCATION_PRIORITY");
     int resourceId;
     // Throws NumberFormatException on a non-numeric value. Unknown numbers return null, which is
     // then passed into the notification text.
@@ -98,7 +98,7 @@ public class FusedLocationListener extends LocationCallback implements
   }
 
   private int getFusedPriority() {
-    final String priority = (String) service.lookup("KEY_FUSED_LOCATION_PRIORITY");
+    final String priority = service.lookup("KEY_FUSED_LOCATION_PRIORITY");
     switch (Integer.parseInt(priority)) {
       case 0:
         return LocationRequest.PRIORITY_HIGH_ACCURACY;

@@ -152,7 +152,7 @@ public class NotifyingService extends BaseService implements
     @Override
     public void disconnect() {
         // Cancelling first makes this a restart of the shutdown alarm from now.
-        final BluetoothSettings settings = (BluetoothSettings) getController();
+        final BluetoothSettings settings = getController();
 
         settings.cancelShutdownAlarm(this);
         settings.startShutdownAlarm(this);

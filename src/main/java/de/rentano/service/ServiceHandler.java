@@ -39,7 +39,7 @@ public class ServiceHandler extends Handler {
 		switch (what) {
 		case 1:
 			// Add a listener
-			final String name = (String) BundleCodec.fromBundle(msg.getData());
+			final String name = BundleCodec.fromBundle(msg.getData());
 			logger.debug("Message.replyTo: {0}", msg.replyTo);
 			// The requester's replyTo messenger becomes the channel through which this listener
 			// receives events.
@@ -48,7 +48,7 @@ public class ServiceHandler extends Handler {
 			break;
 		case 2:
 			// Remove a listener
-			final String name1 = (String) BundleCodec.fromBundle(msg.getData());
+			final String name1 = BundleCodec.fromBundle(msg.getData());
 			// A new instance is built only to match against the registered one. Since equality
 			// uses the name alone, replyTo does not need to match.
 			final MessengerServiceListener listener1 = new MessengerServiceListener(msg.replyTo, name1);
