@@ -165,12 +165,12 @@ public class TimerListActivity extends BaseActivity {
 	private final Collection<WeeklySchedule> sortedTimeRanges = new TreeSet<>();
 
 	private void openEditor(final WeeklySchedule timer) {
-		final Intent toRead = new Intent(getApplicationContext(), TimerEditActivity.class);
-		toRead.putExtra("dailyTimeRange", timer);
+		final Intent intent = new Intent(getApplicationContext(), TimerEditActivity.class);
+		intent.putExtra("dailyTimeRange", timer);
 
 		// The request code must match the case in onActivityResult; a RESULT_OK with any other
 		// code throws.
-		startActivityForResult(toRead, 345456745);
+		startActivityForResult(intent, 345456745);
 	}
 
 	/**

@@ -213,11 +213,11 @@ public class Injector {
 	 * parameter fields.
 	 * */
 
-	public void reinject(Intent value) {
+	public void reinject(Intent intent) {
 		// The activity intent is swapped only while injecting. The finally block restores it even
 		// if a handler throws, so the activity keeps its original intent afterwards.
 		Intent current = activity.getIntent();
-		activity.setIntent(value);
+		activity.setIntent(intent);
 		try {
 			// Only NamedOptional fields are read again; other annotated fields keep their values.
 			injectFields(paramFieldFilter);
