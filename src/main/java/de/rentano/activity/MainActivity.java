@@ -628,11 +628,11 @@ public boolean onPrepareOptionsMenu(Menu menu) {
   }
 
   protected boolean requestMissingPermissions() {
-    CarRentaNo my = (CarRentaNo)getApplication();
+    CarRentaNo carRentaNo = (CarRentaNo)getApplication();
     List<String> permissions = new LinkedList<String>();
     addPermissionIfMissing(permissions, permission);
-    addPermissionIfMissing(permissions, my.getLocationPermission());
-    addPermissionIfMissing(permissions, my.getPhoneStatePermission());
+    addPermissionIfMissing(permissions, carRentaNo.getLocationPermission());
+    addPermissionIfMissing(permissions, carRentaNo.getPhoneStatePermission());
     if (permissions.isEmpty() == false) {
       // Request code 2 must match the case in onRequestPermissionsResult.
       ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 2);
