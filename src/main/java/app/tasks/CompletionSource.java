@@ -1,7 +1,8 @@
 package app.tasks;
 
 /**
- * Completes a derived {@link com.google.android.gms.tasks.Task} with a result, a failure or a cancellation.
+ * Completes a derived {@link com.google.android.gms.tasks.Task} with a result, a failure or a
+ * cancellation.
  */
 public interface CompletionSource<TResult> {
   void setResult(TResult result);
